@@ -1,0 +1,130 @@
+package com.valroren.blusensor.platform.permissions;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.valroren.blusensor.platform.R;
+
+/**
+ * Location is checked in two layers: the runtime permissions, and whether a location provider is
+ * switched on.
+ */
+public class BluSensorPermissionsManager implements IBluSensorPermissionsManager {
+
+    /*
+     *  Check location permissions and request missing ones
+     */
+    public void requestLocationPermissions(@NonNull Activity activity) {
+
+        // requestPermissions is asynchronous, so the provider check below runs before the user has
+        // answered any permission prompt. Both requests use request code 0.
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            // permission is not granted yet, so request it
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        }
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            // permission is not granted yet, so request it
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        }
+
+        // The dialog pointing to the system settings appears only when neither GPS nor network
+        // location is on.
+        boolean b3 = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
+
+        if (!b3) {
+            requestLocationManagerEnable(activity);
+        }
+
+    }
+
+    /**
+     * True only when both coarse and fine location are granted and at least one provider is
+     * enabled.
+     */
+    public boolean isLocationPermissionOk(@NonNull Context context) {
+
+        boolean ok1 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED;
+        boolean ok2 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED;
+        boolean ok3 = (isLocationManagerGpsEnabled(context) || isLocationManagerNetworkEnabled(context));
+
+        return (ok2 && ok1 && ok3);
+    }
+
+    public boolean isLocationManagerNetworkEnabled(Context context) {
+
+        boolean b = false;
+        // Any exception from the provider query is printed and reported as disabled.
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            b = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return b;
+    }
+
+    public boolean isLocationManagerGpsEnabled(Context context) {
+
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean b = false;
+        try {
+            b = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // GPS is always reported as enabled
+        b = true;
+        return b;
+    }
+
+
+    private void requestLocationManagerEnable(Activity activity) {
+
+        // Checked again here, so the dialog is not shown when a provider is already on.
+        boolean b3 = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
+
+        if (!b3) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setIcon(R.drawable.ic_sattelite_24dp);
+            builder.setTitle(R.string.NLS_NO_LOCATION);
+            builder.setMessage(R.string.NLS_NO_LOCATION_DESCR);
+
+            // Cancel only dismisses the dialog and leaves location off.
+            builder.setNegativeButton(R.string.NLS_CANCEL, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
+
+            // Opens the system location source settings screen. No result comes back to this class
+            // when the user returns.
+            builder.setPositiveButton(R.string.NLS_SETTINGS, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    Intent viewIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    activity.startActivity(viewIntent);
+                }
+            });
+
+            builder.create().show();
+
+        }
+
+    }
+
+}

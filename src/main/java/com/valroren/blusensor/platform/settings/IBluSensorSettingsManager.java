@@ -1,0 +1,76 @@
+package com.valroren.blusensor.platform.settings;
+
+import android.content.Context;
+
+/**
+ * Typed access to persisted app settings. initSettingsManager must be called once with a Context
+ * before any getter or setter.
+ */
+public interface IBluSensorSettingsManager {
+
+    void initSettingsManager(Context context);
+
+    boolean isEnabledMetricUnits();
+    void enableMetricUnits(boolean enabled);
+
+    boolean isEnabledAutoConnect();
+    void enableAutoConnect(boolean enabled);
+
+    boolean isEnabledSimulator();
+    void enableSimulator(boolean enabled);
+
+    boolean isEnabledTheftProtection();
+    void enableTheftProtection(boolean enabled);
+
+    boolean isEnabledLogLiveValues();
+    void enableLogLiveValues(boolean enabled);
+    boolean isEnabledLogGPS();
+    void enableLogGPS(boolean enabled);
+    boolean isEnabledAdminLoggerTest();
+    void enableAdminLoggerTest(boolean enabled);
+
+    boolean isEnabledCloudAPI();
+    boolean isEnabledCloudBluSensor();
+    /**
+     * Disabling either cloud flag also disconnects the live cloud connection.
+     */
+    void enableCloudAPI(boolean enabled);
+    void enableCloudBluSensor(boolean enabled);
+
+    int getCloudAPIProvider();
+
+    String getCloudIBM_OrganizationID();
+    String getCloudIBM_DeviceID();
+    String getCloudIBM_Token();
+    String getCloudIBM_DeviceTYPE();
+
+    String getCloudMQTT_Host();
+    /**
+     * Defaults to 1883 when no port has been saved.
+     */
+    int getCloudMQTT_Port();
+    String getCloudMQTT_User();
+    String getCloudMQTT_Pass();
+
+    String getMailingListEmail();
+    String getMailingListFirstname();
+
+    /**
+     * Setters persist immediately. The getters define the defaults returned for unset values.
+     */
+    void setCloudAPIProvider(int value);
+
+    void setCloudIBM_OrganizationID(String value);
+    void setCloudIBM_DeviceID(String value);
+    void setCloudIBM_Token(String value);
+    void setCloudIBM_DeviceTYPE(String value);
+
+    void setCloudMQTT_Host(String value);
+    void setCloudMQTT_Port(int port);
+    void setCloudMQTT_User(String value);
+    void setCloudMQTT_Pass(String value);
+
+    void setMailingListEmail(String value);
+    void setMailingListFirstname(String value);
+
+}
