@@ -787,16 +787,16 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         BluSensorAdvertisement adv = new BluSensorAdvertisement();
 
         //F I R S T - parse scan record(s) (keyed by record type)
-        Map<Byte, String> scanRecord = BleScanRecord.parseRecord(advBytes);
-        String uuid = scanRecord.get((byte) 33);
+        Map<Integer, String> scanRecord = BleScanRecord.parseRecord(advBytes);
+        String uuid = scanRecord.get(33);
         LogTools.i(TAG,"UUID="+uuid);
 
 
-        String txPowerLevel = scanRecord.get((byte) 10);
+        String txPowerLevel = scanRecord.get(10);
         LogTools.i(TAG,"TX POWER LEVEL="+txPowerLevel);
 
         //E V E N T - (get MANUFACTURER DATA from advertisement IFF DATA AVAILABLE)
-        String advEventRaw = scanRecord.get((byte) -1);
+        String advEventRaw = scanRecord.get(-1);
         LogTools.i(TAG,"ADV_MANUFACTURER="+advEventRaw);
 
         //NOTE - manufactor data could not be found

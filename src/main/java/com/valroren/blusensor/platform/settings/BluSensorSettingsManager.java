@@ -41,6 +41,8 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
     private static final String CONF_CLOUD_MQTT_USER = "CONF_CLOUD_MQTT_USER";
     private static final String CONF_CLOUD_MQTT_PASS = "CONF_CLOUD_MQTT_PASS";
 
+    private static final String CONF_CLOUD_IOT_ADDRESS = "CONF_CLOUD_IOT_ADDRESS";
+
     /**
      * Public and not final, so any class can change it at run time. It is counted in minutes, e.g.
      * 15 is 900 seconds.
@@ -133,6 +135,11 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
     }
     public String getCloudMQTT_Pass() {
         return fSharedPreferences.getString(CONF_CLOUD_MQTT_PASS, "");
+    }
+
+    // IOT service
+    public String getCloudIOT_Address() {
+        return fSharedPreferences.getString(CONF_CLOUD_IOT_ADDRESS, "https://iot.vendor.example/api");
     }
 
     /*
@@ -279,6 +286,12 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
     /*
      * Saving mailing list data
      */
+    public void setCloudIOT_Address(String value) {
+        SharedPreferences.Editor settings = fSharedPreferences.edit();
+        settings.putString(CONF_CLOUD_IOT_ADDRESS, value);
+        settings.apply();
+    }
+
     public void setMailingListEmail(String value) {
         SharedPreferences.Editor settings = fSharedPreferences.edit();
         settings.putString(CONF_MAIL_LIST_EMAIL, value);

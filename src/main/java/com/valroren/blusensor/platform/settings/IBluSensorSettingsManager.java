@@ -52,6 +52,11 @@ public interface IBluSensorSettingsManager {
     String getCloudMQTT_User();
     String getCloudMQTT_Pass();
 
+    /**
+     * Address of the IOT service, defaults to https://iot.vendor.example/api
+     */
+    String getCloudIOT_Address();
+
     String getMailingListEmail();
     String getMailingListFirstname();
 
@@ -69,6 +74,8 @@ public interface IBluSensorSettingsManager {
     void setCloudMQTT_Port(int port);
     void setCloudMQTT_User(String value);
     void setCloudMQTT_Pass(String value);
+
+    void setCloudIOT_Address(String value);
 
     void setMailingListEmail(String value);
     void setMailingListFirstname(String value);

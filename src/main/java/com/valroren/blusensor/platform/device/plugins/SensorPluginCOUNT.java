@@ -191,6 +191,10 @@ public class SensorPluginCOUNT extends SensorPlugin {
     }
 
     @Override
+    public void handleSensorConfigurationBLE(byte[] data) {
+    }
+
+    @Override
     public void handleAlarmConfigurationBLE(byte[] data) {
     }
 

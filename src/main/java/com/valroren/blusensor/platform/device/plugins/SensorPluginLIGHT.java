@@ -207,6 +207,10 @@ public class SensorPluginLIGHT extends SensorPlugin {
     }
 
     @Override
+    public void handleSensorConfigurationBLE(byte[] data) {
+    }
+
+    @Override
     public void handleAlarmConfigurationBLE(byte[] data) {
         // Inverse of getAlarmConfigurationBLE. It reads four unsigned little-endian 16-bit pairs
         // from data[0..7], so data needs at least 8 bytes. For example, {0xF4, 0x01} sets 500.

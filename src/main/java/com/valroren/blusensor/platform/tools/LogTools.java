@@ -1,0 +1,30 @@
+package com.valroren.blusensor.platform.tools;
+
+import android.util.Log;
+
+/**
+ * Logging onto android.util.Log.
+ */
+public class LogTools {
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	// The throwable may be null.
+	public static void e(String tag, String msg, Throwable tr) {
+		Log.e(tag, msg, tr);
+	}
+}
