@@ -47,6 +47,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -803,7 +804,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
      */
     private String getQueryStringForSelectedDate() {
 
-        String dateFormat;
+        SimpleDateFormat dateFormat;
         String currentDateString = "";
 
         if (fSelectedTimeRange == TIMESCALE_DAYS) {

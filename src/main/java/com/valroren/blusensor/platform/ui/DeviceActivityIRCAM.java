@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Shows a live heat map from the device's 64 IR pixels, interpolated onto a square bitmap.
  * Registers as delegate with both the device manager and the selected device.
  */
-public class DeviceActivityIRCAM_Image extends BluSensorActivity implements IBluSensorDeviceManagerDelegate, IBluSensorDeviceDelegate, IBluSensorDatabaseProgressDelegate
+public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensorDeviceManagerDelegate, IBluSensorDeviceDelegate, IBluSensorDatabaseProgressDelegate
 {
     /**
      * Side length of the interpolated image. Both the interpolation buffer and the bitmap are

@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart's YAxis, which no registry serves.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    public enum AxisDependency {
+        LEFT, RIGHT
+    }
+}
