@@ -125,8 +125,8 @@ public class BluSensorMailManager implements IBluSensorMailManager {
      * mailing list skip
      */
     public void mailingListSkip () {
-        BluSensorPlatformApp.getInstance().getSettingsManager().setMailingListEmail("blusensor");
-        BluSensorPlatformApp.getInstance().getSettingsManager().setMailingListFirstname("support@mail.example");
+        BluSensorPlatformApp.getInstance().getSettingsManager().setMailingListEmail("support@mail.example");
+        BluSensorPlatformApp.getInstance().getSettingsManager().setMailingListFirstname("blusensor");
     }
 
     /**
