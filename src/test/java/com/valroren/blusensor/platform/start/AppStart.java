@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import java.io.FileOutputStream;
 /**
  * The host's start of the app (not a test): from the manifest's launcher activity it follows each
  * screen that a screen starts to the one that stays, printing each screen's name and texts and
- * saving a PNG of it under target/start/. Run: mvn test -Dtest=AppStart
+ * saving a PNG of it under target/start/, with the app's sensor simulator. Run: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the emulator's build identity: the device manager runs the app's own sensor simulator
+        ShadowBuild.setManufacturer("unknown");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, PackageManager.MATCH_ALL).get(0);
