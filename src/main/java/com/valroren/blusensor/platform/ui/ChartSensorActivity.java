@@ -450,7 +450,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         chart.getXAxis().enableGridDashedLine(3, 3, 0);
         chart.getXAxis().setDrawGridLines(false);
         chart.getXAxis().setTextSize(10);
-        chart.getXAxis().setTextColor(R.color.colorPrimaryFontLight);
+        chart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryFontLight));
         chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         chart.animateY(1000);
         chart.getXAxis().setLabelCount(4);
@@ -460,7 +460,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         chart.getAxisLeft().setEnabled(true);
         chart.getAxisLeft().setDrawGridLines(true);
         chart.getAxisLeft().setTextSize(10);
-        chart.getAxisLeft().setTextColor(R.color.colorPrimaryFontLight);
+        chart.getAxisLeft().setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryFontLight));
         chart.getAxisLeft().setDrawAxisLine(true);
         chart.getAxisLeft().enableGridDashedLine(3, 3, 0);
 

@@ -72,11 +72,11 @@ public class ChartSensorListDetailActivity extends BluSensorActivity
         fList.add(gps);
         SensorMeasurementDetail dateDisplay = new SensorMeasurementDetail();
         dateDisplay.detailName = "Date";
-        dateDisplay.detailValue = DateTools.formatDisplayDayFromDate(fSelectedDate);
+        dateDisplay.detailValue = DateTools.formatDisplayDayFromDate(DateTools.dateFromString(fMeasurementTimestamp));
         fList.add(dateDisplay);
         SensorMeasurementDetail timeDisplay = new SensorMeasurementDetail();
         timeDisplay.detailName = "Time";
-        timeDisplay.detailValue = DateTools.formatDisplayTimeShortFromDate(fSelectedDate);
+        timeDisplay.detailValue = DateTools.formatDisplayTimeShortFromDate(DateTools.dateFromString(fMeasurementTimestamp));
         fList.add(timeDisplay);
         // Sensor rows are added only for a known device. Otherwise the list holds just the three
         // fixed rows.

@@ -322,7 +322,7 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
                 intent.putExtra("macAddress", fCurrentDevice.macAddress);
                 intent.putExtra("selectedSensor", fSelectedSensor);
                 intent.putExtra("selectedTimeRange", fSelectedTimeRange);
-                intent.putExtra("selectedDate", fSelectedDate);
+                intent.putExtra("selectedDate", com.valroren.blusensor.platform.tools.DateTools.dateFromString(fSelectedDate, com.valroren.blusensor.platform.tools.DateTools.DATE_FORMAT_ISO8601_YEAR).getTime());
                 startActivity(intent);
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
 

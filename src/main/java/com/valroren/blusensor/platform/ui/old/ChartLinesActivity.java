@@ -419,7 +419,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
                 goToSensorList.putExtra("macAddress", fCurrentDevice.macAddress);
                 goToSensorList.putExtra("selectedSensor", fSelectedSensor);
                 goToSensorList.putExtra("selectedTimeRange", fSelectedTimeRange);
-                goToSensorList.putExtra("selectedDate", fSelectedDate);
+                goToSensorList.putExtra("selectedDate", DateTools.dateFromString(fSelectedDate, DateTools.DATE_FORMAT_ISO8601_DAY).getTime());
                 goToSensorList.putExtra("callingActivity", fCallingActivity);
                 startActivity(goToSensorList);
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);

@@ -17,6 +17,7 @@ import com.valroren.blusensor.platform.BluSensorActivity;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.IBluSensorDeviceManager;
+import com.valroren.blusensor.platform.device.plugins.Sensor;
 import com.valroren.blusensor.platform.ui.ChartCalendarActivity;
 import com.valroren.blusensor.platform.ui.ChartTimeSelectionActivity;
 
@@ -55,6 +56,9 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
 
             //Clear view
             fSensorListAdapter.clear();
+            for (Sensor sensor : fCurrentDevice.sensorPlugin.getPluginSensors()) {
+                fSensorListAdapter.addSensor(sensor.name, sensor.icon);
+            }
             //Update ListView
             fSensorListAdapter.notifyDataSetChanged();
         }
