@@ -43,6 +43,9 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
 
     private static final String CONF_CLOUD_IOT_ADDRESS = "CONF_CLOUD_IOT_ADDRESS";
 
+    private static final String CONF_WEATHER_API_ADDRESS = "CONF_WEATHER_API_ADDRESS";
+    private static final String CONF_AIR_QUALITY_API_ADDRESS = "CONF_AIR_QUALITY_API_ADDRESS";
+
     /**
      * Public and not final, so any class can change it at run time. It is counted in minutes, e.g.
      * 15 is 900 seconds.
@@ -140,6 +143,14 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
     // IOT service
     public String getCloudIOT_Address() {
         return fSharedPreferences.getString(CONF_CLOUD_IOT_ADDRESS, "https://iot.vendor.example/api");
+    }
+
+    // Web APIs of the virtual devices (weather station, outdoor air quality)
+    public String getWeatherAPI_Address() {
+        return fSharedPreferences.getString(CONF_WEATHER_API_ADDRESS, "https://api.forecast.io");
+    }
+    public String getAirQualityAPI_Address() {
+        return fSharedPreferences.getString(CONF_AIR_QUALITY_API_ADDRESS, "https://api.waqi.info");
     }
 
     /*
@@ -289,6 +300,19 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
     public void setCloudIOT_Address(String value) {
         SharedPreferences.Editor settings = fSharedPreferences.edit();
         settings.putString(CONF_CLOUD_IOT_ADDRESS, value);
+        settings.apply();
+    }
+    /*
+     * Web APIs of the virtual devices
+     */
+    public void setWeatherAPI_Address(String value) {
+        SharedPreferences.Editor settings = fSharedPreferences.edit();
+        settings.putString(CONF_WEATHER_API_ADDRESS, value);
+        settings.apply();
+    }
+    public void setAirQualityAPI_Address(String value) {
+        SharedPreferences.Editor settings = fSharedPreferences.edit();
+        settings.putString(CONF_AIR_QUALITY_API_ADDRESS, value);
         settings.apply();
     }
 

@@ -57,6 +57,14 @@ public interface IBluSensorSettingsManager {
      */
     String getCloudIOT_Address();
 
+    /**
+     * Addresses of the web APIs that feed the virtual devices, without a trailing slash: the
+     * weather station's (default https://api.forecast.io) and the outdoor air quality's (default
+     * https://api.waqi.info). The plugins append the request path to them.
+     */
+    String getWeatherAPI_Address();
+    String getAirQualityAPI_Address();
+
     String getMailingListEmail();
     String getMailingListFirstname();
 
@@ -76,6 +84,9 @@ public interface IBluSensorSettingsManager {
     void setCloudMQTT_Pass(String value);
 
     void setCloudIOT_Address(String value);
+
+    void setWeatherAPI_Address(String value);
+    void setAirQualityAPI_Address(String value);
 
     void setMailingListEmail(String value);
     void setMailingListFirstname(String value);

@@ -3,14 +3,19 @@ package com.valroren.blusensor.platform.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.valroren.blusensor.platform.BluSensorPlatformApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +23,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import webapi.WebApiServer;
+
 /**
  * The host's start of the app (not a test): from the manifest's launcher activity it follows each
  * screen that a screen starts to the one that stays, printing each screen's name and texts and
- * saving a PNG of it under target/start/, with the app's sensor simulator. Run: mvn test -Dtest=AppStart
+ * saving a PNG of it under target/start/. Run: mvn test -Dtest=AppStart
+ * The phone has no Play services (an Amazon one: the app's basic GPS manager), is an emulator (the
+ * device manager simulates sensors) and stands in Bonn; the weather and air-quality APIs are the
+ * stand-in of stubs/webapi, which the app's two settings point at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // the emulator's build identity: the device manager runs the app's own sensor simulator
-        ShadowBuild.setManufacturer("unknown");
+        ShadowBuild.setManufacturer("Amazon");
+        ShadowBuild.setDevice("generic_x86");
+        BluSensorPlatformApp app = (BluSensorPlatformApp) RuntimeEnvironment.getApplication();
+        Location bonn = new Location(LocationManager.GPS_PROVIDER);
+        bonn.setLatitude(50.7340);
+        bonn.setLongitude(7.0990);
+        bonn.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(bonn);
+        WebApiServer webApi = new WebApiServer(0);
+        app.getSettingsManager().setWeatherAPI_Address(webApi.getAddress());
+        app.getSettingsManager().setAirQualityAPI_Address(webApi.getAddress());
+        try {
+            follow();
+        } finally {
+            webApi.stop();
+        }
+    }
+
+    private void follow() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, PackageManager.MATCH_ALL).get(0);

@@ -390,7 +390,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
         fWeatherApiRequestRunning = true;
         // The default locale may format with a comma. Replacing it keeps the URL valid, e.g.
         // "48,137154" becomes "48.137154".
-        String requestUrl = String.format("https://api.waqi.info/feed/geo:%s;%s/?token=%s", String.format("%.6f", location.getLatitude()).replace(",", "."), String.format("%.6f", location.getLongitude()).replace(",", "."), AQICN_API_KEY);
+        String requestUrl = String.format("%s/feed/geo:%s;%s/?token=%s", getSettingsManager().getAirQualityAPI_Address(), String.format("%.6f", location.getLatitude()).replace(",", "."), String.format("%.6f", location.getLongitude()).replace(",", "."), AQICN_API_KEY);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, requestUrl, null, new Response.Listener<JSONObject>() {
             @Override

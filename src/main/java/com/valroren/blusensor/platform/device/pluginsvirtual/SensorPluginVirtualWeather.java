@@ -529,7 +529,7 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         final String API_KEY = DARKSKY_API_KEY;
         // units=si asks for Celsius, which matches the Celsius storage assumed by the formatting
         // and conversion code.
-        String url = String.format("https://api.forecast.io/forecast/%s/%s,%s?exclude=minutely,hourly,daily,alerts,flags&units=si", API_KEY,
+        String url = String.format("%s/forecast/%s/%s,%s?exclude=minutely,hourly,daily,alerts,flags&units=si", getSettingsManager().getWeatherAPI_Address(), API_KEY,
                 String.format("%.6f", location.getLatitude()).replace(",", "."),
                 String.format("%.6f", location.getLongitude()).replace(",", "."));
 
