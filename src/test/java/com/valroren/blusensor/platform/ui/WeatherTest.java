@@ -92,7 +92,9 @@ public class WeatherTest {
     public void deviceListHeaderShowsTheOutdoorWeatherAndAirQuality() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView location = main.findViewById(R.id.textViewWeatherLocation);
-        waitFor(() -> location.getText().toString().equals("Bonn, Germany"));
+        TextView airQuality = main.findViewById(R.id.textViewAirQuality);
+        // the two devices answer each on its own
+        waitFor(() -> location.getText().toString().equals("Bonn, Germany") && !airQuality.getText().toString().equals("..."));
         assertEquals("14.2°C", text(main, R.id.textViewThermometer));
         assertEquals("72%", text(main, R.id.textViewHumidity));
         assertEquals("3UV", text(main, R.id.textViewUV));
