@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,9 +22,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.bottomappbar.BottomAppBar;
+
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.database.IBluSensorDatabase;
+import com.valroren.blusensor.platform.database.Measurement;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 
 import org.junit.Before;
@@ -36,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +116,31 @@ public class BleSensorTest {
 
         sensor.temperature = 23.4;
         waitFor(() -> text(screen, R.id.textViewSensorValue1).equals("23.4°C"));
+    }
+
+    @Test
+    public void loggerDownloadGoesIntoSQLiteInTheOrderTheSensorLogged() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 13, 8, "BSP01TEMP-0001");
+        sensor.switchOn();
+        // a cold room warms by a degree a minute; the sensor logs each minute into its ring buffer
+        for (int minute = 0; minute < 12; minute++) {
+            sensor.temperature = 4 + minute;
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+        DeviceActivity screen = addAndOpen(sensor, "Cold room");
+        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
+        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        menu.performIdentifierAction(R.id.menu_device_action, 0);
+
+        waitFor(() -> db.findByMAC(MAC).size() == BleSensorStandIn.FLASH_RECORDS);
+        List<Measurement> rows = db.findByMAC(MAC);
+        List<Double> logged = sensor.loggedTemperatures();
+        assertEquals(Arrays.asList(8.0, 9.0, 10.0, 11.0, 12.0, 13.0, 14.0, 15.0), logged);
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(logged.get(i), rows.get(i).value_0, 0.001);
+            if (i > 0)
+                assertEquals(60000, rows.get(i).getTimestamp().getTime() - rows.get(i - 1).getTimestamp().getTime());
+        }
     }
 
     // H E L P E R S -------------------------------------------------------------------------------

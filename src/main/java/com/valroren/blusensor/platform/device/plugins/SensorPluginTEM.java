@@ -270,7 +270,7 @@ public class SensorPluginTEM extends SensorPlugin {
 
     @Override
     public int getSensorDataLenBLE() {
-        return 2;
+        return 6;
     }
 
     @Override
