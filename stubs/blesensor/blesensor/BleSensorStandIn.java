@@ -293,6 +293,10 @@ public class BleSensorStandIn {
             final String id = id(c);
             final byte[] v = c.getValue();
             values.put(id, v);
+            if (id.equals("2635"))
+                commands.add((int) v[0]);
+            if (id.equals("2645"))
+                ledBlinks++;
             app.onCharacteristicWrite(g, c, status);
             handler.post(() -> written(id, v));
         }
@@ -319,11 +323,8 @@ public class BleSensorStandIn {
     private void written(String id, byte[] v) {
         if (id.equals("2636")) {
             nextLog = number("2636");
-        } else if (id.equals("2645")) {
-            ledBlinks++;
-        } else if (id.equals("2635") && v.length > 0) {
+        } else if (id.equals("2635")) {
             int opcode = v[0];
-            commands.add(opcode);
             if (opcode == 1) {
                 sendLog();
             } else if (opcode == 2) {

@@ -522,8 +522,8 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     }
 
     @Override
-    public void configureSensorCalibration(boolean reset) {
-        if (reset) {
+    public void configureSensorCalibration(boolean calibrate) {
+        if (!calibrate) {
             logInfo("reset calibration");
             this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{7}));
         } else {

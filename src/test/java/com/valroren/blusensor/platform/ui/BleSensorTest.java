@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +58,7 @@ public class BleSensorTest {
     private static final String MAC = "C4:4F:33:5A:10:01";
 
     private final IBluSensorDatabase db = BluSensorPlatformApp.getInstance().getDatabase();
-    private ActivityController<MainActivity> mainController;
+    private ActivityController<? extends Activity> mainController;
 
     @Before
     public void phoneWithBluetoothOn() {
@@ -143,12 +144,86 @@ public class BleSensorTest {
         }
     }
 
+    @Test
+    public void configurationAndDeviceActionsReachTheSensor() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, "BSP02AIR-0001");
+        sensor.switchOn();
+        DeviceActivity screen = addAndOpen(sensor, "Kitchen");
+
+        // settings: alarm mode, humidity limits, name; the logger of a Wi-Fi model runs at 600 s
+        DeviceConfigActivity config = (DeviceConfigActivity) menu(screen, R.id.menu_device_settings);
+        config.findViewById(R.id.chipAlarmModeBoth).performClick();
+        tapRow(config.findViewById(R.id.listViewDeviceConfig), text(R.string.NLS_HUMIDITY));
+        Dialog limits = ShadowDialog.getLatestDialog();
+        ((EditText) limits.findViewById(R.id.editTextUserInput0)).setText("30");
+        ((EditText) limits.findViewById(R.id.editTextUserInput1)).setText("70");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) config.findViewById(R.id.textViewDeviceConfigName)).setText("Office");
+        config.findViewById(R.id.floatingActionButtonSaveConfig).performClick();
+        long now = System.currentTimeMillis() / 1000;
+        waitFor(() -> sensor.text("32ec").equals("Office"));
+        assertEquals(3, sensor.value("2638")[0]);
+        assertTrue(Arrays.equals(new byte[]{30, 70, 10, 35}, sensor.value("2639")));
+        assertEquals(600, sensor.number("2634"));
+        assertEquals(now, sensor.number("2636"), 5);
+        assertTrue(sensor.commands.contains(2));
+
+        // device info: find the device (LED), calibrate, update the firmware
+        DeviceInfoActivity info = (DeviceInfoActivity) menu(screen, R.id.menu_device_info);
+        tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_FIND_DEVICE));
+        tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_DEVICE_CALIBRATION));
+        press(DialogInterface.BUTTON_POSITIVE);
+        tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_DEVICE_FIRMWARE));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity firmware = next(info);
+        waitFor(() -> sensor.ledBlinks == 1 && sensor.commands.contains(6));
+        waitFor(() -> text(firmware, R.id.textViewFirmwareUpdateStatus).equals(text(R.string.NLS_STATE_DEVICE_OTA_UPDATE_RUNNING)));
+        waitFor(() -> text(firmware, R.id.textViewFirmwareUpdateStatus).equals(text(R.string.NLS_STATE_DEVICE_OTA_UPDATE_FINISHED)));
+        assertEquals("1.1.0", sensor.text("2a26"));
+
+        // back to the list once the sensor is up again: IFTTT, then Wi-Fi, which reboots it
+        waitFor(() -> shadowOf(firmware).peekNextStartedActivity() != null);
+        screen = open((MainActivity) next(firmware));
+        waitFor(() -> BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).isReadyBLE);
+        Activity ifttt = menu(screen, R.id.menu_device_settings_ifttt);
+        ifttt.findViewById(R.id.chipIftttEnable).performClick();
+        ((EditText) ifttt.findViewById(R.id.editTextIftttToken)).setText("ifttt-key");
+        ((EditText) ifttt.findViewById(R.id.editTextIftttEventData)).setText("kitchen_data");
+        ((EditText) ifttt.findViewById(R.id.editTextIftttEventAlarm)).setText("kitchen_alarm");
+        ifttt.findViewById(R.id.floatingActionButtonSaveConfigIFTTT).performClick();
+        waitFor(() -> sensor.text("3b84").equals("kitchen_alarm"));
+        assertEquals(1, sensor.value("359e")[0]);
+        assertEquals("ifttt-key", sensor.text("4336"));
+        assertEquals("kitchen_data", sensor.text("395e"));
+
+        Activity wifi = menu(screen, R.id.menu_device_settings_wifi);
+        tapRow(wifi.findViewById(R.id.listViewDeviceConfigWifi), text(R.string.NLS_DEVICE_WIFI_SSID_MANUAL_INPUT));
+        Dialog credentials = ShadowDialog.getLatestDialog();
+        ((EditText) credentials.findViewById(R.id.editTextUserInput0)).setText("Office-AP");
+        ((EditText) credentials.findViewById(R.id.editTextUserInput1)).setText("office-password");
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> sensor.commands.contains(4) && !sensor.connected);
+        assertEquals("Office-AP", sensor.text("2b4e"));
+        assertEquals("office-password", sensor.text("2d38"));
+        assertEquals(1, sensor.value("4516")[0]);
+
+        // and reset it
+        screen = open((MainActivity) next(wifi));
+        waitFor(() -> BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).isReadyBLE);
+        info = (DeviceInfoActivity) menu(screen, R.id.menu_device_info);
+        tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_RESET_DEVICE));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> sensor.commands.contains(3) && !sensor.connected);
+        assertEquals("", sensor.text("32ec"));
+    }
+
     // H E L P E R S -------------------------------------------------------------------------------
 
     private MainActivity startMain() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return mainController.get();
+        return (MainActivity) mainController.get();
     }
 
     /**
@@ -159,12 +234,43 @@ public class BleSensorTest {
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(add.getWindow().getDecorView(), EditText.class).setText(name);
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(name);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return open(main);
+    }
+
+    /**
+     * Opens the first sensor of the device list once it is in reach.
+     */
+    private DeviceActivity open(MainActivity main) throws Exception {
+        ListView list = deviceList(main);
+        waitFor(() -> list.getAdapter().getCount() == 1 && ((BluSensorDevice) list.getAdapter().getItem(0)).isReachableBLE);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return (DeviceActivity) next(main);
+    }
+
+    private Activity menu(DeviceActivity screen, int item) throws Exception {
+        ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(item, 0);
+        return next(screen);
+    }
+
+    private static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.performItemClick(row, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -172,10 +278,13 @@ public class BleSensorTest {
      */
     private Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        Activity to = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(from).getNextStartedActivity();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity to = controller.get();
         if (from == mainController.get())
             mainController.pause().stop();
+        if (to instanceof MainActivity)
+            mainController = controller;
         ShadowLooper.idleMainLooper();
         return to;
     }
