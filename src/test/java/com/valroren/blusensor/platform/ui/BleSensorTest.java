@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -58,7 +61,10 @@ public class BleSensorTest {
     private static final String MAC = "C4:4F:33:5A:10:01";
 
     private final IBluSensorDatabase db = BluSensorPlatformApp.getInstance().getDatabase();
-    private ActivityController<? extends Activity> mainController;
+    /**
+     * The screen in front, the only one resumed.
+     */
+    private ActivityController<? extends Activity> front;
 
     @Before
     public void phoneWithBluetoothOn() {
@@ -182,7 +188,7 @@ public class BleSensorTest {
         assertEquals("1.1.0", sensor.text("2a26"));
 
         // back to the list once the sensor is up again: IFTTT, then Wi-Fi, which reboots it
-        waitFor(() -> shadowOf(firmware).peekNextStartedActivity() != null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         screen = open((MainActivity) next(firmware));
         waitFor(() -> BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).isReadyBLE);
         Activity ifttt = menu(screen, R.id.menu_device_settings_ifttt);
@@ -218,12 +224,41 @@ public class BleSensorTest {
         assertEquals("", sensor.text("32ec"));
     }
 
+    @Test
+    public void alarmShowsInTheDeviceScreenAndInTheBackgroundAsANotificationAtMostOncePerQuarterHour() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, "BSP02AIR-0001");
+        sensor.switchOn();
+        DeviceActivity screen = addAndOpen(sensor, "Kitchen");
+        waitFor(() -> text(screen, R.id.textViewSensorValue0).equals("45.0%"));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.imageViewWarning).getVisibility());
+
+        sensor.humidity = 82;
+        waitFor(() -> screen.findViewById(R.id.imageViewWarning).getVisibility() == View.VISIBLE);
+        assertEquals(text(R.string.NLS_AIR_TOO_HUMID), text(screen, R.id.textViewStatus));
+
+        // back to the device list, then out of the app
+        screen.onBackPressed();
+        MainActivity main = (MainActivity) next(screen);
+        main.onBackPressed();
+        front.pause().stop();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Kitchen", shadowOf(alarm).getContentTitle().toString());
+        assertEquals(text(R.string.NLS_AIR_TOO_HUMID) + " 82% 22°C ", shadowOf(alarm).getContentText().toString());
+
+        // the user dismisses it; the sensor goes on alarming, but within the quarter hour no new one
+        notifications.cancelAll();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
     // H E L P E R S -------------------------------------------------------------------------------
 
     private MainActivity startMain() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        front = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return (MainActivity) mainController.get();
+        return (MainActivity) front.get();
     }
 
     /**
@@ -274,19 +309,18 @@ public class BleSensorTest {
     }
 
     /**
-     * Shows the screen that the activity started, which hides the activity.
+     * Brings the screen last started to the front; the one in front goes behind it, or away if it
+     * finished.
      */
     private Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        Activity to = controller.get();
-        if (from == mainController.get())
-            mainController.pause().stop();
-        if (to instanceof MainActivity)
-            mainController = controller;
+        ActivityController<? extends Activity> behind = front.pause();
+        front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        behind.stop();
+        if (behind.get().isFinishing())
+            behind.destroy();
         ShadowLooper.idleMainLooper();
-        return to;
+        return front.get();
     }
 
     private static ListView deviceList(MainActivity main) {
