@@ -1,6 +1,7 @@
 package com.valroren.blusensor.platform.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -253,6 +259,42 @@ public class BleSensorTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
+    @Test
+    public void motion3DSensorTurnsTheCubeWithItsRollPitchAndYaw() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 3, 6, "BSP01MOTION-0001");
+        sensor.switchOn();
+        DeviceActivity3D screen = addAndOpen(sensor, "Arm");
+        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
+        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        GLCubeView cube = find(screen.getWindow().getDecorView(), GLCubeView.class);
+        List<String> still = lines(cube);
+
+        // streaming starts with the play button
+        menu.performIdentifierAction(R.id.menu_device_action, 0);
+        waitFor(() -> sensor.yaw >= 30);
+        GLCubeView turned = new GLCubeView(screen);
+        turned.layout(0, 0, cube.getWidth(), cube.getHeight());
+        turned.rotateCube((float) sensor.roll, (float) sensor.pitch, (float) sensor.yaw);
+        assertEquals(lines(turned), lines(cube));
+        assertNotEquals(still, lines(cube));
+    }
+
+    @Test
+    public void irArraySensorBuildsTheHeatMapFromItsChunks() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 14, 0, "BSP00DEV-0014");
+        sensor.switchOn();
+        DeviceActivityIRCAM screen = addAndOpen(sensor, "Door");
+        float average = (63 * sensor.irBackground + sensor.irSpot) / 64f;
+        String stats = String.format("MIN=%.1f°C AVG=%.1f°C MAX=%.1f°C", (float) sensor.irBackground, average, (float) sensor.irSpot);
+        waitFor(() -> text(screen, R.id.textViewStatus).equals(stats));
+
+        // the warm spot is the last pixel: the corner of the map, hotter than the scale's top
+        Bitmap map = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageViewIRCam)).getDrawable()).getBitmap();
+        assertEquals(Color.RED, map.getPixel(127, 127));
+        assertNotEquals(Color.RED, map.getPixel(0, 0));
+        assertNotEquals(Color.RED, map.getPixel(127, 0));
+    }
+
     // H E L P E R S -------------------------------------------------------------------------------
 
     private MainActivity startMain() {
@@ -264,7 +306,7 @@ public class BleSensorTest {
     /**
      * Finds the sensor in the device list, adds it under the name and opens it.
      */
-    private DeviceActivity addAndOpen(BleSensorStandIn sensor, String name) throws Exception {
+    private <T extends Activity> T addAndOpen(BleSensorStandIn sensor, String name) throws Exception {
         MainActivity main = startMain();
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -277,11 +319,12 @@ public class BleSensorTest {
     /**
      * Opens the first sensor of the device list once it is in reach.
      */
-    private DeviceActivity open(MainActivity main) throws Exception {
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T open(MainActivity main) throws Exception {
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1 && ((BluSensorDevice) list.getAdapter().getItem(0)).isReachableBLE);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return (DeviceActivity) next(main);
+        return (T) next(main);
     }
 
     private Activity menu(DeviceActivity screen, int item) throws Exception {
@@ -301,6 +344,21 @@ public class BleSensorTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /**
+     * The lines that the view draws.
+     */
+    private static List<String> lines(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < drawn.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent line = drawn.getDrawnLine(i);
+            lines.add(String.format("%.1f,%.1f-%.1f,%.1f", line.startX, line.startY, line.stopX, line.stopY));
+        }
+        return lines;
     }
 
     private static void press(int button) {
