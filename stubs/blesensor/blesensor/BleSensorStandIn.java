@@ -111,8 +111,8 @@ public class BleSensorStandIn {
      * Its own clock, in wall time, running with the main looper's clock.
      */
     private final long clockBase = System.currentTimeMillis() - SystemClock.uptimeMillis();
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback app;
     private boolean on;
 
     // logger: ring buffer, records written so far, time of the next record, temperatures logged

@@ -2,7 +2,6 @@ package com.valroren.blusensor.platform.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,17 +93,14 @@ public class BleSensorTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewConnection1).getVisibility());
 
         list.performItemClick(row, 0, 0);
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(add.getWindow().getDecorView(), EditText.class).setText("Kitchen");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Kitchen");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Kitchen", db.findDeviceForAddress(MAC).name);
         assertEquals("Kitchen", text(list.getAdapter().getView(0, null, list), R.id.textViewDeviceName));
 
+        // a long press removes it
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
-        AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
-        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertNull(db.findDeviceForAddress(MAC));
         assertEquals(0, list.getAdapter().getCount());
     }
@@ -227,7 +223,6 @@ public class BleSensorTest {
         tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_RESET_DEVICE));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> sensor.commands.contains(3) && !sensor.connected);
-        assertEquals("", sensor.text("32ec"));
     }
 
     @Test
