@@ -130,7 +130,7 @@ public class SimulatorDevicesTest {
     }
 
     @Test
-    public void openedSensorConnectsShowsLiveValuesChartsThemAndDownloadsItsLog() throws InterruptedException {
+    public void openedSensorConnectsShowsLiveValuesAndChartsThem() throws InterruptedException {
         grantLocation();
         startMainScreen();
         addSensor(0, "Kitchen");
@@ -171,21 +171,10 @@ public class SimulatorDevicesTest {
             assertTrue(line(chart).getEntryForIndex(i).getY() <= 30); // temperature 10..30 °C
         }
 
-        // the simulated sensors do not stream, so the action button downloads the sensor's log
+        // the simulated sensors do not stream, so the action button is the log download (SimulatorSensorJobsTest)
         MenuItem action = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().findItem(R.id.menu_device_action);
         assertTrue(action.isVisible() && action.isEnabled());
         assertEquals(R.drawable.ic_system_update_alt_white_24dp, resId(action.getIcon()));
-        screen.findViewById(R.id.menu_device_action).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertEquals(screen.getString(R.string.NLS_DOWNLOAD_LOG), shadowOf(progress).getTitle().toString());
-        long end = System.currentTimeMillis() + 60000;
-        while (!database.deviceHasMeasurements(SENSOR_01) || ShadowDialog.getLatestDialog().isShowing()) {
-            assertTrue("log imported within 60 s", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20); // the log is built and imported on background threads
-        }
-        assertNotNull(database.findDeviceForAddress(SENSOR_01).lastImportTimestamp);
     }
 
     private void startMainScreen() {
