@@ -2,6 +2,7 @@ package com.valroren.blusensor.platform.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import webapi.WebApiServer;
 
@@ -58,6 +60,12 @@ public class AppStart {
         WebApiServer webApi = new WebApiServer(0);
         app.getSettingsManager().setWeatherAPI_Address(webApi.getAddress());
         app.getSettingsManager().setAirQualityAPI_Address(webApi.getAddress());
+        // -Dstart.email=ADDRESS: a user who registered before, and granted location access
+        String email = System.getProperty("start.email");
+        if (email != null) {
+            app.getSettingsManager().setMailingListEmail(email);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         try {
             follow();
         } finally {
@@ -74,7 +82,11 @@ public class AppStart {
         dir.mkdirs();
         for (int step = 1; intent != null && intent.getComponent() != null; step++) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            // a few seconds for what the screen loads (scans, web requests)
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
             View root = activity.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(root, texts);
