@@ -272,6 +272,16 @@ public class BleSensorTest {
         turned.rotateCube((float) sensor.roll, (float) sensor.pitch, (float) sensor.yaw);
         assertEquals(lines(turned), lines(cube));
         assertNotEquals(still, lines(cube));
+
+        // the same button pauses the live values, and resumes them
+        menu.performIdentifierAction(R.id.menu_device_action, 0);
+        double pausedYaw = sensor.yaw;
+        List<String> paused = lines(cube);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(paused, lines(cube));
+        menu.performIdentifierAction(R.id.menu_device_action, 0);
+        waitFor(() -> sensor.yaw >= pausedYaw + 30);
+        assertNotEquals(paused, lines(cube));
     }
 
     @Test
