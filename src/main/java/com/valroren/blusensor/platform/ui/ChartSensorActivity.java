@@ -828,10 +828,8 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
     /**
      * Collapses time-ordered measurements into one mean per time bucket; the bucket key is a
-     * fixed-length prefix of timestampString. The input must hold at least one measurement, since
-     * the first element seeds the sums, and get(0) throws IndexOutOfBoundsException on an empty
-     * list. Only consecutive measurements with equal keys are grouped, so the input must already
-     * be sorted by time.
+     * fixed-length prefix of timestampString. An empty input gives no means. Only consecutive
+     * measurements with equal keys are grouped, so the input must already be sorted by time.
      */
     private ArrayList<Measurement> analyticsMeasurementAverages(ArrayList<Measurement> pMeasurementData, int pResolution) {
 
@@ -860,6 +858,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
         // -- Initialize
 
+        if (pMeasurementData.isEmpty()) return averageMeasurements;
         Measurement measurementStart = pMeasurementData.get(0);
 
         String measurementDay = measurementStart.timestampString.substring(0, resolutionChar);
@@ -881,13 +880,14 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
         // -- Create Average Measurements over all Measurements of the month
 
-        for (int i=1; i<pMeasurementData.size(); i++) {
+        // One step past the last measurement, whose empty key closes the last bucket.
+        for (int i=1; i<=pMeasurementData.size(); i++) {
 
             // -- Get the day of the current measurement
 
-            Measurement measurementX = pMeasurementData.get(i);
+            Measurement measurementX = pMeasurementData.get(Math.min(i, pMeasurementData.size() - 1));
 
-            String measurementXday = measurementX.timestampString.substring(0, resolutionChar);
+            String measurementXday = (i < pMeasurementData.size()) ? measurementX.timestampString.substring(0, resolutionChar) : "";
 
             if (measurementDay.equals(measurementXday)) {
 
@@ -911,7 +911,8 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
                 // -- ... On a DIFFERENT Day, store the average
 
                 Measurement newMeasurement = new Measurement();
-                // A bucket is written out only when a measurement with a different key arrives.
+                // A bucket is written out when a measurement with a different key arrives or the
+                // measurements end.
                 // The stored timestamp is the bucket key plus the suffix, not the time of any
                 // single measurement.
                 newMeasurement.timestampString = String.format("%s%s", measurementDay, resolutionTXT);
