@@ -114,6 +114,7 @@ public class BleSensorStandIn {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private boolean on;
+    private boolean away;
 
     // logger: ring buffer, records written so far, time of the next record, temperatures logged
     private byte[] flash;
@@ -141,6 +142,16 @@ public class BleSensorStandIn {
     public void switchOn() {
         on = true;
         handler.post(tick);
+    }
+
+    /**
+     * Takes the sensor out of the phone's Bluetooth reach; it goes on measuring. The link drops
+     * (supervision timeout) and its advertisements no longer reach the phone.
+     */
+    public void leaveReach() {
+        away = true;
+        if (connected && gatt != null)
+            radio.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     public byte[] value(String id) {
@@ -399,7 +410,7 @@ public class BleSensorStandIn {
 
     private void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (!on || !adapter.isEnabled())
+        if (!on || away || !adapter.isEnabled())
             return;
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), RSSI, SystemClock.elapsedRealtimeNanos());

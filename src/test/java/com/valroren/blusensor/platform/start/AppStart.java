@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import iotservice.IotServer;
 import webapi.WebApiServer;
 
 /**
@@ -40,7 +41,8 @@ import webapi.WebApiServer;
  * saving a PNG of it under target/start/. Run: mvn test -Dtest=AppStart
  * The phone has no Play services (an Amazon one: the app's basic GPS manager), is an emulator (the
  * device manager simulates sensors) and stands in Bonn; the weather and air-quality APIs are the
- * stand-in of stubs/webapi, which the app's two settings point at.
+ * stand-in of stubs/webapi, which the app's two settings point at; the IoT service is the stand-in
+ * of stubs/iotservice.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +62,8 @@ public class AppStart {
         WebApiServer webApi = new WebApiServer(0);
         app.getSettingsManager().setWeatherAPI_Address(webApi.getAddress());
         app.getSettingsManager().setAirQualityAPI_Address(webApi.getAddress());
+        IotServer iot = new IotServer(0);
+        app.getSettingsManager().setCloudIOT_Address(iot.getAddress());
         // -Dstart.email=ADDRESS: a user who registered before, and granted location access
         String email = System.getProperty("start.email");
         if (email != null) {
@@ -70,6 +74,7 @@ public class AppStart {
             follow();
         } finally {
             webApi.stop();
+            iot.stop();
         }
     }
 

@@ -1,0 +1,323 @@
+package com.valroren.blusensor.platform.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.bottomappbar.BottomAppBar;
+import com.valroren.blusensor.platform.BluSensorPlatformApp;
+import com.valroren.blusensor.platform.R;
+import com.valroren.blusensor.platform.device.BluSensorDevice;
+import com.valroren.blusensor.platform.device.BluSensorDevicePlatform;
+import com.valroren.blusensor.platform.tools.DateTools;
+import com.valroren.blusensor.platform.ui.custom.CustomCalendarView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import blesensor.BleSensorStandIn;
+import iotservice.IotServer;
+
+/**
+ * An IoT sensor (model BSP02AIR, which has Wi-Fi) out of the phone's Bluetooth reach, seen through
+ * the IoT service: the stand-in of stubs/iotservice, which the app's setting points at. The sensor's
+ * cloud link is played by the test, which reports to the service as the sensor would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IotTest {
+
+    private static final String MAC = "C4:4F:33:5A:10:09";
+    private static final String SERIAL = "BSP02AIR-0009";
+
+    private final BluSensorPlatformApp app = BluSensorPlatformApp.getInstance();
+    private IotServer iot;
+    /**
+     * The screen in front, the only one resumed.
+     */
+    private ActivityController<? extends Activity> front;
+
+    @Before
+    public void phoneWithBluetoothOnAndTheIotServiceStandIn() throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        iot = new IotServer(0);
+        app.getSettingsManager().setCloudIOT_Address(iot.getAddress());
+    }
+
+    @After
+    public void stopTheIotService() {
+        iot.stop();
+    }
+
+    @Test
+    public void afterAScanASensorOutOfBluetoothReachShowsOnlineOverTheCloudWithTheValuesOfItsShadow() throws Exception {
+        // the user adds the sensor and opens it once: the app reads its serial number
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, SERIAL);
+        sensor.switchOn();
+        MainActivity main = startMain();
+        ListView list = deviceList(main);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Office");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ((BluSensorDevice) list.getAdapter().getItem(0)).isReachableBLE);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        DeviceActivity screen = (DeviceActivity) next(main);
+        BluSensorDevice device = app.getDeviceManager().getKnownDevice(MAC);
+        waitFor(() -> device.isReadyBLE);
+
+        // taken to the office, out of reach, it reports over Wi-Fi; back in the list, a new scan
+        sensor.leaveReach();
+        sensor.temperature = 19.5;
+        sensor.humidity = 52;
+        report(String.format("{\"timestamp\":\"%s\",\"tem\":%.1f,\"hum\":%.1f}", DateTools.stringFromDate(new Date()), sensor.temperature, sensor.humidity));
+        screen.onBackPressed();
+        ListView rescanned = deviceList((MainActivity) next(screen));
+        waitFor(() -> text(rescanned.getAdapter().getView(0, null, rescanned), R.id.textViewSensorValues).equals("52.0% 19.5°C"));
+        View row = rescanned.getAdapter().getView(0, null, rescanned);
+        ImageView cloud = row.findViewById(R.id.imageViewConnection1);
+        assertEquals(View.VISIBLE, cloud.getVisibility());
+        assertEquals(R.drawable.ic_baseline_cloud_24, shadowOf(cloud.getDrawable()).getCreatedFromResId());
+        ImageView bluetooth = row.findViewById(R.id.imageViewConnection2);
+        assertEquals(R.drawable.ic_baseline_bluetooth_disabled_24, shadowOf(bluetooth.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deviceInfoShowsFirmwareModelBootAndLastSyncFromTheShadow() throws Exception {
+        knownSensor();
+        report("{\"timestamp_boot\":\"2025-03-02 06:00:00.000\",\"firmware\":\"1.2.0\",\"model\":\"BSP02AIR\","
+                + "\"timestamp\":\"2025-03-02 07:15:00.000\",\"tem\":20.5,\"hum\":48.0}");
+        MainActivity main = startMain();
+        ListView list = deviceList(main);
+        waitFor(() -> app.getDeviceManager().getKnownDevice(MAC).isReachableIOT);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        DeviceActivity screen = (DeviceActivity) next(main);
+        ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(R.id.menu_device_info, 0);
+        Map<String, String> info = rows(next(screen).findViewById(R.id.listViewDeviceInfo));
+        assertEquals(text(R.string.NLS_DEVICE_IOT_ONLINE), info.get(text(R.string.NLS_DEVICE_CONNECTION_STATE)));
+        assertEquals("1.2.0", info.get(text(R.string.NLS_DEVICE_FIRMWARE)));
+        assertEquals("BSP02AIR", info.get(text(R.string.NLS_DEVICE_MODEL)));
+        assertEquals("2025-03-02 06:00:00.000", info.get(text(R.string.NLS_DEVICE_BOOT_TIME)));
+        assertEquals("2025-03-02 07:15:00.000", info.get(text(R.string.NLS_DEVICE_CLOUD_SYNC_TIME)));
+    }
+
+    @Test
+    public void chartsValuesListAndCalendarShowDaysAndMonthsFromTheTimeSeries() throws Exception {
+        knownSensor();
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 2);
+        String today = DateTools.stringFromDate(new Date(), DateTools.DATE_FORMAT_ISO8601_DAY);
+        String before = DateTools.stringFromDate(lastMonth.getTime(), DateTools.DATE_FORMAT_ISO8601_DAY);
+        report(measurement(today + " 12:00", 60, 22));
+        report(measurement(today + " 08:00", 40, 20));
+        report(measurement(today + " 08:30", 50, 21));
+        report(measurement(before + " 10:00", 45, 19));
+        report(measurement(before + " 11:00", 55, 19));
+
+        // the device screen's statistics: today, then its values
+        MainActivity main = startMain();
+        ListView list = deviceList(main);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        DeviceActivity screen = (DeviceActivity) next(main);
+        ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(R.id.menu_device_statistics, 0);
+        ChartSensorActivity charts = (ChartSensorActivity) next(screen);
+        LineChart humidity = (LineChart) ((ListView) charts.findViewById(R.id.chartListView)).getAdapter().getItem(0);
+        waitFor(() -> humidity.getData() != null && humidity.getData().getEntryCount() == 3);
+        assertEquals(List.of(40f, 50f, 60f), yValues(humidity));
+        shadowOf(charts).clickMenuItem(R.id.menu_device_chart_list);
+        ChartSensorListActivity values = (ChartSensorListActivity) next(charts);
+        ListView rows = values.findViewById(R.id.sensorValueList);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        assertEquals("08:30", text(rows.getAdapter().getView(1, null, rows), R.id.textViewSensorValueTime));
+
+        // back to the chart: the day before has none; this month has an average per hour, the next none yet
+        values.onBackPressed();
+        ChartSensorActivity chart = (ChartSensorActivity) next(values);
+        LineChart days = (LineChart) ((ListView) chart.findViewById(R.id.chartListView)).getAdapter().getItem(0);
+        waitFor(() -> days.getData() != null && days.getData().getEntryCount() == 3);
+        chart.findViewById(R.id.floatingActionButtonChartListBackward).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, days.getData().getEntryCount());
+        chart.findViewById(R.id.floatingActionButtonChartListForward).performClick();
+        waitFor(() -> !progress.isShowing());
+        chart.findViewById(R.id.chipChartListScaleMonths).performClick();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(List.of(45f, 60f), yValues(days));
+        chart.findViewById(R.id.floatingActionButtonChartListForward).performClick();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, days.getData().getEntryCount());
+
+        // the calendar marks the days of last month and of this month that have measurements
+        ChartCalendarActivity calendar = (ChartCalendarActivity) start(new Intent(app, ChartCalendarActivity.class).putExtra("macAddress", MAC));
+        CustomCalendarView previous = calendar.findViewById(R.id.calendarView1);
+        CustomCalendarView current = calendar.findViewById(R.id.calendarView2);
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        waitFor(() -> previous.findViewWithTag(2).getBackground() != null && current.findViewWithTag(day).getBackground() != null);
+        assertEquals(R.drawable.calendar_circle_blue, shadowOf(previous.findViewWithTag(2).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.calendar_circle_blue, shadowOf(current.findViewWithTag(day).getBackground()).getCreatedFromResId());
+        assertNull(previous.findViewWithTag(3).getBackground());
+    }
+
+    // H E L P E R S -------------------------------------------------------------------------------
+
+    /**
+     * The sensor as the app keeps it after an earlier visit, when it read its serial number over
+     * Bluetooth; it is now out of reach.
+     */
+    private void knownSensor() {
+        BluSensorDevice device = new BluSensorDevicePlatform(BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY);
+        device.macAddress = MAC;
+        device.name = "Office";
+        device.deviceCategory = 3;
+        device.deviceModelID = 9;
+        device.serialnr = SERIAL;
+        app.getDatabase().saveDevice(device);
+    }
+
+    private static String measurement(String minute, double humidity, double temperature) {
+        return String.format("{\"timestamp\":\"%s:00.000\",\"tem\":%.1f,\"hum\":%.1f}", minute, temperature, humidity);
+    }
+
+    /**
+     * What the sensor's cloud link sends: one report to the IoT service.
+     */
+    private void report(String json) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(iot.getAddress() + "/devices/" + SERIAL + "/report").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+        post.disconnect();
+    }
+
+    private MainActivity startMain() {
+        front = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return (MainActivity) front.get();
+    }
+
+    /**
+     * Brings the screen last started to the front; the one in front goes behind it, or away if it
+     * finished.
+     */
+    private Activity next(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        ActivityController<? extends Activity> behind = front.pause();
+        front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        behind.stop();
+        if (behind.get().isFinishing())
+            behind.destroy();
+        ShadowLooper.idleMainLooper();
+        return front.get();
+    }
+
+    private static ListView deviceList(MainActivity main) {
+        return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.listView);
+    }
+
+    /**
+     * The rows of a list of names and values, by name.
+     */
+    private static Map<String, String> rows(ListView list) {
+        Map<String, String> rows = new HashMap<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.put(text(row, R.id.textViewDeviceInfoName), text(row, R.id.imageViewDeviceInfoValue));
+        }
+        return rows;
+    }
+
+    private static List<Float> yValues(LineChart chart) {
+        List<Float> values = new ArrayList<>();
+        for (int i = 0; i < chart.getData().getDataSetByIndex(0).getEntryCount(); i++)
+            values.add(chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getY());
+        return values;
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper, its clock included, until the condition holds; Volley and the GATT
+     * command queue work on their own threads meanwhile.
+     */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            if (condition.getAsBoolean())
+                return;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
