@@ -1,3 +1,4 @@
+// Stand-in for a Blu-Sensor Bluetooth LE sensor, which cannot be had here (see the class comment).
 package blesensor;
 
 import android.bluetooth.BluetoothAdapter;

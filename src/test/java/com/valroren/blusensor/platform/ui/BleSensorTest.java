@@ -37,6 +37,7 @@ import com.valroren.blusensor.platform.database.IBluSensorDatabase;
 import com.valroren.blusensor.platform.database.Measurement;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import blesensor.BleSensorStandIn;
+import iotservice.IotServer;
 
 /**
  * The app with Bluetooth LE sensors, played by the stand-in in stubs/blesensor, driven through the
@@ -71,11 +73,21 @@ public class BleSensorTest {
      */
     private ActivityController<? extends Activity> front;
 
+    private IotServer iot;
+
     @Before
-    public void phoneWithBluetoothOn() {
+    public void phoneWithBluetoothOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the IoT models' shadows are asked of the IoT service stand-in, which knows none of these sensors
+        iot = new IotServer(0);
+        BluSensorPlatformApp.getInstance().getSettingsManager().setCloudIOT_Address(iot.getAddress());
+    }
+
+    @After
+    public void stopTheIotService() {
+        iot.stop();
     }
 
     @Test
