@@ -1,5 +1,10 @@
 package com.valroren.blusensor.platform.ui;
 
+import static com.valroren.blusensor.platform.ui.ScreenTools.deviceList;
+import static com.valroren.blusensor.platform.ui.ScreenTools.find;
+import static com.valroren.blusensor.platform.ui.ScreenTools.press;
+import static com.valroren.blusensor.platform.ui.ScreenTools.text;
+import static com.valroren.blusensor.platform.ui.ScreenTools.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -21,13 +26,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 
@@ -53,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import blesensor.BleSensorStandIn;
 import iotservice.IotServer;
@@ -378,11 +379,6 @@ public class BleSensorTest {
         return lines;
     }
 
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * Brings the screen last started to the front; the one in front goes behind it, or away if it
      * finished.
@@ -396,48 +392,4 @@ public class BleSensorTest {
             behind.destroy();
         ShadowLooper.idleMainLooper();
         return front.get();
-    }
-
-    private static ListView deviceList(MainActivity main) {
-        return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.listView);
-    }
-
-    /**
-     * Runs the main looper, its clock included, until the condition holds; the GATT command queue
-     * works on its own thread meanwhile.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (condition.getAsBoolean())
-                return;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("waited in vain", condition.getAsBoolean());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-}
+    }}

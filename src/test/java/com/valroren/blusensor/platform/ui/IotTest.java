@@ -1,5 +1,10 @@
 package com.valroren.blusensor.platform.ui;
 
+import static com.valroren.blusensor.platform.ui.ScreenTools.deviceList;
+import static com.valroren.blusensor.platform.ui.ScreenTools.find;
+import static com.valroren.blusensor.platform.ui.ScreenTools.press;
+import static com.valroren.blusensor.platform.ui.ScreenTools.text;
+import static com.valroren.blusensor.platform.ui.ScreenTools.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +17,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.bottomappbar.BottomAppBar;
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,8 +52,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import blesensor.BleSensorStandIn;
 import iotservice.IotServer;
@@ -258,10 +257,6 @@ public class IotTest {
         return front.get();
     }
 
-    private static ListView deviceList(MainActivity main) {
-        return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.listView);
-    }
-
     /**
      * The rows of a list of names and values, by name.
      */
@@ -279,45 +274,4 @@ public class IotTest {
         for (int i = 0; i < chart.getData().getDataSetByIndex(0).getEntryCount(); i++)
             values.add(chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getY());
         return values;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Runs the main looper, its clock included, until the condition holds; Volley and the GATT
-     * command queue work on their own threads meanwhile.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (condition.getAsBoolean())
-                return;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("waited in vain", condition.getAsBoolean());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-}
+    }}
