@@ -42,20 +42,11 @@ public class AnalyticsAirHumidity extends BluSensorActivity {
             getSupportActionBar().setSubtitle(outdoorWeatherLocation);
         }
 
-        // Same rule as the calculator's Calculate button: airing dries the room when the outdoor
-        // air holds less water; otherwise the outdoor air warmed to indoor temperature decides.
+        // The calculator's rule, for the station's values
         double absHumOutdoor = SensorTools.calcAir_AbsHumidity(outdoorHum, outdoorTemp);
         double absHumIndoor = SensorTools.calcAir_AbsHumidity(indoorHum, indoorTemp);
         double newRelHumidity = SensorTools.calcAir_RelHumidity(absHumOutdoor, indoorTemp);
-
-        int status;
-        if (absHumOutdoor < absHumIndoor) {
-            status = DialogFactory.STATUS_OK;
-        } else if (newRelHumidity < 60d) {
-            status = DialogFactory.STATUS_WARNING;
-        } else {
-            status = DialogFactory.STATUS_NOK;
-        }
+        int status = DialogFactory.getCalculatorStatus(absHumOutdoor, absHumIndoor, newRelHumidity);
         LogTools.d(TAG, "outdoor " + outdoorHum + " % " + outdoorTemp + " °C, indoor " + indoorHum + " % " + indoorTemp + " °C -> status " + status + ", new humidity " + newRelHumidity);
 
         fDialogResult = DialogFactory.createCalculatorDialogResult(this, status, newRelHumidity);

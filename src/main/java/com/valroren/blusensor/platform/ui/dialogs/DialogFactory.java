@@ -137,18 +137,7 @@ public class DialogFactory
 				dialog.dismiss();
 				
 				//Decide status
-				if(absHumWeather < absHumIndoor)
-				{
-					createCalculatorDialogResult(activity, STATUS_OK, newRelHumidity).show();
-				}
-				else if(newRelHumidity < 60d)
-				{
-					createCalculatorDialogResult(activity, STATUS_WARNING, newRelHumidity).show();
-				}
-				else
-				{
-					createCalculatorDialogResult(activity, STATUS_NOK, newRelHumidity).show();
-				}
+				createCalculatorDialogResult(activity, getCalculatorStatus(absHumWeather, absHumIndoor, newRelHumidity), newRelHumidity).show();
 			}
 		});
 
@@ -166,6 +155,26 @@ public class DialogFactory
 		return alertDialog;
 	}
 	
+	/**
+	 * Airing advice: OK when the outdoor air holds less water than the indoor air, else WARNING
+	 * while the outdoor air at indoor temperature stays below 60 %, else NOK.
+	 */
+	public static int getCalculatorStatus(double absHumWeather, double absHumIndoor, double newRelHumidity)
+	{
+		if(absHumWeather < absHumIndoor)
+		{
+			return STATUS_OK;
+		}
+		else if(newRelHumidity < 60d)
+		{
+			return STATUS_WARNING;
+		}
+		else
+		{
+			return STATUS_NOK;
+		}
+	}
+
 	public static AlertDialog createCalculatorDialogResult(final Activity activity, int status, double relHumidity)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialogOverlay);
