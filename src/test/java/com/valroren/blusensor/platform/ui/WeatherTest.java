@@ -64,9 +64,6 @@ import webapi.WebApiServer;
 @Config(instrumentedPackages = "com.valroren.blusensor.platform.device.pluginsvirtual")
 public class WeatherTest {
 
-    private static final String WEATHER = "00:00:00:00:00:01";
-    private static final String AIR_QUALITY = "00:00:00:00:00:02";
-
     private BluSensorPlatformApp app;
     private WebApiServer webApi;
 
@@ -102,9 +99,9 @@ public class WeatherTest {
     }
 
     @Test
-    public void weatherDeviceShowsItsValuesInFahrenheitAndOpensTheWeatherMap() {
+    public void headerTapOpensTheWeatherDeviceWithItsValuesInFahrenheitAndTheWeatherMap() {
         app.getSettingsManager().enableMetricUnits(false);
-        DeviceActivityWeather weather = Robolectric.buildActivity(DeviceActivityWeather.class, deviceIntent(DeviceActivityWeather.class, WEATHER)).setup().get();
+        DeviceActivityWeather weather = tapHeader(R.id.textViewWeatherLocation, DeviceActivityWeather.class);
         waitFor(() -> text(weather, R.id.textViewSensorValue0).equals("72%"));
         assertEquals("57.6°F", text(weather, R.id.textViewSensorValue1));
         assertEquals("48.6°F", text(weather, R.id.textViewSensorValue2));
@@ -124,8 +121,8 @@ public class WeatherTest {
     }
 
     @Test
-    public void airQualityDeviceShowsItsValuesAndOpensTheAirQualityMap() {
-        DeviceActivityWeatherAiq airQuality = Robolectric.buildActivity(DeviceActivityWeatherAiq.class, deviceIntent(DeviceActivityWeatherAiq.class, AIR_QUALITY)).setup().get();
+    public void airQualityLabelTapOpensTheAirQualityDeviceWithItsValuesAndTheAirQualityMap() {
+        DeviceActivityWeatherAiq airQuality = tapHeader(R.id.textViewAirQuality, DeviceActivityWeatherAiq.class);
         waitFor(() -> text(airQuality, R.id.textViewSensorValue0).equals("Air quality good"));
         // pm25 before pm10
         assertEquals("42 μg/m³", text(airQuality, R.id.textViewSensorValue1));
@@ -243,8 +240,14 @@ public class WeatherTest {
         return n;
     }
 
-    private static Intent deviceIntent(Class<? extends Activity> screen, String macAddress) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("macAddress", macAddress);
+    /** Taps a label of the main screen's header, past the prompt to switch Bluetooth on. */
+    private static <T extends Activity> T tapHeader(int label, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(label).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, open).setup().get();
     }
 
     private static String header(Activity main) {

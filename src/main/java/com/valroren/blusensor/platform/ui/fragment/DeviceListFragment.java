@@ -135,6 +135,19 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
         fWeatherHumidity.setText("...");
         fWeatherUVIndex.setText("...");
         fWeatherAirQuality.setText("...");
+        // A tap on the header opens the weather device, a tap on its air quality label the air
+        // quality device, as a tap on their row would.
+        View.OnClickListener lWeatherClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openDeviceDetail(fDeviceManager.getKnownDevice(view == fWeatherAirQuality ? "00:00:00:00:00:02" : "00:00:00:00:00:01"));
+            }
+        };
+        fWeatherLocation.setOnClickListener(lWeatherClickListener);
+        fWeatherThermometer.setOnClickListener(lWeatherClickListener);
+        fWeatherHumidity.setOnClickListener(lWeatherClickListener);
+        fWeatherUVIndex.setOnClickListener(lWeatherClickListener);
+        fWeatherAirQuality.setOnClickListener(lWeatherClickListener);
         // setup list adapter
         fDeviceListAdapter = new DeviceListAdapter();
         fDeviceListView = lView.findViewById(R.id.listView);
@@ -620,29 +633,33 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
             AlertDialog dialog = builder.create();
             dialog.show();
         } else {
-            // Once a detail screen opens, this fragment stops receiving manager callbacks under
-            // its key.
-            fDeviceManager.removeDelegate(getClass().getName());
-            // default is the main device activity
-            Class deviceDetailActivityClass = DeviceActivity.class;
-            // The detail screen depends on the device type: 200, 3, 14 and 204 each have their own
-            // activity, and any other type opens DeviceActivity.
-            if (device.deviceType == 200) {
-                deviceDetailActivityClass = DeviceActivityWeather.class;
-            } else if (device.deviceType == 3) {
-                deviceDetailActivityClass = DeviceActivity3D.class;
-            } else if (device.deviceType == 14) {
-                deviceDetailActivityClass = DeviceActivityIRCAM.class;
-            } else if (device.deviceType == 204) {
-                deviceDetailActivityClass = DeviceActivityWeatherAiq.class;
-            }
-            Intent deviceDetailActivity = new Intent(getActivity(), deviceDetailActivityClass);
-            // The detail activity receives only the MAC address under the key "macAddress".
-            deviceDetailActivity.putExtra("macAddress", device.macAddress);
-            startActivity(deviceDetailActivity);
-            // show activity transition animation
-            getActivity().overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
+            openDeviceDetail(device);
         }
+    }
+
+    private void openDeviceDetail(BluSensorDevice device) {
+        // Once a detail screen opens, this fragment stops receiving manager callbacks under
+        // its key.
+        fDeviceManager.removeDelegate(getClass().getName());
+        // default is the main device activity
+        Class deviceDetailActivityClass = DeviceActivity.class;
+        // The detail screen depends on the device type: 200, 3, 14 and 204 each have their own
+        // activity, and any other type opens DeviceActivity.
+        if (device.deviceType == 200) {
+            deviceDetailActivityClass = DeviceActivityWeather.class;
+        } else if (device.deviceType == 3) {
+            deviceDetailActivityClass = DeviceActivity3D.class;
+        } else if (device.deviceType == 14) {
+            deviceDetailActivityClass = DeviceActivityIRCAM.class;
+        } else if (device.deviceType == 204) {
+            deviceDetailActivityClass = DeviceActivityWeatherAiq.class;
+        }
+        Intent deviceDetailActivity = new Intent(getActivity(), deviceDetailActivityClass);
+        // The detail activity receives only the MAC address under the key "macAddress".
+        deviceDetailActivity.putExtra("macAddress", device.macAddress);
+        startActivity(deviceDetailActivity);
+        // show activity transition animation
+        getActivity().overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
     }
 
     /**
