@@ -8,6 +8,7 @@ import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.database.Measurement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 
@@ -507,8 +508,8 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 
 
 	/**
-	 * Builds 45000 readings, each 30 minutes older than the one before. The first is 30 minutes
-	 * before now, and the oldest is 937.5 days back (45000 × 30 min).
+	 * Builds 45000 readings, 30 minutes apart, oldest first as a sensor's log lists them. The
+	 * newest is 30 minutes before now, and the oldest is 937.5 days back (45000 × 30 min).
 	 */
 	private ArrayList<Measurement> buildSimLogData ()
 	{
@@ -540,6 +541,7 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 			measurements.add(meas);
 			i++;
 		}
+		Collections.reverse(measurements);
 		return measurements;
 	}
 

@@ -7,7 +7,8 @@ import java.util.Date;
 
 public class DateTools {
 	
-	// ISO 8601 based formats
+	// ISO 8601 based formats. A SimpleDateFormat is not thread-safe, so the methods below lock the
+	// format they use: the log import runs in the background while live values come in.
 	public static final SimpleDateFormat DATE_FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	/**
 	 * Date and time are joined by a space, not the "T" of ISO 8601.
@@ -42,7 +43,7 @@ public class DateTools {
 		// trailing text is ignored.
 		Date date = null;
 		try {
-			date = DATE_FORMAT_ISO8601.parse(dateString);
+			synchronized (DATE_FORMAT_ISO8601) { date = DATE_FORMAT_ISO8601.parse(dateString); }
 		} catch (ParseException pe) {
 		}
 		return date;
@@ -51,18 +52,18 @@ public class DateTools {
 	public static Date dateFromString(String dateString, SimpleDateFormat format) {
 		Date date = null;
 		try {
-			date = format.parse(dateString);
+			synchronized (format) { date = format.parse(dateString); }
 		} catch (ParseException pe) {
 		}
 		return date;
 	}
 	
 	public static String stringFromDate(Date date) {
-		return DATE_FORMAT_ISO8601.format(date);
+		synchronized (DATE_FORMAT_ISO8601) { return DATE_FORMAT_ISO8601.format(date); }
 	}
 	
 	public static String stringFromDate(Date date, SimpleDateFormat format) {
-		return format.format(date);
+		synchronized (format) { return format.format(date); }
 	}
 	
 	/**

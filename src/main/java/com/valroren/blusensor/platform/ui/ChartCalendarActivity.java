@@ -212,11 +212,12 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
         final ArrayList<Drawable> drawables = new ArrayList<>(31);
         final ArrayList<Calendar> calendars = new ArrayList<>(31);
         Measurement previousValue = null;
-        for(int i=0; i< listMeasurements.size();i++) {
-            Measurement value = listMeasurements.get(i);
+        // one step past the list's end closes its last day
+        for(int i=0; i<= listMeasurements.size();i++) {
+            Measurement value = i < listMeasurements.size() ? listMeasurements.get(i) : null;
             if(previousValue!=null) {
-                // a day is complete when the date part changes or the list ends
-                if(!value.timestampString.startsWith(previousValue.timestampString.substring(0,10)) || i==listMeasurements.size()-1) {
+                // a day is complete when the date part changes or the list has ended
+                if(value==null || !value.timestampString.startsWith(previousValue.timestampString.substring(0,10))) {
                     updateAlarmCodeEvaluated();
                     Drawable iconDrawable = getAlarmDrawable(fAlarmCodeEvaluated);
                     Calendar previousCalendarDay = convertToCalendar(previousValue);
@@ -224,6 +225,9 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
                     calendars.add(previousCalendarDay);
                     resetAlarmCodeEvaluated();
                 }
+            }
+            if(value==null) {
+                break;
             }
             // The alarm code is counted after the day check, so a measurement always counts toward
             // its own day and not the one being closed.

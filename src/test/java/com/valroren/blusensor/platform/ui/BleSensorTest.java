@@ -126,6 +126,8 @@ public class BleSensorTest {
         waitFor(() -> text(screen, R.id.textViewSensorValue1).equals("21.5°C"));
         assertEquals(text(R.string.NLS_HUMIDITY), text(screen, R.id.textViewSensorName0));
         assertEquals("45.0%", text(screen, R.id.textViewSensorValue0));
+        // the water vapour pressure of 45 % at 21.5 °C
+        assertEquals("11.5Pa", text(screen, R.id.textViewSensorValue4));
 
         // the reads queued on connection ran: what the sensor holds is now the app's
         BluSensorDevice device = BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC);

@@ -1,6 +1,7 @@
 package com.valroren.blusensor.platform.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,10 @@ public class ChartsTest {
         assertEquals(R.drawable.calendar_circle_violet, shadowOf(previous.findViewWithTag(2).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.calendar_circle_blue, shadowOf(previous.findViewWithTag(3).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.calendar_circle_blue, shadowOf(current.findViewWithTag(day).getBackground()).getCreatedFromResId());
+        // the reading of a month ago is its day's only one, and after the 3rd that day ends the list
+        Calendar monthAgoDay = Calendar.getInstance();
+        monthAgoDay.setTime(monthAgo);
+        assertNotNull(previous.findViewWithTag(monthAgoDay.get(Calendar.DAY_OF_MONTH)).getBackground());
 
         arrow(previous, 0).performClick();
         Calendar before = (Calendar) lastMonth.clone();
@@ -274,7 +279,9 @@ public class ChartsTest {
         assertEquals(DateTools.formatDisplayDayFromDate(today), lines.getTitle().toString());
         assertEquals(1, chart.getData().getDataSetCount());
         assertEquals(List.of(20f, 21f, 22f), yValues(chart, 0));
-        assertTrue(draw(chart).texts.containsAll(List.of("08:00", "16:00")));
+        // the limit lines' labels, each with its unit once
+        Drawn drawn = draw(chart);
+        assertTrue(drawn.texts.toString(), drawn.texts.containsAll(List.of("08:00", "16:00", "35°C", "10°C")));
 
         shadowOf(lines).clickMenuItem(R.id.nav_sensor_values);
         ChartSensorListActivity list = Robolectric.buildActivity(ChartSensorListActivity.class, shadowOf(lines).getNextStartedActivity()).setup().get();

@@ -112,6 +112,8 @@ public class IotTest {
         screen.onBackPressed();
         ListView rescanned = deviceList((MainActivity) next(screen));
         waitFor(() -> text(rescanned.getAdapter().getView(0, null, rescanned), R.id.textViewSensorValues).equals("52.0% 19.5°C"));
+        // the water vapour pressure of 52 % at 19.5 °C, in hPa
+        assertEquals(11.8, device.getIOTMeasurement().value_4, 0.05);
         View row = rescanned.getAdapter().getView(0, null, rescanned);
         ImageView cloud = row.findViewById(R.id.imageViewConnection1);
         assertEquals(View.VISIBLE, cloud.getVisibility());

@@ -33,6 +33,7 @@ import com.valroren.blusensor.platform.device.BluSensorDeviceSim;
 import com.valroren.blusensor.platform.device.IBluSensorDeviceManager;
 import com.valroren.blusensor.platform.device.pluginsvirtual.SensorPluginVirtualWeather;
 import com.valroren.blusensor.platform.gps.BluSensorGpsManagerBasic;
+import com.valroren.blusensor.platform.tools.DateTools;
 import com.valroren.blusensor.platform.ui.analytics.AnalyticsAirHumidity;
 import com.valroren.blusensor.platform.ui.analytics.AnalyticsAirHumidityManual;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,8 +81,19 @@ public class SimulatorSensorJobsTest {
         assertFalse(download.isShowing());
         waitUntilNoDialogShows();
 
-        assertEquals(45000, database.findByMAC(LOGGER).size());
-        assertNotNull(device.fCurrentDevice.lastImportTimestamp);
+        ArrayList<Measurement> rows = database.findByMAC(LOGGER);
+        assertEquals(45000, rows.size());
+        // oldest first, each half an hour after the one before, while live values came in
+        long time = DateTools.dateFromString(rows.get(rows.size() - 1).timestampString).getTime();
+        for (int i = rows.size() - 1; i >= 0; i--, time -= 1800000) {
+            assertEquals(DateTools.stringFromDate(new Date(time)), rows.get(i).timestampString);
+        }
+        // the newest reading is the mark, so a second download adds only the one logged since
+        assertEquals(rows.get(rows.size() - 1).timestampString, device.fCurrentDevice.lastImportTimestamp);
+        menu(device, R.id.menu_device_action);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        waitUntilNoDialogShows();
+        assertEquals(45001, database.findByMAC(LOGGER).size());
 
         menu(device, R.id.menu_device_statistics);
         Intent statistics = shadowOf(device).getNextStartedActivity();
@@ -200,11 +213,11 @@ public class SimulatorSensorJobsTest {
         assertTrue("menu item not enabled", bar.getMenu().performIdentifierAction(itemId, 0));
     }
 
-    /** The simulator builds the log on a background task and the import runs on another one. */
+    /** The simulator builds the log on a background task and the import runs on another one; live values come in meanwhile. */
     private static void waitUntilNoDialogShows() {
         long end = System.currentTimeMillis() + 60000;
         do {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         } while ((ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end);
     }

@@ -176,7 +176,7 @@ public class SensorPluginAIR extends SensorPlugin {
 		// Unlike the IoT path, absolute humidity and water vapour are stored unrounded and are
 		// derived from the unrounded inputs.
 		m.value_3 = SensorTools.calcAir_AbsHumidity(humidity, temperature);
-		m.value_4 = SensorTools.calcAir_P(temperature, humidity);
+		m.value_4 = SensorTools.calcAir_P(SensorTools.calcAir_SDD(temperature), humidity);
 		
 		return m;
     }
@@ -541,7 +541,7 @@ public class SensorPluginAIR extends SensorPlugin {
             }
        
 			absHumidity = (float) SensorTools.calcAir_AbsHumidity(humidity, temperature);
-			waterVapour = (float) SensorTools.calcAir_P(temperature, humidity);
+			waterVapour = (float) SensorTools.calcAir_P(SensorTools.calcAir_SDD(temperature), humidity);
 			
 			if (json.has("config")) {
 				JSONObject jsonConfig = json.getJSONObject("config");

@@ -221,10 +221,10 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
 
             //Limit line
             Sensor sensor = fCurrentDevice.sensorPlugin.getPluginSensors()[fSelectedSensor];
-            // Labels combine the localized limit value with the localized unit. The lines
-            // themselves use the numeric localized limits.
-            String limitHigh = sensor.getLimitHighLocalizedString() + sensor.getUnitLocalizedString();
-            String limitLow = sensor.getLimitLowLocalizedString() + sensor.getUnitLocalizedString();
+            // Labels are the localized limits, which end with their unit. The lines themselves use
+            // the numeric localized limits.
+            String limitHigh = sensor.getLimitHighLocalizedString();
+            String limitLow = sensor.getLimitLowLocalizedString();
 
             LimitLine llHigh = new LimitLine((float) sensor.getLimitHighLocalized(), limitHigh);
             llHigh.setLineWidth(2f);
