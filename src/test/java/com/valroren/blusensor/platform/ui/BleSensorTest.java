@@ -19,7 +19,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -43,10 +42,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,10 +66,7 @@ public class BleSensorTest {
     private static final String MAC = "C4:4F:33:5A:10:01";
 
     private final IBluSensorDatabase db = BluSensorPlatformApp.getInstance().getDatabase();
-    /**
-     * The screen in front, the only one resumed.
-     */
-    private ActivityController<? extends Activity> front;
+    private final ScreenTools.Front front = new ScreenTools.Front();
 
     private IotServer iot;
 
@@ -95,7 +89,7 @@ public class BleSensorTest {
     public void scanFindsTheSensorWhichCanBeAddedAndRemoved() throws Exception {
         BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, "BSP02AIR-0001");
         sensor.switchOn();
-        ListView list = deviceList(startMain());
+        ListView list = deviceList(front.startMain());
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         View row = list.getAdapter().getView(0, null, list);
@@ -198,7 +192,7 @@ public class BleSensorTest {
         press(DialogInterface.BUTTON_POSITIVE);
         tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_DEVICE_FIRMWARE));
         press(DialogInterface.BUTTON_POSITIVE);
-        Activity firmware = next(info);
+        Activity firmware = front.next(info);
         waitFor(() -> sensor.ledBlinks == 1 && sensor.commands.contains(6));
         waitFor(() -> text(firmware, R.id.textViewFirmwareUpdateStatus).equals(text(R.string.NLS_STATE_DEVICE_OTA_UPDATE_RUNNING)));
         waitFor(() -> text(firmware, R.id.textViewFirmwareUpdateStatus).equals(text(R.string.NLS_STATE_DEVICE_OTA_UPDATE_FINISHED)));
@@ -206,7 +200,7 @@ public class BleSensorTest {
 
         // back to the list once the sensor is up again: IFTTT, then Wi-Fi, which reboots it
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        screen = open((MainActivity) next(firmware));
+        screen = open((MainActivity) front.next(firmware));
         waitFor(() -> BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).isReadyBLE);
         Activity ifttt = menu(screen, R.id.menu_device_settings_ifttt);
         ifttt.findViewById(R.id.chipIftttEnable).performClick();
@@ -232,7 +226,7 @@ public class BleSensorTest {
         assertEquals(1, sensor.value("4516")[0]);
 
         // and reset it
-        screen = open((MainActivity) next(wifi));
+        screen = open((MainActivity) front.next(wifi));
         waitFor(() -> BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).isReadyBLE);
         info = (DeviceInfoActivity) menu(screen, R.id.menu_device_info);
         tapRow(info.findViewById(R.id.listViewDeviceInfo), text(R.string.NLS_RESET_DEVICE));
@@ -254,9 +248,9 @@ public class BleSensorTest {
 
         // back to the device list, then out of the app
         screen.onBackPressed();
-        MainActivity main = (MainActivity) next(screen);
+        MainActivity main = (MainActivity) front.next(screen);
         main.onBackPressed();
-        front.pause().stop();
+        front.controller.pause().stop();
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
         Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
@@ -317,17 +311,12 @@ public class BleSensorTest {
 
     // H E L P E R S -------------------------------------------------------------------------------
 
-    private MainActivity startMain() {
-        front = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        return (MainActivity) front.get();
-    }
 
     /**
      * Finds the sensor in the device list, adds it under the name and opens it.
      */
     private <T extends Activity> T addAndOpen(BleSensorStandIn sensor, String name) throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = front.startMain();
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -344,12 +333,12 @@ public class BleSensorTest {
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1 && ((BluSensorDevice) list.getAdapter().getItem(0)).isReachableBLE);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return (T) next(main);
+        return (T) front.next(main);
     }
 
     private Activity menu(DeviceActivity screen, int item) throws Exception {
         ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(item, 0);
-        return next(screen);
+        return front.next(screen);
     }
 
     private static void tapRow(ListView list, String text) {
@@ -380,18 +369,4 @@ public class BleSensorTest {
         }
         return lines;
     }
-
-    /**
-     * Brings the screen last started to the front; the one in front goes behind it, or away if it
-     * finished.
-     */
-    private Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        ActivityController<? extends Activity> behind = front.pause();
-        front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        behind.stop();
-        if (behind.get().isFinishing())
-            behind.destroy();
-        ShadowLooper.idleMainLooper();
-        return front.get();
-    }}
+}

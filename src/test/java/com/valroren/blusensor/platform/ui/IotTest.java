@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -35,11 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -69,10 +65,7 @@ public class IotTest {
 
     private final BluSensorPlatformApp app = BluSensorPlatformApp.getInstance();
     private IotServer iot;
-    /**
-     * The screen in front, the only one resumed.
-     */
-    private ActivityController<? extends Activity> front;
+    private final ScreenTools.Front front = new ScreenTools.Front();
 
     @Before
     public void phoneWithBluetoothOnAndTheIotServiceStandIn() throws IOException {
@@ -92,7 +85,7 @@ public class IotTest {
         // the user adds the sensor and opens it once: the app reads its serial number
         BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, SERIAL);
         sensor.switchOn();
-        MainActivity main = startMain();
+        MainActivity main = front.startMain();
         ListView list = deviceList(main);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -100,7 +93,7 @@ public class IotTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ((BluSensorDevice) list.getAdapter().getItem(0)).isReachableBLE);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        DeviceActivity screen = (DeviceActivity) next(main);
+        DeviceActivity screen = (DeviceActivity) front.next(main);
         BluSensorDevice device = app.getDeviceManager().getKnownDevice(MAC);
         waitFor(() -> device.isReadyBLE);
 
@@ -110,7 +103,7 @@ public class IotTest {
         sensor.humidity = 52;
         report(String.format("{\"timestamp\":\"%s\",\"tem\":%.1f,\"hum\":%.1f}", DateTools.stringFromDate(new Date()), sensor.temperature, sensor.humidity));
         screen.onBackPressed();
-        ListView rescanned = deviceList((MainActivity) next(screen));
+        ListView rescanned = deviceList((MainActivity) front.next(screen));
         waitFor(() -> text(rescanned.getAdapter().getView(0, null, rescanned), R.id.textViewSensorValues).equals("52.0% 19.5°C"));
         // the water vapour pressure of 52 % at 19.5 °C, in hPa
         assertEquals(11.8, device.getIOTMeasurement().value_4, 0.05);
@@ -127,13 +120,13 @@ public class IotTest {
         knownSensor();
         report("{\"timestamp_boot\":\"2025-03-02 06:00:00.000\",\"firmware\":\"1.2.0\",\"model\":\"BSP02AIR\","
                 + "\"timestamp\":\"2025-03-02 07:15:00.000\",\"tem\":20.5,\"hum\":48.0}");
-        MainActivity main = startMain();
+        MainActivity main = front.startMain();
         ListView list = deviceList(main);
         waitFor(() -> app.getDeviceManager().getKnownDevice(MAC).isReachableIOT);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        DeviceActivity screen = (DeviceActivity) next(main);
+        DeviceActivity screen = (DeviceActivity) front.next(main);
         ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(R.id.menu_device_info, 0);
-        Map<String, String> info = rows(next(screen).findViewById(R.id.listViewDeviceInfo));
+        Map<String, String> info = rows(front.next(screen).findViewById(R.id.listViewDeviceInfo));
         assertEquals(text(R.string.NLS_DEVICE_IOT_ONLINE), info.get(text(R.string.NLS_DEVICE_CONNECTION_STATE)));
         assertEquals("1.2.0", info.get(text(R.string.NLS_DEVICE_FIRMWARE)));
         assertEquals("BSP02AIR", info.get(text(R.string.NLS_DEVICE_MODEL)));
@@ -156,24 +149,24 @@ public class IotTest {
         report(measurement(before + " 11:00", 55, 19));
 
         // the device screen's statistics: today, then its values
-        MainActivity main = startMain();
+        MainActivity main = front.startMain();
         ListView list = deviceList(main);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        DeviceActivity screen = (DeviceActivity) next(main);
+        DeviceActivity screen = (DeviceActivity) front.next(main);
         ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(R.id.menu_device_statistics, 0);
-        ChartSensorActivity charts = (ChartSensorActivity) next(screen);
+        ChartSensorActivity charts = (ChartSensorActivity) front.next(screen);
         LineChart humidity = (LineChart) ((ListView) charts.findViewById(R.id.chartListView)).getAdapter().getItem(0);
         waitFor(() -> humidity.getData() != null && humidity.getData().getEntryCount() == 3);
         assertEquals(List.of(40f, 50f, 60f), yValues(humidity));
         shadowOf(charts).clickMenuItem(R.id.menu_device_chart_list);
-        ChartSensorListActivity values = (ChartSensorListActivity) next(charts);
+        ChartSensorListActivity values = (ChartSensorListActivity) front.next(charts);
         ListView rows = values.findViewById(R.id.sensorValueList);
         waitFor(() -> rows.getAdapter().getCount() == 3);
         assertEquals("08:30", text(rows.getAdapter().getView(1, null, rows), R.id.textViewSensorValueTime));
 
         // back to the chart: the day before has none; this month has an average per hour, the next none yet
         values.onBackPressed();
-        ChartSensorActivity chart = (ChartSensorActivity) next(values);
+        ChartSensorActivity chart = (ChartSensorActivity) front.next(values);
         LineChart days = (LineChart) ((ListView) chart.findViewById(R.id.chartListView)).getAdapter().getItem(0);
         waitFor(() -> days.getData() != null && days.getData().getEntryCount() == 3);
         chart.findViewById(R.id.floatingActionButtonChartListBackward).performClick();
@@ -191,7 +184,7 @@ public class IotTest {
         assertEquals(0, days.getData().getEntryCount());
 
         // the calendar marks the days of last month and of this month that have measurements
-        ChartCalendarActivity calendar = (ChartCalendarActivity) start(new Intent(app, ChartCalendarActivity.class).putExtra("macAddress", MAC));
+        ChartCalendarActivity calendar = (ChartCalendarActivity) front.start(new Intent(app, ChartCalendarActivity.class).putExtra("macAddress", MAC));
         CustomCalendarView previous = calendar.findViewById(R.id.calendarView1);
         CustomCalendarView current = calendar.findViewById(R.id.calendarView2);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -235,29 +228,8 @@ public class IotTest {
         post.disconnect();
     }
 
-    private MainActivity startMain() {
-        front = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        return (MainActivity) front.get();
-    }
 
-    /**
-     * Brings the screen last started to the front; the one in front goes behind it, or away if it
-     * finished.
-     */
-    private Activity next(Activity from) throws Exception {
-        return start(shadowOf(from).getNextStartedActivity());
-    }
 
-    private Activity start(Intent intent) throws Exception {
-        ActivityController<? extends Activity> behind = front.pause();
-        front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        behind.stop();
-        if (behind.get().isFinishing())
-            behind.destroy();
-        ShadowLooper.idleMainLooper();
-        return front.get();
-    }
 
     /**
      * The rows of a list of names and values, by name.

@@ -2,7 +2,10 @@ package com.valroren.blusensor.platform.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,7 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.valroren.blusensor.platform.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +30,38 @@ import java.util.function.BooleanSupplier;
 final class ScreenTools {
 
     private ScreenTools() {
+    }
+
+    /**
+     * The screen in front, the only one resumed.
+     */
+    static final class Front {
+
+        ActivityController<? extends Activity> controller;
+
+        MainActivity startMain() {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            return (MainActivity) controller.get();
+        }
+
+        /**
+         * Brings the screen last started to the front; the one in front goes behind it, or away
+         * if it finished.
+         */
+        Activity next(Activity from) throws Exception {
+            return start(shadowOf(from).getNextStartedActivity());
+        }
+
+        Activity start(Intent intent) throws Exception {
+            ActivityController<? extends Activity> behind = controller.pause();
+            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            behind.stop();
+            if (behind.get().isFinishing())
+                behind.destroy();
+            ShadowLooper.idleMainLooper();
+            return controller.get();
+        }
     }
 
     static ListView deviceList(MainActivity main) {
