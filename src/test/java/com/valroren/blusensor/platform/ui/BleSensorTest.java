@@ -275,21 +275,26 @@ public class BleSensorTest {
 
         // streaming starts with the play button
         menu.performIdentifierAction(R.id.menu_device_action, 0);
-        waitFor(() -> sensor.yaw >= 30);
-        GLCubeView turned = new GLCubeView(screen);
-        turned.layout(0, 0, cube.getWidth(), cube.getHeight());
-        turned.rotateCube((float) sensor.roll, (float) sensor.pitch, (float) sensor.yaw);
-        assertEquals(lines(turned), lines(cube));
+        // the sample reaches the screen after the sensor sent it: the cube stands as the sensor
+        waitFor(() -> sensor.yaw >= 30 && lines(cube).equals(pose(screen, cube, sensor)));
         assertNotEquals(still, lines(cube));
 
         // the same button pauses the live values, and resumes them
         menu.performIdentifierAction(R.id.menu_device_action, 0);
+        // the sensor stops once the request reaches it, and the cube shows its last sample
+        double[] seen = {Double.NaN};
+        waitFor(() -> {
+            boolean stopped = sensor.yaw == seen[0] && lines(cube).equals(pose(screen, cube, sensor));
+            seen[0] = sensor.yaw;
+            return stopped;
+        });
         double pausedYaw = sensor.yaw;
         List<String> paused = lines(cube);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(pausedYaw, sensor.yaw, 0);
         assertEquals(paused, lines(cube));
         menu.performIdentifierAction(R.id.menu_device_action, 0);
-        waitFor(() -> sensor.yaw >= pausedYaw + 30);
+        waitFor(() -> sensor.yaw >= pausedYaw + 30 && lines(cube).equals(pose(screen, cube, sensor)));
         assertNotEquals(paused, lines(cube));
     }
 
@@ -358,7 +363,15 @@ public class BleSensorTest {
     /**
      * The lines that the view draws.
      */
-    private static List<String> lines(View view) {
+    /** The lines of a cube turned as the sensor stands now. */
+    private static List<String> pose(Activity screen, GLCubeView cube, BleSensorStandIn sensor) {
+        GLCubeView turned = new GLCubeView(screen);
+        turned.layout(0, 0, cube.getWidth(), cube.getHeight());
+        turned.rotateCube((float) sensor.roll, (float) sensor.pitch, (float) sensor.yaw);
+        return lines(turned);
+    }
+
+        private static List<String> lines(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
