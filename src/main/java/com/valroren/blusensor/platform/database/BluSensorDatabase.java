@@ -134,15 +134,15 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         if (oldVersion == 1 && newVersion == 2) {
             try {
                 LogTools.i(TAG, "upgrade DB tables from V1 to V2...");
-                // Order matters: DEVICE_TYPE is renamed to DEVICE_CATEGORY first, which frees the
-                // DEVICE_TYPE name before SENSOR_TYPE is renamed to it. Swapping the two lines
-                // would make the second rename clash with an existing column.
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " RENAME COLUMN " + DEVICE_TYPE + " TO " + DEVICE_CATEGORY);
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " RENAME COLUMN " + SENSOR_TYPE + " TO " + DEVICE_TYPE);
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " ADD COLUMN " + DEVICE_MODELID + " INTEGER");
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " ADD COLUMN " + DEVICE_SERIALNR + " TEXT");
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " ADD COLUMN " + DEVICE_CLAIM_CODE + " TEXT");
-                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " ADD COLUMN " + DEVICE_JSON + " TEXT");
+                // Older SQLite releases cannot rename a column, so the V1 table is copied into a
+                // new V2 table: DEVICE_TYPE becomes DEVICE_CATEGORY and SENSOR_TYPE becomes
+                // DEVICE_TYPE; the new columns DEVICE_MODELID, DEVICE_SERIALNR, DEVICE_CLAIM_CODE
+                // and DEVICE_JSON start empty.
+                db.execSQL("ALTER TABLE " + TABLE_DEVICES + " RENAME TO " + TABLE_DEVICES + "_V1");
+                createTableDevices(db);
+                db.execSQL("INSERT INTO " + TABLE_DEVICES + " (" + KEY + "," + MAC + "," + NAME + "," + DEVICE_CATEGORY + "," + DEVICE_TYPE + "," + LAST_IMPORT_TIMESTAMP + ") SELECT "
+                        + KEY + "," + MAC + "," + NAME + "," + DEVICE_TYPE + "," + SENSOR_TYPE + "," + LAST_IMPORT_TIMESTAMP + " FROM " + TABLE_DEVICES + "_V1");
+                db.execSQL("DROP TABLE " + TABLE_DEVICES + "_V1");
                 LogTools.i(TAG, "upgrade DB tables from V1 to V2...DONE");
             } catch (Exception ex) {
                 LogTools.i(TAG, "upgrade DB tables from V1 to V2...EXCEPTION: " + ex.toString());
@@ -248,6 +248,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
                 returnValue.add(sensor);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return returnValue;
     }
 
@@ -265,6 +266,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         if (cursor.moveToFirst()) {
             returnValue = convertCursorDevice(cursor);
         }
+        cursor.close();
         return returnValue;
     }
 
@@ -464,6 +466,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
                 returnValue.add(m);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return returnValue;
     }
 
@@ -478,6 +481,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
                 returnValue.add(s);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return returnValue;
     }
 
@@ -490,6 +494,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         if (cursor.moveToFirst()) {
             returnValue= cursor.getDouble(0);
         }
+        cursor.close();
         return returnValue;
     }
 

@@ -176,8 +176,8 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
      * start GPS (not needed here because of Google Fused Location Provider)
      */
     public void startGPS() {
-        // Nothing is registered here. Updates start only through updateLocation, and stopGPS does
-        // not remove them.
+        // Nothing is registered here. Updates start only through updateLocation, and stopGPS
+        // removes them; the client stays connected for later updateLocation calls.
         LogTools.i(TAG, "start GPS");
     }
 
@@ -187,6 +187,9 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
     public void stopGPS() {
 
         LogTools.i(TAG, "stop GPS");
+        if (fGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(fGoogleApiClient, this);
+        }
     }
 
     /**

@@ -49,8 +49,7 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
 
         // request current location from provider and do a reverse address lookup
         try {
-            // getLocation never returns null. When no provider has a fix, delegates and the
-            // geocoder receive latitude 0, longitude 0.
+            // getLocation returns null when no provider has a fix; then nothing is passed on.
             Location l = getLocation();
 
             // do whenever there is a location
@@ -126,17 +125,14 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
 
     /**
      * get location
-     * @return last known location, or a 0/0 location if none is available
+     * @return last known location, or null if none is available
      */
     public Location getLocation() {
 
         Context ctx = BluSensorPlatformApp.getInstance().getApplicationContext();
-        // This 0/0 location with an empty provider name is returned when LocationManager is
-        // unavailable, when no provider has a cached fix, or on any exception, including missing
-        // permission.
-        Location location = new Location("");
-        location.setLatitude(0);
-        location.setLongitude(0);
+        // Null is returned when LocationManager is unavailable, when no provider has a cached fix,
+        // or on any exception, including missing permission.
+        Location location = null;
 
         try {
 

@@ -27,18 +27,15 @@ public class BluSensorPermissionsManager implements IBluSensorPermissionsManager
     public void requestLocationPermissions(@NonNull Activity activity) {
 
         // requestPermissions is asynchronous, so the provider check below runs before the user has
-        // answered any permission prompt. Both requests use request code 0.
+        // answered any permission prompt. Both permissions go in one request with request code 0,
+        // as a second request is refused while the first is open.
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // permission is not granted yet, so request it
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
-        }
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            // permission is not granted yet, so request it
-            ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
         // The dialog pointing to the system settings appears only when neither GPS nor network
@@ -88,8 +85,6 @@ public class BluSensorPermissionsManager implements IBluSensorPermissionsManager
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // GPS is always reported as enabled
-        b = true;
         return b;
     }
 

@@ -125,6 +125,6 @@ public class ArrayTools {
 			}
 			out[i] = (short) pixelValue;
 		}
-		return false;
+		return true;
 	}
 }

@@ -24,8 +24,8 @@ public class SplashPermissionsActivity extends BluSensorActivity {
     private static final String TAG = "SplashPermissions";
 
     /**
-     * The permissions manager asks for coarse and fine location one after the other, so more than
-     * one result can arrive; only the first real one moves on.
+     * The permissions manager asks for coarse and fine location in one request, which the user may
+     * be asked again for from the OK button; only the first real result moves on.
      */
     private boolean fContinued;
 

@@ -172,6 +172,20 @@ public class WeatherTest {
     }
 
     @Test
+    public void withoutAPositionNothingIsFetchedUntilTheFirstFix() throws Exception {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, null);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        // a request would reach the stand-in on Volley's own threads
+        Thread.sleep(1000);
+        assertEquals(0, webApi.getRequests().size());
+        moveTo(50.7340, 7.0990, "Bonn");
+        waitFor(() -> header(main).equals("14.2°C Air quality good"));
+    }
+
+    @Test
     public void airingAdviceOfAHumiditySensorUsesTheWeatherStation() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.textViewWeatherLocation).equals("Bonn, Germany"));

@@ -46,7 +46,7 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
     private MQTTMessenger fMQTTMesssenger;
     /**
      * Blocks overlapping connect attempts. Set in connectMQTT and cleared only by
-     * ConnectActionListener, on success or failure.
+     * ConnectActionListener, on success or failure, also when the connect call itself throws.
      */
     private boolean fIsConnecting = false;
 
@@ -57,7 +57,7 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
     private HashMap<String,IBluSensorLIVEDelegate> fDelegates;
     /**
      * Host of the last connect attempt, set before the broker answers. The provider queries below
-     * derive from it.
+     * derive from it while the connection is up.
      */
     private String fCurrentHost;
 
@@ -191,7 +191,7 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
 
     @Override
     public boolean isConnectedBluSensorLIVE(){
-        if(fCurrentHost == null){
+        if(fCurrentHost == null || !isConnected()){
             return false;
         }
 
@@ -209,16 +209,18 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
     public int getConnectedCloudAPI(){
 
 
-        if(fCurrentHost != null) {
+        if(fCurrentHost != null && isConnected()) {
 
             // IBM hosts carry the organisation ID as a prefix, so they are matched by suffix. The
-            // others are matched exactly.
+            // others are matched exactly; any other host but LIVE's is the custom MQTT broker.
             if (fCurrentHost.contains(".messaging.internetofthings.ibmcloud.com")) {
                 return CLOUD_API_PROVIDER_IBM;
             } else if (fCurrentHost.equals(ECLIPSE_HOST)) {
                 return CLOUD_API_PROVIDER_ECLIPSE_IOT;
             } else if (fCurrentHost.equals(HIVEMQ_HOST)) {
                 return CLOUD_API_PROVIDER_HIVE_MQ;
+            } else if (!fCurrentHost.equals(BLUSENSOR_HOST)) {
+                return CLOUD_API_PROVIDER_MQTT;
             }
         }
 
@@ -354,6 +356,7 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                new ConnectActionListener().onFailure(null, e);
             }
 
             return null;
