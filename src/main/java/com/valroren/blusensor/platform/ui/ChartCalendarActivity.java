@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,7 +120,7 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
         Calendar thisMonth = getThisMonth();
         Calendar lastMonth = getLastMonth();
         // The left view shows last month and the right view shows this month. The two ISO strings
-        // below are later used to send cloud results to the matching view.
+        // below are the months first loaded for them.
         fCalendarView1.setCalendar(lastMonth);
         fCalendarView2.setCalendar(thisMonth);
 
@@ -396,10 +394,8 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
             }
             case R.id.menu_calendar_log_email: {
                 showProgressDialog();
-                // Posting delays the export until after this callback returns. It still runs on
-                // the main thread.
-                final Handler handler =new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                // The export runs on its own thread, so the spinner can turn meanwhile.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         File outFile = getDatabase().exportDeviceDataAsCSV(fCurrentDevice);
@@ -413,7 +409,7 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
                             showErrorDialogExport();
                         }
                     }
-                });
+                }).start();
                 return true;
             }
         }
@@ -423,8 +419,7 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
 
     @Override
     public void onBackPressed() {
-        // super is not called, so this activity is not finished here. A new DeviceActivity is
-        // started on top.
+        // super is not called; executeBack starts a new DeviceActivity and finishes this one.
         executeBack();
     }
 
@@ -435,6 +430,7 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
             intent.putExtra("macAddress", fCurrentDevice.macAddress);
         }
         startActivity(intent);
+        finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 
@@ -531,12 +527,12 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Results are matched only against the two months set in onCreate. Data for months
-                // reached by paging matches neither and is not drawn.
-                if(fThisMonthISO8601.equals(aTimeseriesData.queryDateISO)) {
+                // Results are matched against the month each view shows now, paged or not, and mark
+                // every view that shows it.
+                if(getMonthISO8601(fCalendarView2.getCurrentCalendar()).equals(aTimeseriesData.queryDateISO)) {
                     markSensorAlarmsCalendar(fCalendarView2, aTimeseriesData.deviceMeasurements);
                 }
-                else if(fLastMonthISO8601.equals(aTimeseriesData.queryDateISO)) {
+                if(getMonthISO8601(fCalendarView1.getCurrentCalendar()).equals(aTimeseriesData.queryDateISO)) {
                     markSensorAlarmsCalendar(fCalendarView1, aTimeseriesData.deviceMeasurements);
                 }
             }

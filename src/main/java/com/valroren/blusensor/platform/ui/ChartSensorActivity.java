@@ -676,7 +676,8 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
     }
 
     /**
-     * Opens the device screen for the same device rather than returning through the back stack.
+     * Opens the device screen for the same device rather than returning through the back stack,
+     * and finishes this one.
      */
     protected void goBack() {
 
@@ -684,6 +685,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         intent.putExtra("macAddress", fCurrentDevice.macAddress);
 
         startActivity(intent);
+        finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 
@@ -1019,8 +1021,9 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         }
 
         /**
-         * Rows are recycled through ViewHolder. The row's container is emptied before this
-         * position's chart is attached, so a reused row never shows two charts.
+         * Rows are recycled through ViewHolder. The row's container is emptied and the chart is
+         * taken from a row that still holds it before it is attached, so a reused row never shows
+         * two charts.
          */
         @Override
         public View getView(int i, View pView, ViewGroup pViewGroup) {
@@ -1049,6 +1052,9 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
             chart.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             viewHolder.lineChartLayoutView.removeAllViews();
+            if (chart.getParent() != null) {
+                ((ViewGroup) chart.getParent()).removeView(chart);
+            }
             viewHolder.lineChartLayoutView.addView(chart);
 
             return pView;

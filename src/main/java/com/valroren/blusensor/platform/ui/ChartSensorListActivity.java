@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -126,12 +124,11 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
     }
 
     /**
-     * The adapter list is emptied and the list view refreshed before the new query result is
-     * added.
+     * The adapter list is emptied, the new query result is added and then the list view is
+     * refreshed.
      */
     private void loadListDataLocalDB() {
         fSensorValuesListAdapter.clear();
-        fSensorValuesListAdapter.notifyDataSetChanged();
 
         if (fSelectedTimeRange == 0) {
             fMeasurements = BluSensorPlatformApp.getInstance().getDatabase().findForDay(fCurrentDevice.macAddress, getQueryStringForSelectedDate());
@@ -142,6 +139,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
         }
 
         fSensorValuesListAdapter.addMeasurements(fMeasurements);
+        fSensorValuesListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -166,7 +164,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
     }
 
     /**
-     * This starts the chart screen again rather than finishing, passing back the same range and
+     * This starts the chart screen again and finishes, passing back the same range and
      * date so it reopens where the user left it. When the device is unknown, those extras are
      * omitted.
      */
@@ -179,6 +177,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
             intent.putExtra("selectedDate", fSelectedDate.getTime());
         }
         startActivity(intent);
+        finish();
         // The back transition mirrors the forward one in onItemClick: left-in/right-out here,
         // right-in/left-out there.
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
@@ -196,8 +195,8 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
         MenuItem menuExport = menu.findItem(R.id.menu_chart_list_export_mail);
         MenuItem menuUpload = menu.findItem(R.id.menu_chart_list_upload);
 
-        // Export and upload are shown only for datalogger or streaming devices.
-        if (fCurrentDevice.isDeviceDATALOGGER() || fCurrentDevice.isDeviceSTREAMING()) {
+        // Export and upload are shown only for a known datalogger or streaming device.
+        if (fCurrentDevice != null && (fCurrentDevice.isDeviceDATALOGGER() || fCurrentDevice.isDeviceSTREAMING())) {
             menuExport.setEnabled(true);
             menuExport.setVisible(true);
             menuUpload.setEnabled(true);
@@ -222,10 +221,9 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
                 return true;
             case R.id.menu_chart_list_export_mail:
                 // This runs on the UI thread, so runOnUiThread shows the progress dialog at once.
-                // The export is posted to the main looper and runs afterwards.
+                // The export runs on its own thread, so the dialog can draw meanwhile.
                 showProgressDialog();
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         File csvFile = getDatabase().exportDeviceDataAsCSV(fCurrentDevice);
@@ -240,7 +238,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
                         }
 
                     }
-                });
+                }).start();
 
                 return true;
             // Upload only tells the user that the cloud feature is not available.
@@ -402,12 +400,12 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
             @Override
             public void run() {
                 fSensorValuesListAdapter.clear();
-                fSensorValuesListAdapter.notifyDataSetChanged();
 
                 // The activity keeps the same list it hands to the adapter, so onItemClick looks
                 // up rows by position in it.
                 fMeasurements = data.deviceMeasurements;
                 fSensorValuesListAdapter.addMeasurements(fMeasurements);
+                fSensorValuesListAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -131,15 +131,18 @@ public class ChartSensorListDetailActivity extends BluSensorActivity
     }
 
     /**
-     * Starts the list screen explicitly instead of finishing, and passes back device, time range
-     * and date (as millis) so it can rebuild the same selection.
+     * Starts the list screen explicitly and finishes, and passes back device (if known), time
+     * range and date (as millis) so it can rebuild the same selection.
      */
     private void executeBack() {
         Intent returnIntent = new Intent(this, ChartSensorListActivity.class);
-        returnIntent.putExtra("macAddress", fCurrentDevice.macAddress);
+        if (fCurrentDevice != null) {
+            returnIntent.putExtra("macAddress", fCurrentDevice.macAddress);
+        }
         returnIntent.putExtra("selectedTimeRange", fSelectedTimeRange);
         returnIntent.putExtra("selectedDate", fSelectedDate.getTime());
         startActivity(returnIntent);
+        finish();
         // Left-in/right-out animation marks backward navigation.
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
@@ -160,7 +163,7 @@ public class ChartSensorListDetailActivity extends BluSensorActivity
 
                 LatLng pos = new LatLng(latitude, longitude);
 
-                Marker atruteId = googleMap.addMarker(new MarkerOptions().position(pos).title(fCurrentDevice.name));
+                Marker atruteId = googleMap.addMarker(new MarkerOptions().position(pos).title(fCurrentDevice != null ? fCurrentDevice.name : null));
                 atruteId.setVisible(true);
                 atruteId.showInfoWindow();
 

@@ -80,6 +80,7 @@ public class ChartTimeSelectionActivity extends BluSensorActivity
                     fSelectedSensorIcon = R.drawable.ic_timeline_color_primary_24dp;
                 } else {
                     getSupportActionBar().setTitle(fCurrentDevice.sensorPlugin.getSensorNames()[fSelectedSensor]);
+                    fSelectedSensorIcon = fCurrentDevice.sensorPlugin.getPluginSensors()[fSelectedSensor].icon;
                 }
             }
             // show selected items if exists else show days
@@ -116,6 +117,7 @@ public class ChartTimeSelectionActivity extends BluSensorActivity
             i.putExtra("macAddress", fCurrentDevice.macAddress);
         }
         startActivity(i);
+        finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 
@@ -231,10 +233,10 @@ public class ChartTimeSelectionActivity extends BluSensorActivity
 
     private void showRangesInList(ArrayList<String> listContent) {
         fTimeRageListAdapter.clear();
-        fTimeRageListAdapter.notifyDataSetChanged();
         // Each call replaces the whole list; clear() runs first so entries from the previous range
         // never remain.
         fTimeRageListAdapter.addTimeRanges(listContent);
+        fTimeRageListAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -137,6 +137,12 @@ public class ChartsTest {
         assertEquals(DateTools.formatDisplayDayFromDate(monthAgo), charts.getTitle().toString());
         assertTrue(((Chip) charts.findViewById(R.id.chipChartListScaleDays)).isChecked());
         assertEquals(1, humidity.getData().getEntryCount());
+
+        // the list hands the shown row over to the second chart while that chart is in another row
+        View shown = list.getChildAt(0);
+        list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(1, shown, list);
+        assertEquals(shown.findViewById(R.id.lineChartLayoutView), ((View) list.getAdapter().getItem(1)).getParent());
     }
 
     // -- 2. ChartSensorListActivity and its detail screen -----------------------------------------
@@ -159,15 +165,15 @@ public class ChartsTest {
         // time) and the measurement tell apart
         int tapped = DateTools.formatDisplayTimeShortFromDate(new Date()).equals("08:00") ? 1 : 0;
         rows.performItemClick(rows.getAdapter().getView(tapped, null, rows), tapped, tapped);
-        ChartSensorListDetailActivity detail = Robolectric.buildActivity(ChartSensorListDetailActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        ChartSensorListDetailActivity detail = Robolectric.buildActivity(ChartSensorListDetailActivity.class, detailIntent).setup().get();
         ListView details = detail.findViewById(R.id.sensorValueListDetails);
         assertEquals("Living room", detail.getTitle().toString());
         assertEquals("Date " + DateTools.formatDisplayDayFromDate(today) + "|Time " + (tapped == 0 ? "08:00" : "12:00") + "|Humidity " + (tapped == 0 ? "40.0%" : "50.0%"),
                 detailRow(details, 1) + "|" + detailRow(details, 2) + "|" + detailRow(details, 3));
 
         shadowOf(list).clickMenuItem(R.id.menu_chart_list_export_mail);
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -178,6 +184,15 @@ public class ChartsTest {
         // a title line, the two limit lines and the device's four measurements
         assertEquals(lines.toString(), 7, lines.size());
         assertTrue(lines.get(6), lines.get(6).startsWith("Living room;" + DateTools.formatDisplayDayFromDate(today) + " 16:00:00;80"));
+
+        // a device the manager does not know: the list opens empty, and its detail goes back to it
+        String unknown = "12:34:56:78:9A:BC";
+        ChartSensorListActivity none = Robolectric.buildActivity(ChartSensorListActivity.class, new Intent(values).putExtra("macAddress", unknown)).setup().get();
+        assertNull(((ListView) none.findViewById(R.id.sensorValueList)).getAdapter());
+        ChartSensorListDetailActivity noDetail = Robolectric.buildActivity(ChartSensorListDetailActivity.class,
+                new Intent(detailIntent).putExtra("macAddress", unknown)).setup().get();
+        noDetail.onBackPressed();
+        assertEquals(ChartSensorListActivity.class.getName(), shadowOf(noDetail).getNextStartedActivity().getComponent().getClassName());
     }
 
     // -- 3. ChartCalendarActivity -----------------------------------------------------------------
@@ -226,7 +241,7 @@ public class ChartsTest {
         assertEquals(DateTools.stringFromDate(dayOf(lastMonth, 2), DateTools.DATE_FORMAT_ISO8601_DAY), lines.getStringExtra("selectedDate"));
 
         shadowOf(calendar).clickMenuItem(R.id.menu_calendar_log_email);
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> shadowOf(calendar).peekNextStartedActivity() != null);
         Intent mail = shadowOf(calendar).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("bluSensor-Living room.csv", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
@@ -317,6 +332,11 @@ public class ChartsTest {
         shadowOf(bars).clickMenuItem(R.id.nav_sensor_values);
         ChartSensorListActivity list = Robolectric.buildActivity(ChartSensorListActivity.class, shadowOf(bars).getNextStartedActivity()).setup().get();
         assertEquals("01.01." + year, list.getTitle().toString());
+
+        // back opens the year selection in place of the chart
+        bars.onBackPressed();
+        assertEquals(ChartTimeSelectionActivity.class.getName(), shadowOf(bars).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(bars.isFinishing());
     }
 
     // -- helpers ------------------------------------------------------------------------------------

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -142,11 +143,14 @@ public class IotTest {
         lastMonth.set(Calendar.DAY_OF_MONTH, 2);
         String today = DateTools.stringFromDate(new Date(), DateTools.DATE_FORMAT_ISO8601_DAY);
         String before = DateTools.stringFromDate(lastMonth.getTime(), DateTools.DATE_FORMAT_ISO8601_DAY);
+        lastMonth.add(Calendar.MONTH, -1);
+        String earlier = DateTools.stringFromDate(lastMonth.getTime(), DateTools.DATE_FORMAT_ISO8601_DAY);
         report(measurement(today + " 12:00", 60, 22));
         report(measurement(today + " 08:00", 40, 20));
         report(measurement(today + " 08:30", 50, 21));
         report(measurement(before + " 10:00", 45, 19));
         report(measurement(before + " 11:00", 55, 19));
+        report(measurement(earlier + " 09:00", 50, 18));
 
         // the device screen's statistics: today, then its values
         MainActivity main = front.startMain();
@@ -192,6 +196,10 @@ public class IotTest {
         assertEquals(R.drawable.calendar_circle_blue, shadowOf(previous.findViewWithTag(2).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.calendar_circle_blue, shadowOf(current.findViewWithTag(day).getBackground()).getCreatedFromResId());
         assertNull(previous.findViewWithTag(3).getBackground());
+        // paged back a month, it marks that month's day too
+        ((ViewGroup) previous.getChildAt(0)).getChildAt(0).performClick();
+        waitFor(() -> previous.findViewWithTag(2).getBackground() != null);
+        assertEquals(R.drawable.calendar_circle_blue, shadowOf(previous.findViewWithTag(2).getBackground()).getCreatedFromResId());
     }
 
     // H E L P E R S -------------------------------------------------------------------------------

@@ -21,9 +21,9 @@ public class DateValueFormatter extends ValueFormatter {
 
     @Override
     public String getFormattedValue(float value) {
-        // Only indices 1 through size-1 get a label, so index 0 and out-of-range axis values show
-        // an empty string.
-        if (!(value > 0 && value < fUsingMeasurements.size())) {
+        // Only indices 0 through size-1 get a label, so out-of-range axis values show an empty
+        // string.
+        if (!(value >= 0 && value < fUsingMeasurements.size())) {
             return "";
         }
 

@@ -287,8 +287,8 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
 
     private void executeBack() {
 
-        // Back starts the time selection screen again and passes the current selection along. It
-        // does not call the default back handling.
+        // Back starts the time selection screen again, passes the current selection along and
+        // finishes this screen. It does not call the default back handling.
         Intent intent = new Intent(this, ChartTimeSelectionActivity.class);
         // If the device was not found, the time selection screen is opened without any extras.
         if (fCurrentDevice != null)
@@ -299,6 +299,7 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
             intent.putExtra("selectedDate", fSelectedDate);
         }
         startActivity(intent);
+        finish();
         // The slide runs left-to-right for backward navigation. The sensor list transition further
         // down uses the opposite direction.
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);

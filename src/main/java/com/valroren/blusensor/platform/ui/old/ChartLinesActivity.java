@@ -22,7 +22,6 @@ import com.valroren.blusensor.platform.ui.ChartCalendarActivity;
 import com.valroren.blusensor.platform.ui.ChartSensorListActivity;
 import com.valroren.blusensor.platform.ui.ChartTimeSelectionActivity;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
@@ -182,7 +181,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
         fLineChart.getAxisLeft().enableGridDashedLine(3, 3, 0);
         fLineChart.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
-            public String getFormattedValue(float value, AxisBase axis) {
+            public String getFormattedValue(float value) {
                 // The unit is appended to the raw float value, so 21.5 shows as "21.5" followed by
                 // the unit string.
                 return value + fCurrentDevice.sensorPlugin.getSensorUnits()[sensorIndex];
@@ -379,7 +378,8 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
 
     /**
      * Returns to the calendar only if that is the recorded caller; any other caller goes to time
-     * selection. The current selection is passed back, but the calling activity is not.
+     * selection. The current selection is passed back, but the calling activity is not; this
+     * screen finishes.
      */
     public void executeBack() {
         Intent goToTimeSelection;
@@ -395,6 +395,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
             goToTimeSelection.putExtra("selectedDate", fSelectedDate);
         }
         startActivity(goToTimeSelection);
+        finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 

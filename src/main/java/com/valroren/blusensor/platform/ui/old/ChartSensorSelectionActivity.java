@@ -76,7 +76,8 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
     }
 
     /**
-     * Back always leads to the calendar, and only the device's MAC address is passed.
+     * Back always leads to the calendar and finishes this screen; only the device's MAC address
+     * is passed.
      */
     private void executeBack() {
         Intent goToCalendar = new Intent(this, ChartCalendarActivity.class);
@@ -84,6 +85,7 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
             goToCalendar.putExtra("macAddress", fCurrentDevice.macAddress);
         }
         startActivity(goToCalendar);
+        finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 
