@@ -147,7 +147,9 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         if (intent.hasExtra("macAddress")) {
             String macAddress = (String) getIntent().getExtras().get("macAddress");
             fCurrentDevice = fDeviceManager.getKnownDevice(macAddress);
-            fCurrentDevice.addDelegate(this.getClass().getName(), this);
+            if (fCurrentDevice != null) {
+                fCurrentDevice.addDelegate(this.getClass().getName(), this);
+            }
             initDetailsView();
         }
 
@@ -169,6 +171,17 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Removed under the keys they were added with, so a screen that is gone gets no more
+        // battery, measurement or connection callbacks.
+        fDeviceManager.removeDelegate(this.getClass().getName());
+        if (fCurrentDevice != null) {
+            fCurrentDevice.removeDelegate(this.getClass().getName());
+        }
+        super.onDestroy();
+    }
+
     /**
      * All dialog work is posted to the UI thread, since callers include the background import
      * task.
@@ -183,7 +196,7 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
                 // Fixes the orientation while a progress dialog is up; every path that closes the
                 // dialog sets SCREEN_ORIENTATION_SENSOR again. On Kindle Fire the current
                 // landscape or portrait class is kept, with either direction of it allowed;
-                // elsewhere rotation is turned off.
+                // elsewhere the current orientation is locked.
                 setRequestedOrientationLocked();
 
                 fProgressDialog = new ProgressDialog(DeviceActivity.this, R.style.ProgressDialogStyle);
@@ -222,7 +235,7 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         } else {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
     }
@@ -718,7 +731,7 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         lMenuItemSettingsWifi.setVisible(false);
         lMenuItemSettingsIFTTT.setVisible(false);
 
-        if (fCurrentDevice.isReadyBLE && fCurrentDevice.isConnectedBLE) {
+        if (fCurrentDevice != null && fCurrentDevice.isReadyBLE && fCurrentDevice.isConnectedBLE) {
 
             // enable
             lMenuItemDisconnect.setEnabled(true);
@@ -892,7 +905,9 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
     protected void goBack() {
         Intent lIntent = new Intent(DeviceActivity.this, MainActivity.class);
-        lIntent.putExtra("macAddress", fCurrentDevice.macAddress);
+        if (fCurrentDevice != null) {
+            lIntent.putExtra("macAddress", fCurrentDevice.macAddress);
+        }
         startActivity(lIntent);
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }

@@ -96,7 +96,8 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
             macAddress      = (String) getIntent().getExtras().get("macAddress");
             fCurrentDevice  = fDeviceManager.getKnownDevice(macAddress);
 
-            fCurrentDevice.addDelegate(getClass().getName(), this);
+            if (fCurrentDevice != null)
+                fCurrentDevice.addDelegate(getClass().getName(), this);
             // Connect only if the device is in BLE range and not already connected or connecting,
             // so an existing link is not restarted.
             if ((fCurrentDevice != null) && (fCurrentDevice.isReachableBLE) && (!fCurrentDevice.isConnectedBLE) && (!fCurrentDevice.isConnectingBLE))
@@ -157,6 +158,17 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
 
 
         resetUI();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Removed under the keys they were added with, so a screen that is gone gets no more
+        // callbacks.
+        fDeviceManager.removeDelegate(getClass().getName());
+        if (fCurrentDevice != null)
+            fCurrentDevice.removeDelegate(getClass().getName());
+        super.onDestroy();
     }
 
     /**
@@ -252,7 +264,8 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
     protected void goBack()
     {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("macAddress", fCurrentDevice.macAddress);
+        if (fCurrentDevice != null)
+            intent.putExtra("macAddress", fCurrentDevice.macAddress);
         startActivity(intent);
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }

@@ -38,8 +38,8 @@ public class DeviceActivityWeather extends DeviceActivity
     {
         // The map item is hidden until the first measurement arrives and reveals it.
         fMenuItemMap = menu.findItem(R.id.menu_device_weather_map);
-        fMenuItemMap.setEnabled(false);
-        fMenuItemMap.setVisible(false);
+        fMenuItemMap.setEnabled(fLat != null);
+        fMenuItemMap.setVisible(fLat != null);
 
         return true;
     }

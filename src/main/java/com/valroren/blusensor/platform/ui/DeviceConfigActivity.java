@@ -162,8 +162,10 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
                     fChipLoggerInterval3.setCheckable(false);
                 }
 
+                updateLoggerDuration();
+
                 // Below 75 only chip 0 stays checkable, so logging can be turned off but not
-                // started or changed.
+                // started or changed; the text tells why.
                 if(fCurrentDevice.batteryLevel < 75) {
                     fTextViewIntervalDescription.setText(R.string.NLS_BATTERY_LOW_TEXT);
                     fChipLoggerInterval1.setCheckable(false);
@@ -171,8 +173,6 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
                     fChipLoggerInterval3.setCheckable(false);
                     fChipLoggerInterval4.setCheckable(false);
                 }
-
-                updateLoggerDuration();
 
                 // Attached after the chips are preset, so those presets neither warn nor save.
                 fChipGroupLoggerIntervals.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
@@ -468,14 +468,18 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
-                if(sensor.limitType == 1) {
-                    // Parsed as integers and set in local units; the list is refreshed so its row
-                    // shows the new values.
-                    sensor.setLimitLowLocalized(Integer.valueOf(userInput0.getText().toString()));
-                    sensor.setLimitHighLocalized(Integer.valueOf(userInput1.getText().toString()));
+                try {
+                    if(sensor.limitType == 1) {
+                        // Parsed as integers and set in local units; the list is refreshed so its
+                        // row shows the new values.
+                        sensor.setLimitLowLocalized(Integer.valueOf(userInput0.getText().toString()));
+                        sensor.setLimitHighLocalized(Integer.valueOf(userInput1.getText().toString()));
+                    }
+                    else
+                        sensor.setLimitHighLocalized(Integer.valueOf(userInput1.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // An empty field or a number too large for an int keeps that limit as it was.
                 }
-                else
-                    sensor.setLimitHighLocalized(Integer.valueOf(userInput1.getText().toString()));
 
                 fDeviceConfigListAdapter.notifyDataSetChanged();
 
@@ -498,7 +502,7 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
 
     @Override
     public void onBackPressed() {
-        // Back opens the detail screen for the same device instead of just closing this one.
+        // Back opens the detail screen for the same device and closes this one.
         executeBack();
     }
 
@@ -549,6 +553,7 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
 
         startActivity(detailIntent);
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
+        finish();
     }
 
     private BluSensorPlatformApp getApp() {

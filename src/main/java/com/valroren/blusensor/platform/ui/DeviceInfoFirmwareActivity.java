@@ -78,8 +78,8 @@ public class DeviceInfoFirmwareActivity extends BluSensorActivity implements IBl
 				fFirmwareUpdateImage.setVisibility(View.INVISIBLE);
 				fFirmwareUpdateCountdown.setVisibility(View.INVISIBLE);
 
-				// Both delegates are keyed by the class name, and executeBack removes the device
-				// delegate under the same key.
+				// Both delegates are keyed by the class name, and executeBack removes both under the
+				// same key.
 				deviceMgr.addDelegate(getClass().getName(), this);
 				fCurrentDevice.addDelegate(getClass().getName(), this);
 
@@ -110,12 +110,18 @@ public class DeviceInfoFirmwareActivity extends BluSensorActivity implements IBl
 
 	/**
 	 * Returns to the detail screen of the same device, sliding in from the left. Removing the
-	 * device delegate first stops further events reaching this screen.
+	 * manager and device delegates first stops further events reaching this screen.
 	 */
 	public void executeBack() {
 		Intent intent = new Intent(this, DeviceInfoActivity.class);
 
+		// The countdown stops too, so it cannot take the user to the device list later.
+		if (fTimerHandler != null) {
+			fTimerHandler.removeCallbacks(fTimerRunnable);
+		}
+
 		if (fCurrentDevice != null) {
+			getApp().getDeviceManager().removeDelegate(getClass().getName());
 			fCurrentDevice.removeDelegate(getClass().getName());
 
 			intent.putExtra("macAddress", fCurrentDevice.macAddress);

@@ -43,8 +43,9 @@ public class MainActivity extends BluSensorActivity implements NavigationView.On
 		setupToolbar();
 		setupNavigationView();
 		// Fragments are replaced without adding to the back stack, so back navigation is handled
-		// in onBackPressed.
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new DeviceListFragment()).commit();
+		// in onBackPressed. A recreated activity keeps the fragment that was shown.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new DeviceListFragment()).commit();
 
 	}
 

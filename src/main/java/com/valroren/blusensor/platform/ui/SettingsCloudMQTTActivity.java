@@ -55,7 +55,11 @@ public class SettingsCloudMQTTActivity extends BluSensorActivity {
 		IBluSensorSettingsManager settingsMgr = getSettingsManager();
 
 		settingsMgr.setCloudMQTT_Host(mqttHost.getText().toString());
-		settingsMgr.setCloudMQTT_Port(Integer.valueOf(mqttPort.getText().toString()));
+		try {
+			settingsMgr.setCloudMQTT_Port(Integer.valueOf(mqttPort.getText().toString()));
+		} catch (NumberFormatException e) {
+			// An empty or non-numeric port keeps the stored one.
+		}
 		settingsMgr.setCloudMQTT_User(mqttUser.getText().toString());
 		settingsMgr.setCloudMQTT_Pass(mqttPass.getText().toString());
 

@@ -86,6 +86,11 @@ public class DeviceConfigurationTest {
         shadowOf(limits).populateItems();
         assertEquals("15\u00B0C  -  30\u00B0C",
                 ((TextView) limits.getChildAt(1).findViewById(R.id.textViewDeviceConfigValue)).getText().toString());
+        // a cleared field leaves its limit as it was
+        limits.performItemClick(limits.getChildAt(1), 1, 1);
+        ((EditText) latestDialog().findViewById(R.id.editTextUserInput1)).setText("");
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(30.0, temperature.limitHigh, 0.0);
 
         config.findViewById(R.id.chipAlarmModeBoth).performClick();
         // switching the logger on warns before anything is sent
@@ -214,6 +219,17 @@ public class DeviceConfigurationTest {
         Intent open = shadowOf(info).getNextStartedActivity();
         assertEquals(DeviceInfoFirmwareActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(IOT, open.getStringExtra("macAddress"));
+
+        // a screen left by back while its countdown runs follows neither the countdown nor the sensor
+        DeviceInfoFirmwareActivity left = Robolectric.buildActivity(DeviceInfoFirmwareActivity.class, open).setup().get();
+        sensor.deviceState = 26; // update running
+        left.handleDeviceEvent(sensor, 4);
+        left.onBackPressed();
+        assertEquals(DeviceInfoActivity.class.getName(), nextScreen(left));
+        idle(130);
+        sensor.disconnect();
+        idle(5);
+        assertNull(shadowOf(left).getNextStartedActivity());
 
         DeviceInfoFirmwareActivity firmware = Robolectric.buildActivity(DeviceInfoFirmwareActivity.class, open).setup().get();
         assertEquals("...", text(firmware, R.id.textViewFirmwareUpdateStatus));

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +95,15 @@ public class MainAndSettingsTest {
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void settingsStayShownWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        selectDrawerItem(controller.get(), R.id.nav_settings);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shownFragment(controller.get()) instanceof SettingsAppFragment);
     }
 
     @Test
@@ -162,6 +172,14 @@ public class MainAndSettingsTest {
                 new String[]{"broker.example", "1884", "user-1", "pass-1"},
                 new String[]{"mqtt.example", "8883", "user-2", "pass-2"},
                 () -> new String[]{s.getCloudMQTT_Host(), String.valueOf(s.getCloudMQTT_Port()), s.getCloudMQTT_User(), s.getCloudMQTT_Pass()});
+
+        // a cleared port keeps the stored one; the other fields are stored all the same
+        SettingsCloudMQTTActivity cleared = Robolectric.buildActivity(SettingsCloudMQTTActivity.class).setup().get();
+        type(cleared, new int[]{R.id.editTextMQTTPort, R.id.editTextMQTTPass}, new String[]{"", "pass-3"});
+        cleared.onBackPressed();
+        assertTrue(cleared.isFinishing());
+        assertEquals(1884, s.getCloudMQTT_Port());
+        assertEquals("pass-3", s.getCloudMQTT_Pass());
     }
 
     @Test

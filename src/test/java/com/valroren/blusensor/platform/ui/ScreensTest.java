@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,15 @@ public class ScreensTest {
         assertEquals(0, list.getAdapter().getCount());
         TextView location = (TextView) fragment.getView().findViewById(R.id.textViewWeatherLocation);
         assertEquals("--", location.getText().toString());
+    }
+
+    @Test
+    public void deviceScreensForAnUnknownAddressOpenEmptyAndBackLeadsToTheDeviceList() {
+        for (Class<? extends Activity> screen : Arrays.asList(DeviceActivity.class, DeviceActivityIRCAM.class)) {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("macAddress", "00:00:00:AB:CD:EF");
+            Activity shown = Robolectric.buildActivity(screen, open).setup().get();
+            shown.onBackPressed();
+            assertEquals(MainActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

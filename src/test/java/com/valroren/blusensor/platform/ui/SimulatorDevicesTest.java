@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -175,6 +176,24 @@ public class SimulatorDevicesTest {
         MenuItem action = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().findItem(R.id.menu_device_action);
         assertTrue(action.isVisible() && action.isEnabled());
         assertEquals(R.drawable.ic_system_update_alt_white_24dp, resId(action.getIcon()));
+    }
+
+    @Test
+    public void leftSensorScreenTakesNoMoreValues() {
+        grantLocation();
+        startMainScreen();
+        addSensor(0, "Kitchen");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(4100, TimeUnit.MILLISECONDS);
+        LineChart chart = (LineChart) ((ViewGroup) screen.get().findViewById(R.id.liveViewLayout)).getChildAt(0);
+        int values = line(chart).getEntryCount();
+        assertTrue(values >= 1);
+
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(values, line(chart).getEntryCount());
     }
 
     private void startMainScreen() {

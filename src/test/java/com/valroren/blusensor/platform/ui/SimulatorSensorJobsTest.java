@@ -188,6 +188,20 @@ public class SimulatorSensorJobsTest {
         assertEquals("Salzburg", advice.getSupportActionBar().getSubtitle().toString());
     }
 
+    @Test
+    public void calculatorInFahrenheitReckonsInCelsius() {
+        app.getSettingsManager().enableMetricUnits(false);
+        Intent open = new Intent(app, AnalyticsAirHumidityManual.class).putExtra("outdoorHum", 50f).putExtra("outdoorTemp", 10f)
+                .putExtra("indoorHum", 50f).putExtra("indoorTemp", 20f);
+        Robolectric.buildActivity(AnalyticsAirHumidityManual.class, open).setup();
+        AlertDialog calculator = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("50.0 °F", text(calculator, R.id.textViewTempWeather));
+        calculator.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // outdoor air of 10 °C and 50 % comes to 27 % at 20 °C indoors
+        assertEquals("27 %", text(ShadowDialog.getLatestDialog(), R.id.textViewCalculationHumNew));
+    }
+
     /** Scan, add the found sensor as the device list's add dialog does, open it as the list does. */
     private DeviceActivity openSavedSimSensor(String mac) {
         IBluSensorDeviceManager manager = app.getDeviceManager();

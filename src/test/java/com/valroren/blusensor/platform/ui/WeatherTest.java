@@ -110,6 +110,9 @@ public class WeatherTest {
         assertEquals(47f, bar(weather, R.id.progressWeatherTemperature), 0f);
         assertEquals(27f, bar(weather, R.id.progressWeatherUVIndex), 0f);
 
+        // the menu, prepared again, keeps the map
+        weather.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
         View map = weather.findViewById(R.id.menu_device_weather_map);
         assertEquals(View.VISIBLE, map.getVisibility());
         map.performClick();
@@ -133,6 +136,9 @@ public class WeatherTest {
         assertEquals(42f, bar(airQuality, R.id.progressAirQualityPM), 0f);
         assertEquals(71f, bar(airQuality, R.id.progressAirQualityNO2), 0f);
 
+        // the menu, prepared again, keeps the map
+        airQuality.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
         View map = airQuality.findViewById(R.id.menu_device_airquality_map);
         assertEquals(View.VISIBLE, map.getVisibility());
         map.performClick();

@@ -127,6 +127,12 @@ public class DialogFactory
 				double temperatureWeather = seekbarOutdoorTemp.getProgressWithNegatives();
 				double humidityIndoor = seekbarIndoorHum.getProgress();
 				double temperatureIndoor = seekbarIndoorTemp.getProgressWithNegatives();
+				// The formulas work in Celsius, so Fahrenheit bar values are converted first.
+				if(!BluSensorPlatformApp.getInstance().getSettingsManager().isEnabledMetricUnits())
+				{
+					temperatureWeather = MetricUnitTools.convertFahrenheitToCelsius(temperatureWeather);
+					temperatureIndoor = MetricUnitTools.convertFahrenheitToCelsius(temperatureIndoor);
+				}
 				
 				double absHumWeather = SensorTools.calcAir_AbsHumidity(humidityWeather, temperatureWeather);
 				double absHumIndoor = SensorTools.calcAir_AbsHumidity(humidityIndoor, temperatureIndoor); 

@@ -195,12 +195,13 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
 
     /**
      * This keeps the selected position for the configure click handler and enables the button only
-     * for positions that have a screen.
+     * for positions that have a screen, and only while LIVE is off.
      */
     private void updateConfigureButtonState(int iProvider) {
         fSpinnerSelectedCloudProvider = iProvider;
-        // Only providers 0 (IBM) and 3 (MQTT) have a configuration screen
-        if (iProvider == 0 || iProvider == 3) {
+        // Only providers 0 (IBM) and 3 (MQTT) have a configuration screen; while LIVE is on it
+        // stays locked.
+        if ((iProvider == 0 || iProvider == 3) && !switchBluSensorLive.isChecked()) {
             buttonConfigureCloudApi.setEnabled(true);
         } else {
             buttonConfigureCloudApi.setEnabled(false);
@@ -219,7 +220,7 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
         } else {
             switchCloudAPI.setEnabled(true);
             spinnerCloudApiProvider.setEnabled(true);
-            buttonConfigureCloudApi.setEnabled(true);
+            updateConfigureButtonState(fSpinnerSelectedCloudProvider);
         }
     }
 
