@@ -103,6 +103,13 @@ public class BleSensorStandIn {
     public final List<Integer> commands = new CopyOnWriteArrayList<>();
     public volatile int ledBlinks;
     public volatile boolean connected;
+    /**
+     * Characteristics whose reads it turns down: write-only ones lack the read property, so the
+     * phone's stack refuses to read them; locked ones answer a read with GATT_READ_NOT_PERMITTED.
+     * Set before the app connects.
+     */
+    public final Set<String> writeOnly = ConcurrentHashMap.newKeySet();
+    public final Set<String> locked = ConcurrentHashMap.newKeySet();
 
     private final Map<String, byte[]> values = new ConcurrentHashMap<>();
     private final Set<String> notifying = ConcurrentHashMap.newKeySet();
@@ -255,7 +262,7 @@ public class BleSensorStandIn {
         for (String id : ids) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(
                     UUID.fromString(uuid.substring(0, 4) + id + uuid.substring(8)),
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    (writeOnly.contains(id) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ) | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CCC),
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -297,7 +304,7 @@ public class BleSensorStandIn {
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             byte[] v = values.get(id(c));
             c.setValue(v);
-            app.onCharacteristicRead(g, c, v, status);
+            app.onCharacteristicRead(g, c, v, locked.contains(id(c)) ? BluetoothGatt.GATT_READ_NOT_PERMITTED : status);
         }
 
         @Override

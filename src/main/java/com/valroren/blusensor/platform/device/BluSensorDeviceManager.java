@@ -95,7 +95,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
             // When Bluetooth is off at start, devices are loaded but isReady stays false.
             // Delegates get deviceManagerLoaded now and deviceManagerReady later from the
             // receiver.
-            if (fBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON)
+            if (fBluetoothAdapter != null && fBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON)
                 initDevices();
             else
             {

@@ -92,6 +92,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
             this.fBluetoothQueue = new BleCommandQueue(bluetoothGatt);
         }  else {
             logError("connect - bluetoothDevice is null!");
+            isConnectingBLE = false;
         }
     }
 
@@ -184,8 +185,9 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
 
     public boolean isAdvertismentAlarm() {
         boolean isAdvAlarm = false;
-        // Byte 1 of the advertisement data is read as the alarm flag, so advSensorData needs at
-        // least two bytes here.
+        // Byte 1 of the advertisement data is read as the alarm flag; without it there is no alarm.
+        if (advSensorData == null || advSensorData.length < 2)
+            return false;
         isAdvAlarm = this.advSensorData[1] == 1 ? true : false;
         return isAdvAlarm;
     }
@@ -632,6 +634,9 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
             isReachableIOT = false;
             this.deviceState = 0;
             this.deviceState = 0;
+            // A log download in progress ends with the link, so its progress updates stop.
+            if (fReceivedDataProgressHandler != null)
+                fReceivedDataProgressHandler.removeCallbacks(fRequestLogProgressThread);
             // The old GATT is closed and cleared so the next connect() creates a new one.
             if (bluetoothGatt != null) {
                 logInfo("device release BLE GATT");
@@ -680,14 +685,14 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         byte[] charValue = characteristic.getValue();
         String deviceName;
 
+        // Every read, failed or not, ends its command in the queue; only reads with GATT_SUCCESS
+        // reach the handlers below.
+        this.fBluetoothQueue.onCharacteristicRead(gatt, characteristic, status);
+
         if (status != BluetoothGatt.GATT_SUCCESS) {
             logInfo("characteristic READ GATT ERROR: " + characteristic.getStringValue(0));
             return;
         }
-
-        // Only reads with GATT_SUCCESS reach the queue and the handlers below; a failed read has
-        // already returned above.
-        this.fBluetoothQueue.onCharacteristicRead(gatt, characteristic, status);
 
         if (charUUID.equals("a8a82640-10a4-11e3-ab8c-f23c91aec05e")) {
             logInfo("sensor configuration=" + ByteTools.bytesToHex(charValue));

@@ -74,17 +74,20 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 	@Override
 	public void enableSensorNotifications() {
 
-		// Avoids starting a second data loop while one is running.
+		fSensorNotificationsEnabled = true;
+
+		// Avoids starting a second data loop while one is running or waiting for its first tick.
 		if (sensorDataHandlerRunning)
 			return;
 
+		sensorDataHandlerRunning = true;
 		sensorDataHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 
 				// The loop ends itself once disconnected or once fSensorNotificationsEnabled is
-				// false. That flag is set only by enableAlarmNotifications and cleared by
-				// disableSensorNotifications.
+				// false. That flag is set by enableSensorNotifications and enableAlarmNotifications
+				// and cleared by disableSensorNotifications.
 				if (!(isConnectedBLE && fSensorNotificationsEnabled))
 				{
 					sensorDataHandlerRunning = false;

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -137,6 +138,19 @@ public class BleSensorTest {
     }
 
     @Test
+    public void readsThatTheSensorTurnsDownHoldUpNoCommandAfterThem() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 1, 9, "BSP02AIR-0001");
+        // the phone's stack refuses to read its location; the sensor refuses to give its GPS position
+        sensor.writeOnly.add("4ade");
+        sensor.locked.add("4cb4");
+        sensor.switchOn();
+        DeviceActivity screen = addAndOpen(sensor, "Kitchen");
+        // the reads and the notification switches queued after those two ran
+        waitFor(() -> text(screen, R.id.textViewSensorValue1).equals("21.5°C"));
+        assertEquals("Home", BluSensorPlatformApp.getInstance().getDeviceManager().getKnownDevice(MAC).wifiSSID);
+    }
+
+    @Test
     public void loggerDownloadGoesIntoSQLiteInTheOrderTheSensorLogged() throws Exception {
         BleSensorStandIn sensor = new BleSensorStandIn(MAC, 13, 8, "BSP01TEMP-0001");
         sensor.switchOn();
@@ -159,6 +173,22 @@ public class BleSensorTest {
             if (i > 0)
                 assertEquals(60000, rows.get(i).getTimestamp().getTime() - rows.get(i - 1).getTimestamp().getTime());
         }
+    }
+
+    @Test
+    public void downloadThatTheSensorBreaksOffStopsReportingProgress() throws Exception {
+        BleSensorStandIn sensor = new BleSensorStandIn(MAC, 13, 8, "BSP01TEMP-0001");
+        sensor.switchOn();
+        DeviceActivity screen = addAndOpen(sensor, "Cold room");
+        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
+        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        menu.performIdentifierAction(R.id.menu_device_action, 0);
+        // carried away before it sends its log
+        sensor.leaveReach();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        long reports = progressReports();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(reports, progressReports());
     }
 
     @Test
@@ -344,6 +374,11 @@ public class BleSensorTest {
     private Activity menu(DeviceActivity screen, int item) throws Exception {
         ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(item, 0);
         return front.next(screen);
+    }
+
+    /** How often the app has worked out the download's progress. */
+    private static long progressReports() {
+        return ShadowLog.getLogsForTag("BluSensorDevicePlatform").stream().filter(log -> log.msg.contains("download bytes=")).count();
     }
 
     private static void tapRow(ListView list, String text) {

@@ -3,6 +3,7 @@ package com.valroren.blusensor.platform.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.database.IBluSensorDatabase;
+import com.valroren.blusensor.platform.database.Measurement;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.BluSensorDeviceManager;
 import com.valroren.blusensor.platform.device.BluSensorDeviceSim;
@@ -135,6 +137,9 @@ public class SimulatorDevicesTest {
         grantLocation();
         startMainScreen();
         addSensor(0, "Kitchen");
+        // a new search lists the saved sensor first, and the list follows its values from now on
+        main.findViewById(R.id.menu_discover).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), open.getComponent().getClassName());
@@ -154,7 +159,7 @@ public class SimulatorDevicesTest {
         assertTrue(text(screen, R.id.textViewSensorValue0).matches("\\d+\\.\\d%"));
         assertTrue(text(screen, R.id.textViewSensorValue1).matches("\\d+\\.\\d°C"));
         LineChart chart = (LineChart) ((ViewGroup) screen.findViewById(R.id.liveViewLayout)).getChildAt(0);
-        assertTrue(line(chart).getEntryCount() >= 1);
+        assertEquals("one value, though the device list started the notifications too", 1, line(chart).getEntryCount());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("rolling window of 26 values", 26, line(chart).getEntryCount());
         String humidity = text(screen, R.id.textViewSensorValue0);
@@ -176,6 +181,14 @@ public class SimulatorDevicesTest {
         MenuItem action = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().findItem(R.id.menu_device_action);
         assertTrue(action.isVisible() && action.isEnabled());
         assertEquals(R.drawable.ic_system_update_alt_white_24dp, resId(action.getIcon()));
+
+        // notifications off and on again, as a streaming sensor's pause and play button does: values come again
+        screen.fCurrentDevice.disableSensorNotifications();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        Measurement last = screen.fCurrentDevice.sensorMeasurement;
+        screen.fCurrentDevice.enableSensorNotifications();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertNotSame(last, screen.fCurrentDevice.sensorMeasurement);
     }
 
     @Test

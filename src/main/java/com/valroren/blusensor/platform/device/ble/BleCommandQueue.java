@@ -15,7 +15,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Runs GATT operations one at a time. A command takes the single permit before it is issued and
- * gives it back when its matching callback arrives.
+ * gives it back when its matching callback arrives, or at once when no callback can follow.
  */
 public class BleCommandQueue {
 
@@ -35,8 +35,8 @@ public class BleCommandQueue {
      */
     Executor fCommandExecutor = Executors.newSingleThreadExecutor();
     /**
-     * One fair permit, held from issuing a command until its callback or a failed lookup calls
-     * dequeueCommand.
+     * One fair permit, held from issuing a command until its callback, a failed lookup or a
+     * request that the GATT stack turns down calls dequeueCommand.
      */
     Semaphore fCommandLock = new Semaphore(1, true);
     BleCommand fPendingCommand;
@@ -76,7 +76,9 @@ public class BleCommandQueue {
     protected void dequeueCommand() {
         LogTools.d(TAG, "dequeueCommand " + fPendingCommand.toString());
 
-        fCommandQueue.pop();
+        synchronized (fCommandQueue) {
+            fCommandQueue.pop();
+        }
         fCommandLock.release();
     }
 
@@ -137,23 +139,29 @@ public class BleCommandQueue {
                         if (command.commandType == BleCommand.READ) {
                             LogTools.d(TAG, "read " + characteristic.getUuid());
 
-                            fBluetoothGatt.readCharacteristic(characteristic);
+                            // A request the stack turns down (false) gets no callback, so it
+                            // ends here; the same holds for the writes below.
+                            if (!fBluetoothGatt.readCharacteristic(characteristic))
+                                dequeueCommand();
                         } else if (command.commandType == BleCommand.WRITE) {
                             LogTools.d(TAG, "write ( " + command.writeBytes.length + "bytes)");
                             characteristic.setValue(command.writeBytes);
-                            fBluetoothGatt.writeCharacteristic(characteristic);
+                            if (!fBluetoothGatt.writeCharacteristic(characteristic))
+                                dequeueCommand();
                         } else if (command.commandType == BleCommand.NOTIFY_ENABLE) {
                             LogTools.d(TAG, "notify enable " + characteristic.toString());
                             fBluetoothGatt.setCharacteristicNotification(characteristic, true);
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BLE_GATT_DESCRIPTOR));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            fBluetoothGatt.writeDescriptor(descriptor);
+                            if (!fBluetoothGatt.writeDescriptor(descriptor))
+                                dequeueCommand();
                         } else if (command.commandType == BleCommand.NOTIFY_DISABLE) {
                             LogTools.d(TAG, "notify disable " + characteristic.toString());
                             fBluetoothGatt.setCharacteristicNotification(characteristic, false);
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BLE_GATT_DESCRIPTOR));
                             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                            fBluetoothGatt.writeDescriptor(descriptor);
+                            if (!fBluetoothGatt.writeDescriptor(descriptor))
+                                dequeueCommand();
                         }
                     } else {
                         LogTools.w(TAG, "BLE Characteristic not found " + command.characteristicUUID);
