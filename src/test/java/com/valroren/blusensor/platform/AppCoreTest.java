@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.valroren.blusensor.platform.database.Measurement;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.BluSensorDevicePlatform;
 import com.valroren.blusensor.platform.device.IBluSensorDeviceManager;
+import com.valroren.blusensor.platform.device.plugins.SensorPlugin;
+import com.valroren.blusensor.platform.device.plugins.SensorPluginUnkown;
+import com.valroren.blusensor.platform.device.plugins.dev.SensorPluginMOTION;
+import com.valroren.blusensor.platform.device.plugins.dev.SensorPluginMOTION_3D;
 import com.valroren.blusensor.platform.settings.IBluSensorSettingsManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +65,21 @@ public class AppCoreTest {
         BluSensorDevice stored = app.getDatabase().findDeviceForAddress("AA:BB:CC:DD:EE:01");
         assertEquals("Living room", stored.name);
         assertEquals(BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY, stored.deviceType);
+    }
+
+    @Test
+    public void measurementsPublishedToTheCloudAreJsonObjects() throws Exception {
+        Measurement m = new Measurement();
+        m.value_3 = 4.5;
+        m.value_s = "turning";
+        m.gpsString = "50.734,7.099";
+        // the generic form (motion sensor), an unknown sensor's and the 3D motion sensor's with its texts
+        for (SensorPlugin plugin : new SensorPlugin[]{new SensorPluginMOTION(), new SensorPluginUnkown(), new SensorPluginMOTION_3D()}) {
+            assertEquals(4.5, new JSONObject(plugin.getMeasurementJSON(m)).getJSONObject("d").getDouble("value_3"), 0);
+        }
+        JSONObject motion = new JSONObject(new SensorPluginMOTION_3D().getMeasurementJSON(m)).getJSONObject("d");
+        assertEquals("turning", motion.getString("value_s"));
+        assertEquals("50.734,7.099", motion.getString("gps"));
     }
 
     @Test

@@ -145,6 +145,22 @@ public class ChartsTest {
         assertEquals(shown.findViewById(R.id.lineChartLayoutView), ((View) list.getAdapter().getItem(1)).getParent());
     }
 
+    @Test
+    public void statisticsOfAMotionSensorScaleTheAxisFromTheLowestToAboveTheHighestValue() {
+        BluSensorDevice motion = new BluSensorDeviceSim(BluSensorDevice.DEVICE_TYPE_MOTION);
+        motion.macAddress = "AA:BB:CC:DD:EE:06";
+        motion.name = "Arm";
+        motion.deviceModelID = BluSensorDevice.DEVICE_MODEL_ID_BSP01MOTION;
+        motion.init();
+        app.getDeviceManager().saveDevice(motion);
+        ShadowLooper.idleMainLooper();
+        ChartSensorActivity charts = Robolectric.buildActivity(ChartSensorActivity.class,
+                new Intent(app, ChartSensorActivity.class).putExtra("macAddress", motion.macAddress)).setup().get();
+        LineChart accelerationX = (LineChart) ((ListView) charts.findViewById(R.id.chartListView)).getAdapter().getItem(0);
+        assertEquals(-20f, accelerationX.getAxisLeft().getAxisMinimum(), 0f);
+        assertEquals(26f, accelerationX.getAxisLeft().getAxisMaximum(), 0f);
+    }
+
     // -- 2. ChartSensorListActivity and its detail screen -----------------------------------------
 
     @Test
@@ -193,6 +209,23 @@ public class ChartsTest {
                 new Intent(detailIntent).putExtra("macAddress", unknown)).setup().get();
         noDetail.onBackPressed();
         assertEquals(ChartSensorListActivity.class.getName(), shadowOf(noDetail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void csvValueColumnIsTitledWithTheNameOfTheValueItHolds() throws Exception {
+        // the first value column holds value_0: CO2 of an air quality sensor, the usage index of a usage tracker
+        for (int type : new int[]{BluSensorDevice.DEVICE_TYPE_AIR_QUALITY_CO2, BluSensorDevice.DEVICE_TYPE_MOTION_COUNT}) {
+            BluSensorDevice other = new BluSensorDeviceSim(type);
+            other.macAddress = "AA:BB:CC:DD:EE:" + type;
+            other.name = "Hall";
+            other.init();
+            Measurement m = measurement(today, "10:00", 812, 120);
+            m.deviceMAC = other.macAddress;
+            app.getDatabase().saveData(m);
+            List<String> lines = Files.readAllLines(app.getDatabase().exportDeviceDataAsCSV(other).toPath(), Charset.forName("windows-1252"));
+            assertEquals(other.sensorPlugin.getSensorNames()[0], lines.get(0).split(";")[2]);
+            assertTrue(lines.toString(), lines.get(lines.size() - 1).split(";")[2].startsWith("812"));
+        }
     }
 
     // -- 3. ChartCalendarActivity -----------------------------------------------------------------

@@ -26,6 +26,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
+import com.valroren.blusensor.platform.database.Measurement;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.BluSensorDevicePlatform;
 import com.valroren.blusensor.platform.tools.DateTools;
@@ -202,6 +203,21 @@ public class IotTest {
         assertEquals(R.drawable.calendar_circle_blue, shadowOf(previous.findViewWithTag(2).getBackground()).getCreatedFromResId());
     }
 
+    @Test
+    public void particulateAndAirQualityIndexSensorsTakeTheCloudValuesIntoTheirChannels() throws Exception {
+        knownSensor(MAC, SERIAL, BluSensorDevice.DEVICE_TYPE_AIR_PM, BluSensorDevice.DEVICE_MODEL_ID_BSP03PM);
+        knownSensor("C4:4F:33:5A:10:0B", "BSP02AIX-0011", BluSensorDevice.DEVICE_TYPE_AIR_QUALITY_INDEX, BluSensorDevice.DEVICE_MODEL_ID_BSP02AIX);
+        report("{\"timestamp\":\"2025-03-02 07:15:00.000\",\"pm1\":5,\"pm2\":12,\"pm4\":20,\"pm10\":30}");
+        report("BSP02AIX-0011", "{\"timestamp\":\"2025-03-02 07:15:00.000\",\"voc\":100,\"tem\":20.0,\"hum\":50.0}");
+        front.startMain();
+        waitFor(() -> app.getDeviceManager().getKnownDevice(MAC).isReachableIOT && app.getDeviceManager().getKnownDevice("C4:4F:33:5A:10:0B").isReachableIOT);
+        // PM1, PM2.5, PM4 and PM10, in this order
+        Measurement pm = app.getDeviceManager().getKnownDevice(MAC).getIOTMeasurement();
+        assertEquals(List.of(5.0, 12.0, 20.0, 30.0), List.of(pm.value_0, pm.value_1, pm.value_2, pm.value_3));
+        // the absolute humidity of 50 % at 20 °C, in g/m³
+        assertEquals(8.6, app.getDeviceManager().getKnownDevice("C4:4F:33:5A:10:0B").getIOTMeasurement().value_4, 0.05);
+    }
+
     // H E L P E R S -------------------------------------------------------------------------------
 
     /**
@@ -209,12 +225,16 @@ public class IotTest {
      * Bluetooth; it is now out of reach.
      */
     private void knownSensor() {
-        BluSensorDevice device = new BluSensorDevicePlatform(BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY);
-        device.macAddress = MAC;
+        knownSensor(MAC, SERIAL, BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY, BluSensorDevice.DEVICE_MODEL_ID_BSP02AIR);
+    }
+
+    private void knownSensor(String mac, String serial, int type, int model) {
+        BluSensorDevice device = new BluSensorDevicePlatform(type);
+        device.macAddress = mac;
         device.name = "Office";
         device.deviceCategory = 3;
-        device.deviceModelID = 9;
-        device.serialnr = SERIAL;
+        device.deviceModelID = model;
+        device.serialnr = serial;
         app.getDatabase().saveDevice(device);
     }
 
@@ -226,7 +246,11 @@ public class IotTest {
      * What the sensor's cloud link sends: one report to the IoT service.
      */
     private void report(String json) throws IOException {
-        HttpURLConnection post = (HttpURLConnection) new URL(iot.getAddress() + "/devices/" + SERIAL + "/report").openConnection();
+        report(SERIAL, json);
+    }
+
+    private void report(String serial, String json) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(iot.getAddress() + "/devices/" + serial + "/report").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {

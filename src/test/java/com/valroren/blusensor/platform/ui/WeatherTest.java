@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
@@ -153,6 +154,8 @@ public class WeatherTest {
     public void moveOverAKilometreOrOldReadingFetchesAgainAndFailedAnswerKeepsTheValues() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> header(main).equals("14.2°C Air quality good"));
+        // each device sends its requests through one queue: later requests start no more threads
+        long dispatchers = volleyDispatchers();
 
         // 840 m on, nearer to the station Bonn-Auerberg: no new request while the reading is fresh
         moveTo(50.7400, 7.0918, "Bonn");
@@ -175,6 +178,7 @@ public class WeatherTest {
         ShadowLooper.idleMainLooper();
         assertEquals("16.8°C Air quality moderate", header(main));
         assertEquals("Köln, Germany", text(main, R.id.textViewWeatherLocation));
+        assertEquals(dispatchers, volleyDispatchers());
     }
 
     @Test
@@ -258,6 +262,11 @@ public class WeatherTest {
             if (r.startsWith(request)) n++;
         }
         return n;
+    }
+
+    /** The live network threads of Volley's request queues. */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** Taps a label of the main screen's header, past the prompt to switch Bluetooth on. */

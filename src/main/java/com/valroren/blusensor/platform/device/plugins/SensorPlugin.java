@@ -300,7 +300,7 @@ public abstract class SensorPlugin {
                 "\"value_0\":" + measurement.value_0 + ", "+
                 "\"value_1\":" + measurement.value_1 + ", "+
                 "\"value_2\":" + measurement.value_2 + ", "+
-                "\"value_3\":" + measurement.value_3 + ", "
+                "\"value_3\":" + measurement.value_3
                 + "} }";
     }
 

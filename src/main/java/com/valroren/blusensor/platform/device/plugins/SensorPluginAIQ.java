@@ -38,9 +38,9 @@ public class SensorPluginAIQ extends SensorPlugin {
     private Sensor sensorTemperature;
 
     public static final int IAQ_INDEX_TVOC = 1;
-    public static final int IAQ_INDEX_CO2 = 0;
-    public static final int IAQ_INDEX_HUMIDITY = 2;
-    public static final int IAQ_INDEX_TEMPERATUR = 3;
+    public static final int IAQ_INDEX_CO2 = 2;
+    public static final int IAQ_INDEX_HUMIDITY = 3;
+    public static final int IAQ_INDEX_TEMPERATUR = 4;
 
     int alarmMode;
 
@@ -544,7 +544,7 @@ public class SensorPluginAIQ extends SensorPlugin {
         // }
         json += "{ \"d\": {";
         json += "\"mac\":\"" + m.deviceMAC + "\", ";
-        json += "\"name\":\"" + m.deviceName + "\", ";
+        json += "\"name\":" + JSONObject.quote(String.valueOf(m.deviceName)) + ", ";
         json += "\"timestamp\":\"" + m.timestampString + "\", ";
         // The values are doubles and are appended via Double.toString, so a CO2 of 1500 appears as
         // 1500.0.

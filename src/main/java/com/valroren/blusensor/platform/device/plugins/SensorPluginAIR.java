@@ -513,7 +513,7 @@ public class SensorPluginAIR extends SensorPlugin {
     	// Only humidity, temperature and dew point are published, and temperature and dew point
     	// are in Celsius. A missing GPS string is sent as "0.0,0.0".
     	String gps = (m.gpsString == null) ? "0.0,0.0" : m.gpsString;
-        return "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":\"" + m.deviceName + "\", \"timestamp\":\"" + m.timestampString + "\", \"humidity\":" + m.value_0 + ", \"temperature\":" + m.value_1 + ", \"dewpoint\":" + m.value_2 + ", \"gps\":\"" + gps + "\"} }";
+        return "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":" + JSONObject.quote(String.valueOf(m.deviceName)) + ", \"timestamp\":\"" + m.timestampString + "\", \"humidity\":" + m.value_0 + ", \"temperature\":" + m.value_1 + ", \"dewpoint\":" + m.value_2 + ", \"gps\":" + JSONObject.quote(gps) + "} }";
     }
 
     @Override

@@ -407,17 +407,17 @@ public class SensorPluginAIR_PM extends SensorPlugin {
         // printed, and the measurement filled so far is still returned.
         Measurement m = new Measurement();
         try {
-            if (json.has("pm2")) {
-                m.value_0 = json.getInt("pm2");
-            }
-            if (json.has("pm10")) {
-                m.value_1 = json.getInt("pm10");
-            }
             if (json.has("pm1")) {
-                m.value_2 = json.getInt("pm1");
+                m.value_0 = json.getInt("pm1");
+            }
+            if (json.has("pm2")) {
+                m.value_1 = json.getInt("pm2");
             }
             if (json.has("pm4")) {
-                m.value_3 = json.getInt("pm4");
+                m.value_2 = json.getInt("pm4");
+            }
+            if (json.has("pm10")) {
+                m.value_3 = json.getInt("pm10");
             }
 
             // Parsing also overwrites the stored high limits as a side effect, and those later

@@ -451,6 +451,7 @@ public class SensorPluginAIX extends SensorPlugin {
             m.value_1 = MathTools.roundFloat(hum);
             m.value_2 = MathTools.roundFloat(tem);
             m.value_3 = MathTools.roundFloat(dew);
+            m.value_4 = MathTools.roundFloat((float) SensorTools.calcAir_AbsHumidity(hum, tem));
         }catch (JSONException e) {
             e.printStackTrace();
         }

@@ -451,7 +451,7 @@ public class SensorPluginAIXC extends SensorPlugin {
         return String.format("%s;%s;%s;%s;%s;%s;GPS;INFO",
                 getNLS(R.string.NLS_DEVICE_NAME),
                 getNLS(R.string.NLS_TIMESTAMP),
-                sensorVOC.name, sensorCO2.name, sensorHumidity.name, sensorTemperature.name);
+                sensorCO2.name, sensorVOC.name, sensorHumidity.name, sensorTemperature.name);
     }
 
     /**

@@ -229,7 +229,7 @@ public class SensorPluginCOUNT extends SensorPlugin {
 
     @Override
     public String getMeasurementCSVTitle(BluSensorDevice bluSensorDevice) {
-        return String.format("%s;%s;%s;GPS;INFO", getNLS(R.string.NLS_DEVICE_NAME), getNLS(R.string.NLS_TIMESTAMP), sensorUsageTotal.name);
+        return String.format("%s;%s;%s;GPS;INFO", getNLS(R.string.NLS_DEVICE_NAME), getNLS(R.string.NLS_TIMESTAMP), sensorUsageIndex.name);
     }
 
     /**
@@ -262,8 +262,8 @@ public class SensorPluginCOUNT extends SensorPlugin {
         // A missing position is sent as "0.0,0.0" rather than the text null.
         if(gpsStr == null) gpsStr = "0.0,0.0";
         str = "{ \"d\": {\"mac\":\"" +  st.deviceMAC +
-                "\", \"name\":\"" + st.deviceName +
-                "\", \"timestamp\":\"" + st.timestampString +
+                "\", \"name\":" + JSONObject.quote(String.valueOf(st.deviceName)) +
+                ", \"timestamp\":\"" + st.timestampString +
                 "\", \"light\":" + st.value_0 +
                 ", \"gps\":\""+ gpsStr + "\"} }";
         return str;

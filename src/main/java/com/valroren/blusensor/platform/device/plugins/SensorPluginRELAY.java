@@ -195,7 +195,7 @@ public class SensorPluginRELAY extends SensorPlugin {
 
     @Override
     public String getAlarmMessageFromAdvertisement(byte[] data) {
-        return getNLS(R.string.NLS_LIGHT_OFF);
+        return getNLS(R.string.NLS_RELAY_OFF);
     }
 
     @Override

@@ -97,13 +97,11 @@ public class SensorPluginTEM extends SensorPlugin {
     @Override
     public String getAdvertisementString(byte[] data) {
         String valueString = "--";
-        // This flag comes from the previously parsed packet. getAdvertisementMeasurement then
-        // refreshes it and returns null if this packet reports no probe.
-        if (fSensorProbeConnected) {
-            Measurement m = getAdvertisementMeasurement(data);
-            if (m != null)
-                valueString = getMeasurementFormattedString(m)[0];
-        }
+        // getAdvertisementMeasurement refreshes the probe flag from this packet and returns null
+        // if it reports no probe.
+        Measurement m = getAdvertisementMeasurement(data);
+        if (m != null)
+            valueString = getMeasurementFormattedString(m)[0];
         return valueString;
     }
 
@@ -334,6 +332,6 @@ public class SensorPluginTEM extends SensorPlugin {
     }
 
     @Override
-    public String getSensorCloudTopic() { return "distance"; }
+    public String getSensorCloudTopic() { return "tem"; }
 
 }

@@ -55,22 +55,22 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
         sensorAirQualityIndex.icon = R.drawable.ic_icon_factory;
         sensorAirQualityIndex.unit = 6;
         sensorAirQualityIndex.limitType =0;
-        sensorAirQualityIndex.valueMAX = 0f;
-        sensorAirQualityIndex.valueMIN = 10f;
+        sensorAirQualityIndex.valueMAX = 10f;
+        sensorAirQualityIndex.valueMIN = 0f;
         sensorFinedust = new Sensor();
         sensorFinedust.name = this.getNLS(R.string.NLS_AIR_QUALITY_FINEDUST);
         sensorFinedust.icon = R.drawable.ic_icon_factory;
         sensorFinedust.unit = 8;
         sensorFinedust.limitType =0;
-        sensorFinedust.valueMAX = 0f;
-        sensorFinedust.valueMIN = 10f;
+        sensorFinedust.valueMAX = 10f;
+        sensorFinedust.valueMIN = 0f;
         sensorNO2 = new Sensor();
         sensorNO2.name = this.getNLS(R.string.NLS_AIR_QUALITY_NO2);
         sensorNO2.icon = R.drawable.ic_icon_factory;
         sensorNO2.limitType =0;
         sensorNO2.unit = 0;
-        sensorNO2.valueMAX = 0f;
-        sensorNO2.valueMIN = 10f;
+        sensorNO2.valueMAX = 10f;
+        sensorNO2.valueMIN = 0f;
 
 
         fPluginSensors[0] = sensorAirQualityIndex;
@@ -181,7 +181,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
             else if(measurement.value_0 < AIQ_INDEX_UNHEALTHY)
                 values[0] = this.getNLS(R.string.NLS_AIR_QUALITY_UNHEALTHY);
             else if(measurement.value_0 < AIQ_INDEX_VERY_UNHEALTHY)
-                values[0] = this.getNLS(R.string.NLS_AIR_QUALITY_UNHEALTHY);
+                values[0] = this.getNLS(R.string.NLS_AIR_QUALITY_VERY_UNHEALTHY);
             else
                 values[0] = this.getNLS(R.string.NLS_AIR_QUALITY_HAZARDOUS);
 
@@ -382,6 +382,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
     //-----------------------------------------------------------------------------------------------
 
     private boolean fWeatherApiRequestRunning = false;
+    private RequestQueue fRequestQueue;
 
 
     private void requestAirQualityFromAqicnAPI(final Location location) {
@@ -449,9 +450,11 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
             }
         });
 
-        // A new queue is created for every request.
-        RequestQueue rQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
-        rQueue.add(request);
+        // The queue is made at the first request and kept for all later ones, so its dispatcher
+        // threads start once.
+        if (fRequestQueue == null)
+            fRequestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
+        fRequestQueue.add(request);
     }
 
     /**

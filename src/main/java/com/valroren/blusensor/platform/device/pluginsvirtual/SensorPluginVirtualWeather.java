@@ -48,6 +48,8 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
     String currentStationLocation = "";
     Measurement lastMeasurement;
     private boolean fWeatherApiRequestRunning = false;
+    // Made at the first request and kept for all later ones, so its dispatcher threads start once.
+    private RequestQueue fRequestQueue;
 
     private static final String WUNDERGROUND_API_KEY = "YOUR_WUNDERGROUND_API_KEY";
     private static final String DARKSKY_API_KEY = "YOUR_DARKSKY_API_KEY";
@@ -77,24 +79,24 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         sensorTemperature.limitType = 1;
         sensorTemperature.limitLow = 10;
         sensorTemperature.limitHigh = 35;
-        sensorTemperature.valueMAX = -40;
-        sensorTemperature.valueMIN = 80;
+        sensorTemperature.valueMAX = 80;
+        sensorTemperature.valueMIN = -40;
 
         sensorDewpoint = new Sensor();
         sensorDewpoint.name =  getNLS(R.string.NLS_DEW_POINT);
         sensorDewpoint.icon = R.drawable.ic_icon_thermometer_weather;
         sensorDewpoint.unit = 2;
         sensorDewpoint.limitType = 0;
-        sensorDewpoint.valueMAX = -40;
-        sensorDewpoint.valueMIN = 80;
+        sensorDewpoint.valueMAX = 80;
+        sensorDewpoint.valueMIN = -40;
 
         sensorUVIndex = new Sensor();
         sensorUVIndex.name =  getNLS(R.string.NLS_UV_INDEX);
         sensorUVIndex.icon = R.drawable.ic_icon_uv_index;
         sensorUVIndex.unit = 18;
         sensorUVIndex.limitType = 0;
-        sensorUVIndex.valueMAX = -40;
-        sensorUVIndex.valueMIN = 80;
+        sensorUVIndex.valueMAX = 80;
+        sensorUVIndex.valueMIN = -40;
 
         // The array order must match the measurement slots: index 0 is value_0 (humidity), 1 is
         // value_1 (temperature), 2 is value_2 (dew point), 3 is value_3 (UV index).
@@ -515,8 +517,9 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
-        requestQueue.add(req);
+        if (fRequestQueue == null)
+            fRequestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
+        fRequestQueue.add(req);
 
     }
 
@@ -591,8 +594,9 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
-        requestQueue.add(req);
+        if (fRequestQueue == null)
+            fRequestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
+        fRequestQueue.add(req);
 
     }
 
@@ -676,8 +680,9 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
-        requestQueue.add(req);
+        if (fRequestQueue == null)
+            fRequestQueue = Volley.newRequestQueue(BluSensorPlatformApp.getInstance().getContext());
+        fRequestQueue.add(req);
 
     }
 

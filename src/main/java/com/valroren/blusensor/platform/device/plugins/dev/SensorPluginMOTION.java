@@ -40,8 +40,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerX.icon = R.drawable.ic_xyz_white;
         sensorAccelerometerX.unit = 12;
         sensorAccelerometerX.limitType = 0;
-        sensorAccelerometerX.valueMAX = -20;
-        sensorAccelerometerX.valueMIN = 20.0;
+        sensorAccelerometerX.valueMAX = 20;
+        sensorAccelerometerX.valueMIN = -20.0;
 
         // Acceleration Y
         sensorAccelerometerY = new Sensor();
@@ -49,8 +49,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerY.icon = R.drawable.ic_xyz_white;
         sensorAccelerometerY.unit = 12;
         sensorAccelerometerY.limitType = 0;
-        sensorAccelerometerY.valueMAX = -20;
-        sensorAccelerometerY.valueMIN = 20;
+        sensorAccelerometerY.valueMAX = 20;
+        sensorAccelerometerY.valueMIN = -20;
 
 
         // Acceleration Z
@@ -59,8 +59,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerZ.icon = R.drawable.ic_xyz_white;
         sensorAccelerometerZ.unit = 12;
         sensorAccelerometerZ.limitType = 0;
-        sensorAccelerometerZ.valueMAX = -20;
-        sensorAccelerometerZ.valueMIN = 20;
+        sensorAccelerometerZ.valueMAX = 20;
+        sensorAccelerometerZ.valueMIN = -20;
 
         // Magnetometer X
         sensorMagnetometerX = new Sensor();
@@ -68,8 +68,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerX.icon = R.drawable.ic_xyz_white;
         sensorMagnetometerX.unit = 13;
         sensorMagnetometerX.limitType = 0;
-        sensorMagnetometerX.valueMAX = -20;
-        sensorMagnetometerX.valueMIN = 20;
+        sensorMagnetometerX.valueMAX = 20;
+        sensorMagnetometerX.valueMIN = -20;
 
         // Magnetometer Y
         sensorMagnetometerY = new Sensor();
@@ -77,8 +77,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerY.icon = R.drawable.ic_xyz_white;
         sensorMagnetometerY.unit = 13;
         sensorMagnetometerY.limitType = 0;
-        sensorMagnetometerY.valueMAX = -20;
-        sensorMagnetometerY.valueMIN = 20;
+        sensorMagnetometerY.valueMAX = 20;
+        sensorMagnetometerY.valueMIN = -20;
 
         // Magnetometer Z
         sensorMagnetometerZ = new Sensor();
@@ -86,8 +86,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerZ.icon = R.drawable.ic_xyz_white;
         sensorMagnetometerZ.unit = 13;
         sensorMagnetometerZ.limitType = 0;
-        sensorMagnetometerZ.valueMAX = -20;
-        sensorMagnetometerZ.valueMIN = 20;
+        sensorMagnetometerZ.valueMAX = 20;
+        sensorMagnetometerZ.valueMIN = -20;
 
         // GYRO X
         sensorGyroscopeX = new Sensor();
@@ -95,8 +95,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeX.icon = R.drawable.ic_xyz_white;
         sensorGyroscopeX.unit = 14;
         sensorGyroscopeX.limitType = 0;
-        sensorGyroscopeX.valueMAX = -360;
-        sensorGyroscopeX.valueMIN = 360;
+        sensorGyroscopeX.valueMAX = 360;
+        sensorGyroscopeX.valueMIN = -360;
 
         // GYRO Y
         sensorGyroscopeY = new Sensor();
@@ -104,8 +104,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeY.icon = R.drawable.ic_xyz_white;
         sensorGyroscopeY.unit = 14;
         sensorGyroscopeY.limitType = 0;
-        sensorGyroscopeY.valueMAX = -360;
-        sensorGyroscopeY.valueMIN = 360;
+        sensorGyroscopeY.valueMAX = 360;
+        sensorGyroscopeY.valueMIN = -360;
 
         // GYRO Z
         sensorGyroscopeZ = new Sensor();
@@ -113,8 +113,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeZ.icon = R.drawable.ic_xyz_white;
         sensorGyroscopeZ.unit = 14;
         sensorGyroscopeZ.limitType = 0;
-        sensorGyroscopeZ.valueMAX = -360;
-        sensorGyroscopeZ.valueMIN = 360;
+        sensorGyroscopeZ.valueMAX = 360;
+        sensorGyroscopeZ.valueMIN = -360;
 
         // build array (important: use real position, do not mix positions!)
         int pos = 0;

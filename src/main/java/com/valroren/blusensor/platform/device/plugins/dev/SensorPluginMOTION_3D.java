@@ -6,6 +6,8 @@ import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.plugins.Sensor;
 import com.valroren.blusensor.platform.device.plugins.SensorPlugin;
 
+import org.json.JSONObject;
+
 /**
  * Three-axis orientation plugin. Roll, pitch and yaw are decoded from BLE signed 16-bit counts, at
  * 16 counts per unit.
@@ -30,24 +32,24 @@ public class SensorPluginMOTION_3D extends SensorPlugin
 		sensorRoll.icon = R.drawable.ic_3d_white;
 		sensorRoll.unit = 15;
 		sensorRoll.limitType = 0;
-		sensorRoll.valueMAX = -20.0;
-		sensorRoll.valueMIN = 20.0;
+		sensorRoll.valueMAX = 20.0;
+		sensorRoll.valueMIN = -20.0;
 
 		sensorPitch = new Sensor();
 		sensorPitch.name = getNLS(R.string.NLS_PITCH);
 		sensorPitch.icon = R.drawable.ic_3d_white;
 		sensorPitch.unit = 15;
 		sensorPitch.limitType = 0;
-		sensorPitch.valueMAX = -20.0;
-		sensorPitch.valueMIN = 20.0;
+		sensorPitch.valueMAX = 20.0;
+		sensorPitch.valueMIN = -20.0;
 
 		sensorYaw = new Sensor();
 		sensorYaw.name = getNLS(R.string.NLS_YAW);
 		sensorYaw.icon = R.drawable.ic_3d_white;
 		sensorYaw.unit = 15;
 		sensorYaw.limitType = 0;
-		sensorYaw.valueMAX = -20.0;
-		sensorYaw.valueMIN = 20.0;
+		sensorYaw.valueMAX = 20.0;
+		sensorYaw.valueMIN = -20.0;
 
 		fPluginSensors[0] = sensorRoll;
 		fPluginSensors[1] = sensorPitch;
@@ -163,14 +165,15 @@ public class SensorPluginMOTION_3D extends SensorPlugin
 		// carried.
 		final String value4 = Double.toString(m.value_3);
 
+		// The two texts are quoted and escaped; a missing one is sent as JSON null.
 		final String JSON = "{ \"d\": {"
 			+ "\"value_0\":" + value1
 			+ ", \"value_1\":" + value2
 			+ ", \"value_2\":" + value3
 			+ ", \"value_3\":" + value4
-			+ ", \"value_s\":" + m.value_s
-			+ ", \"gps\":" + m.gpsString
-			+ ", }"
+			+ ", \"value_s\":" + (m.value_s == null ? null : JSONObject.quote(m.value_s))
+			+ ", \"gps\":" + (m.gpsString == null ? null : JSONObject.quote(m.gpsString))
+			+ "}"
 			+ " }";
 
 		return JSON;

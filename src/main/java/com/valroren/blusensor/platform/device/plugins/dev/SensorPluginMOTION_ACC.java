@@ -29,24 +29,24 @@ public class SensorPluginMOTION_ACC extends SensorPlugin
 		sensorAccelerometerX.icon = R.drawable.ic_runner_white;
 		sensorAccelerometerX.unit = 12;
 		sensorAccelerometerX.limitType = 0;
-		sensorAccelerometerX.valueMAX = -20.0;
-		sensorAccelerometerX.valueMIN =  20.0;
+		sensorAccelerometerX.valueMAX = 20.0;
+		sensorAccelerometerX.valueMIN =  -20.0;
 
 		sensorAccelerometerY = new Sensor();
 		sensorAccelerometerY.name = getNLS(R.string.NLS_ACC_Y);
 		sensorAccelerometerY.icon = R.drawable.ic_runner_white;
 		sensorAccelerometerY.unit = 12;
 		sensorAccelerometerY.limitType = 0;
-		sensorAccelerometerY.valueMAX = -20.0;
-		sensorAccelerometerY.valueMIN =  20.0;
+		sensorAccelerometerY.valueMAX = 20.0;
+		sensorAccelerometerY.valueMIN =  -20.0;
 
 		sensorAccelerometerZ = new Sensor();
 		sensorAccelerometerZ.name = getNLS(R.string.NLS_ACC_Z);
 		sensorAccelerometerZ.icon = R.drawable.ic_runner_white;
 		sensorAccelerometerZ.unit = 12;
 		sensorAccelerometerZ.limitType = 0;
-		sensorAccelerometerZ.valueMAX = -20.0;
-		sensorAccelerometerZ.valueMIN =  20.0;
+		sensorAccelerometerZ.valueMAX = 20.0;
+		sensorAccelerometerZ.valueMIN =  -20.0;
 		
 		// The order X, Y, Z must match value_0 to value_2 and the CSV columns.
 		fPluginSensors[0] = sensorAccelerometerX;

@@ -78,9 +78,9 @@ public class SensorPluginPEOPLE extends SensorPlugin {
   @Override
   public Measurement convertSensorData(byte[] payload) {
     Measurement measurement = new Measurement();
-    // The byte is read as signed, so raw values span -128..127: 0x05 gives 5 and 0xFF gives -1. An
+    // The byte is read as unsigned, so counts span 0..255: 0x05 gives 5 and 0xC8 gives 200. An
     // empty payload throws ArrayIndexOutOfBoundsException.
-    measurement.value_0 = payload[0];
+    measurement.value_0 = payload[0] & 0xFF;
     return measurement;
   }
 
