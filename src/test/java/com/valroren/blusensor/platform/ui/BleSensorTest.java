@@ -160,8 +160,7 @@ public class BleSensorTest {
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         }
         DeviceActivity screen = addAndOpen(sensor, "Cold room");
-        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
-        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        Menu menu = actionReady(screen);
         menu.performIdentifierAction(R.id.menu_device_action, 0);
 
         waitFor(() -> db.findByMAC(MAC).size() == BleSensorStandIn.FLASH_RECORDS);
@@ -180,8 +179,7 @@ public class BleSensorTest {
         BleSensorStandIn sensor = new BleSensorStandIn(MAC, 13, 8, "BSP01TEMP-0001");
         sensor.switchOn();
         DeviceActivity screen = addAndOpen(sensor, "Cold room");
-        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
-        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        Menu menu = actionReady(screen);
         menu.performIdentifierAction(R.id.menu_device_action, 0);
         // carried away before it sends its log
         sensor.leaveReach();
@@ -298,8 +296,7 @@ public class BleSensorTest {
         BleSensorStandIn sensor = new BleSensorStandIn(MAC, 3, 6, "BSP01MOTION-0001");
         sensor.switchOn();
         DeviceActivity3D screen = addAndOpen(sensor, "Arm");
-        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
-        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        Menu menu = actionReady(screen);
         GLCubeView cube = find(screen.getWindow().getDecorView(), GLCubeView.class);
         List<String> still = lines(cube);
 
@@ -374,6 +371,13 @@ public class BleSensorTest {
     private Activity menu(DeviceActivity screen, int item) throws Exception {
         ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu().performIdentifierAction(item, 0);
         return front.next(screen);
+    }
+
+    /** The device screen's bottom menu, once its action button is enabled. */
+    private static Menu actionReady(DeviceActivity screen) throws InterruptedException {
+        Menu menu = ((BottomAppBar) screen.findViewById(R.id.bottom_appbar_device)).getMenu();
+        waitFor(() -> menu.findItem(R.id.menu_device_action).isEnabled());
+        return menu;
     }
 
     /** How often the app has worked out the download's progress. */
