@@ -415,12 +415,12 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
                     // Example: with "AA:BB:CC:DD:EE:05" the last octet gives 5 - 2 = 3, and the
                     // result is "AA:BB:CC:DD:EE:03". A segment that is not hex throws, the catch
                     // below handles it, and the method returns "".
-                    int wifi0 = Integer.parseInt(mac[5], 16) - 2;
+                    int wifiLastOctet = Integer.parseInt(mac[5], 16) - 2;
                     // The byte cast keeps the subtraction inside the last octet. 0x00 becomes 0xFE
                     // and 0x01 becomes 0xFF, with no borrow from the fifth octet. The first five
                     // segments are copied with their original case, while the last one is always
                     // uppercase.
-                    return String.format("%s:%s:%s:%s:%s:%02X", mac[0], mac[1], mac[2], mac[3], mac[4], (byte) wifi0);
+                    return String.format("%s:%s:%s:%s:%s:%02X", mac[0], mac[1], mac[2], mac[3], mac[4], (byte) wifiLastOctet);
                 }
             }
         } catch (Exception e) {
@@ -440,7 +440,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
     public boolean isDeviceIOT() {
         // This check must come first. A virtual device whose deviceModelID was never set holds 0,
         // which equals BSP00DEV and would otherwise count as IoT.
-        if(BluSensorDevice.this.isDeviceVIRTUAL()) {
+        if(isDeviceVIRTUAL()) {
             return false;
         }
 
@@ -726,7 +726,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
         // for this event.
         try {
             for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-                IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+                IBluSensorDeviceDelegate delegate = entry.getValue();
                 if (delegate != null) {
                     delegate.handleDeviceEvent(this, eventType);
                 }
@@ -750,16 +750,16 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
             }
 
             // push to cloud
-            if( EMV_TEST_MODE == false ) {
+            if( !EMV_TEST_MODE ) {
                 // Network and streaming devices never reach the cloud push from here.
-                if (isDeviceNETWORK() == false && isDeviceSTREAMING()==false ) {
+                if (!isDeviceNETWORK() && !isDeviceSTREAMING() ) {
                     pushCloud(m);
                 }
             }
 
             // inform delegates
             for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-                IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+                IBluSensorDeviceDelegate delegate = entry.getValue();
                 if (delegate != null) {
                     delegate.handleDeviceMeasurement(this, m);
                 }
@@ -773,7 +773,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
         // This method and the other logger notifications have no try/catch, so an exception from
         // one delegate reaches the caller and the remaining delegates are skipped.
         for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-            IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+            IBluSensorDeviceDelegate delegate = entry.getValue();
             if (delegate != null) {
                 delegate.handleAlarmNotification(this, type, data);
             }
@@ -782,7 +782,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
 
     protected void informDelegatesLoggerDataProgress(int percent10) {
         for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-            IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+            IBluSensorDeviceDelegate delegate = entry.getValue();
             if (delegate != null) {
                 delegate.handleLoggerDataProgress(this, percent10);
             }
@@ -791,7 +791,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
 
     protected void informDelegatesLoggerData(BluSensorLog log) {
         for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-            IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+            IBluSensorDeviceDelegate delegate = entry.getValue();
             if (delegate != null) {
                 delegate.handleLoggerData(this, log);
             }
@@ -800,7 +800,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
 
     protected void informDelegatesLoggerDataProcessing(int stage) {
         for (Map.Entry<String, IBluSensorDeviceDelegate> entry : fDelegates.entrySet()) {
-            IBluSensorDeviceDelegate delegate = (IBluSensorDeviceDelegate) entry.getValue();
+            IBluSensorDeviceDelegate delegate = entry.getValue();
             if (delegate != null) {
                 delegate.handleLoggerDataProcessing(this, stage);
             }
@@ -849,7 +849,7 @@ public abstract class BluSensorDevice extends BluetoothGattCallback {
     public abstract void configureWifi(String ssid, String password);
     public abstract void configureWifiMode(int wifiMode);
     public abstract void configureIFTTTToken(String iftttToken);
-    public abstract void configureIFTTTEvent(String iftttEventAlarm, String iftttEventData);
+    public abstract void configureIFTTTEvent(String iftttEventData, String iftttEventAlarm);
     public abstract void configureIFTTTMode(int iftttMode);
     public abstract void configureLoggerOnOff(boolean on);
     public abstract void configureLoggerIntervalSec(int intervalSec);

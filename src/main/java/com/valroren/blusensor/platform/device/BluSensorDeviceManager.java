@@ -29,7 +29,6 @@ import com.valroren.blusensor.platform.tools.StringTools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -158,15 +157,15 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
 
         {
             //add virtual devices
-            BluSensorDevice bluPro1 = new BluSensorDeviceVirtual(200);
-            bluPro1.name = getApp().getNLS(R.string.NLS_WEATHER);
-            bluPro1.macAddress = "00:00:00:00:00:01";
-            BluSensorDevice bluPro2 = new BluSensorDeviceVirtual(204);
-            bluPro2.name = getApp().getNLS(R.string.NLS_AIR_QUALITY_OUTDOOR);
-            bluPro2.macAddress = "00:00:00:00:00:02";
+            BluSensorDevice weatherDevice = new BluSensorDeviceVirtual(BluSensorDevice.DEVICE_TYPE_VIRTUAL_WEATHER);
+            weatherDevice.name = getApp().getNLS(R.string.NLS_WEATHER);
+            weatherDevice.macAddress = "00:00:00:00:00:01";
+            BluSensorDevice airQualityDevice = new BluSensorDeviceVirtual(BluSensorDevice.DEVICE_TYPE_VIRTUAL_AIRQUALITY);
+            airQualityDevice.name = getApp().getNLS(R.string.NLS_AIR_QUALITY_OUTDOOR);
+            airQualityDevice.macAddress = "00:00:00:00:00:02";
 
-            devices.add(bluPro1);
-            devices.add(bluPro2);
+            devices.add(weatherDevice);
+            devices.add(airQualityDevice);
         }
 
         return devices;
@@ -188,7 +187,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
             device.deviceManager = this;
 
             //category 3: bluetooth device -> attach native device
-            if (fBluetoothAdapter != null && device.deviceCategory == 3)
+            if (fBluetoothAdapter != null && device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_BLUSENSOR)
                 device.bluetoothDevice = fBluetoothAdapter.getRemoteDevice(device.macAddress);
             // init runs after the native device is attached and before the device becomes visible
             // in fKnownDevices.
@@ -196,7 +195,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
             fKnownDevices.put(device.macAddress, device);
 
             //category 4: virtual/web device -> always connect
-            if (device.deviceCategory == 4)
+            if (device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL)
             {
                 device.connect();
                 device.enableSensorNotifications();
@@ -498,14 +497,14 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         for (HashMap.Entry<String, BluSensorDevice> entry : fKnownDevices.entrySet())
         {
             //add VIRTUAL/WEB devices first
-            if (entry.getValue().deviceCategory == 4)
+            if (entry.getValue().deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL)
                 devices.add(entry.getValue());
         }
 
         for (HashMap.Entry<String, BluSensorDevice> entry : fKnownDevices.entrySet())
         {
             //add BLUTOOTH devices 2nd
-            if (entry.getValue().deviceCategory != 4)
+            if (entry.getValue().deviceCategory != BluSensorDevice.DEVICE_CATEGORY_VIRTUAL)
                 devices.add(entry.getValue());
         }
 
@@ -530,7 +529,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         ArrayList<BluSensorDevice> devices = new ArrayList<>();
         for (HashMap.Entry<String, BluSensorDevice> entry : fKnownDevices.entrySet())
         {
-            if (entry.getValue().deviceCategory != 4)
+            if (entry.getValue().deviceCategory != BluSensorDevice.DEVICE_CATEGORY_VIRTUAL)
                 devices.add(entry.getValue());
         }
 
@@ -551,8 +550,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
     @Override
     public ArrayList<BluSensorDevice> getUnkownDevices()
     {
-        Collection<BluSensorDevice> list = fUnKnownDevices.values();
-        return new ArrayList<>(list);
+        return new ArrayList<>(fUnKnownDevices.values());
     }
 
     @Override
@@ -584,13 +582,13 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
             BluSensorDevice device = entry.getValue();
 
             //only bluetooth devices
-            if (device.deviceCategory!=3)
+            if (device.deviceCategory!=BluSensorDevice.DEVICE_CATEGORY_BLUSENSOR)
                 continue;
 
             device.isReachableBLE=false;
             device.isReachableIOT=false;
-            device.deviceStateConnection = 0;
-            device.deviceState = 0;
+            device.deviceStateConnection = BluSensorDevice.STATE_CONNECTIVITY_UNKOWN;
+            device.deviceState = BluSensorDevice.STATE_DEVICE_UNKOWN;
             informDelegates(CALLBACK_DEVICE_UPDATED,device);
         }
     }
@@ -603,19 +601,19 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         //exclude virtual devices
         if (fKnownDevices!=null)
         {
-            for (HashMap.Entry<String, BluSensorDevice> entry2 : fKnownDevices.entrySet())
+            for (HashMap.Entry<String, BluSensorDevice> entry : fKnownDevices.entrySet())
             {
-                BluSensorDevice d = entry2.getValue();
+                BluSensorDevice device = entry.getValue();
                 // Only devices that are connected are disconnected here. Unconnected ones keep
                 // their reachable flag until the next scan resets it.
-                if (d.deviceCategory == 4)
+                if (device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL)
                     continue;
 
                 //disconnect bluetooth devices
-                if (d.isConnectedBLE)
+                if (device.isConnectedBLE)
                 {
-                    d.disconnect();
-                    d.isReachableBLE=false;
+                    device.disconnect();
+                    device.isReachableBLE=false;
                 }
             }
         }
@@ -740,7 +738,7 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         LogTools.i(TAG,"found unkown BLUSENSOR device " + macAddress + " (device_type=" + advertisement.deviceType + " rssi=" + rssi + ")");
         // The device-type check applies only to devices not yet saved. Known devices above are
         // updated whatever type their advertisement carries.
-        if (advertisement.deviceType == 0) //invalid devices
+        if (advertisement.deviceType == BluSensorDevice.DEVICE_TYPE_UNKOWN) //invalid devices
             return;
         
         // A device already seen in this scan is updated in place rather than recreated, so
@@ -788,15 +786,15 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
 
         //F I R S T - parse scan record(s) (keyed by record type)
         Map<Integer, String> scanRecord = BleScanRecord.parseRecord(advBytes);
-        String uuid = scanRecord.get(33);
+        String uuid = scanRecord.get(BleScanRecord.BLE_128BitSERDATA);
         LogTools.i(TAG,"UUID="+uuid);
 
 
-        String txPowerLevel = scanRecord.get(10);
+        String txPowerLevel = scanRecord.get(BleScanRecord.BLE_TXPOWERLEVEL);
         LogTools.i(TAG,"TX POWER LEVEL="+txPowerLevel);
 
         //E V E N T - (get MANUFACTURER DATA from advertisement IFF DATA AVAILABLE)
-        String advEventRaw = scanRecord.get(-1);
+        String advEventRaw = scanRecord.get(BleScanRecord.BLE_MANDATA);
         LogTools.i(TAG,"ADV_MANUFACTURER="+advEventRaw);
 
         //NOTE - manufactor data could not be found
@@ -832,10 +830,10 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         else if (advEventRaw.length() >= 3)
         {
             adv.deviceType = advEvent[0];
-            adv.deviceModelID = 1;
+            adv.deviceModelID = BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR;
             adv.deviceHardwareREV = 6;
-            adv.deviceStateConnection = 0;
-            adv.deviceState = 1;
+            adv.deviceStateConnection = BluSensorDevice.STATE_CONNECTIVITY_UNKOWN;
+            adv.deviceState = BluSensorDevice.STATE_DEVICE_HARDWARE_OK;
             adv.advBytesSensor = advEvent;
         }
 
@@ -865,8 +863,8 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         device.isConnectedBLE = false;
         device.isReachableBLE = false;
         device.isReachableIOT = false;
-        device.deviceState = 0;
-        device.deviceStateConnection = 0;
+        device.deviceState = BluSensorDevice.STATE_DEVICE_UNKOWN;
+        device.deviceStateConnection = BluSensorDevice.STATE_CONNECTIVITY_UNKOWN;
         informDelegates(CALLBACK_DEVICE_DISCONNECTED, device);
 
         //try reconnect device (if manual disconnect -> disable "autoconnect")
@@ -943,11 +941,11 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         byte[] bytes2 = ByteTools.hexStringToByteArray(advWeather2);
         byte[] bytesHeating = ByteTools.hexStringToByteArray(advHeating);
         byte[] bytes3 = ByteTools.hexStringToByteArray(advWeather3);
-        byte[] bytesPro4 = ByteTools.hexStringToByteArray(advAirqualityIndoor);
-        byte[] bytesPro2 = ByteTools.hexStringToByteArray(advWTather2);
+        byte[] bytesAirqualityIndoor = ByteTools.hexStringToByteArray(advAirqualityIndoor);
+        byte[] bytesWTather2 = ByteTools.hexStringToByteArray(advWTather2);
 
         byte[] bytesDigitalSign = ByteTools.hexStringToByteArray(advDigitalSign);
-        byte[] bytesPro3 = ByteTools.hexStringToByteArray(advEnvironment);
+        byte[] bytesEnvironment = ByteTools.hexStringToByteArray(advEnvironment);
         byte[] bytesCoffee = ByteTools.hexStringToByteArray(advCoffee);
         // The emulator feeds advertisements with a null native device through the normal discovery
         // path, so the parsing and delegate flow match a real scan.
@@ -955,10 +953,10 @@ public class BluSensorDeviceManager extends ScanCallback implements IBluSensorDe
         foundDevice(null, "00:00:00:FF:FF:02", -30, bytes2);
         foundDevice(null, "00:00:00:FF:FF:03", -30, bytesHeating);
         foundDevice(null, "00:00:00:FF:FF:04", -30, bytes3);
-        foundDevice(null, "00:00:00:FF:FF:05", -30, bytesPro4);
-        foundDevice(null, "00:00:00:FF:FF:06",-30, bytesPro2);
+        foundDevice(null, "00:00:00:FF:FF:05", -30, bytesAirqualityIndoor);
+        foundDevice(null, "00:00:00:FF:FF:06",-30, bytesWTather2);
         foundDevice(null, "00:00:00:FF:FF:07", -30, bytesDigitalSign);
-        foundDevice(null, "00:00:00:FF:FF:08", -30, bytesPro3);
+        foundDevice(null, "00:00:00:FF:FF:08", -30, bytesEnvironment);
     }
     private void stopEmulatorScan()
     {

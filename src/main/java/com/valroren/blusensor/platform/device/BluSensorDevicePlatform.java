@@ -54,7 +54,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
 
     public BluSensorDevicePlatform(int modelId) {
         super(modelId);
-        this.deviceCategory = 3;
+        this.deviceCategory = DEVICE_CATEGORY_BLUSENSOR;
     }
 
     private void logInfo(String inputString) {
@@ -143,7 +143,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         isReadyBLE = true;
 
         // Name, location and GPS are not read for model 1.
-        if (deviceModelID != 1) {
+        if (deviceModelID != DEVICE_MODEL_ID_BSP01AIR) {
             requestName();
             requestLocation();
             requestGPS();
@@ -160,36 +160,34 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         logInfo("enable sensor notifications");
         // Command type 2 is used by every enable method and 3 by every disable method. Reads use
         // 0, and writes with a payload use 1.
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82631-10a4-11e3-ab8c-f23c91aec05e", 2));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, SENSOR_DATA_UUID, BleCommand.NOTIFY_ENABLE));
         isNotifyEnabledBLE = true;
     }
 
     @Override
     public void disableSensorNotifications() {
         logInfo("disable sensor notifications");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82631-10a4-11e3-ab8c-f23c91aec05e", 3));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, SENSOR_DATA_UUID, BleCommand.NOTIFY_DISABLE));
         isNotifyEnabledBLE = false;
     }
 
     @Override
     public void enableAlarmNotifications() {
         logInfo("enable alarm notifications");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82644-10a4-11e3-ab8c-f23c91aec05e", 2));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_NOTIFY_UUID, BleCommand.NOTIFY_ENABLE));
     }
 
     @Override
     public void disableAlarmNotifications() {
         logInfo("disable alarm notifications");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82644-10a4-11e3-ab8c-f23c91aec05e", 3));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_NOTIFY_UUID, BleCommand.NOTIFY_DISABLE));
     }
 
     public boolean isAdvertismentAlarm() {
-        boolean isAdvAlarm = false;
         // Byte 1 of the advertisement data is read as the alarm flag; without it there is no alarm.
         if (advSensorData == null || advSensorData.length < 2)
             return false;
-        isAdvAlarm = this.advSensorData[1] == 1 ? true : false;
-        return isAdvAlarm;
+        return this.advSensorData[1] == 1;
     }
 
     @Override
@@ -221,55 +219,55 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     @Override
     public void requestSensorType() {
         logInfo("request sensor type...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82648-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, SENSOR_TYPE_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestSensorIntervalMs() {
         logInfo("request sensor interval...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82632-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, SENSOR_INTERVAL_MS_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestSensorConfiguration() {
         logInfo("request sensor config...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82640-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, SENSOR_CONFIG_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestName() {
         logInfo("request name...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a832ec-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_NAME_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestLocation() {
         logInfo("request location...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a84ade-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_LOCATION_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestGPS() {
         logInfo("request GPS...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a84cb4-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_GPS_UUID, BleCommand.READ));
     }
 
     @Override
     public void configureName(String name) {
         logInfo("configure device name...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a832ec-10a4-11e3-ab8c-f23c91aec05e", 1, name.getBytes()));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_NAME_UUID, BleCommand.WRITE, name.getBytes()));
     }
 
     @Override
     public void configureLocation(String location) {
         logInfo("configure device location...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a84ade-10a4-11e3-ab8c-f23c91aec05e", 1, location.getBytes()));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_LOCATION_UUID, BleCommand.WRITE, location.getBytes()));
     }
 
     @Override
     public void configureGPS(String gps) {
         logInfo("configure device gps...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a84cb4-10a4-11e3-ab8c-f23c91aec05e", 1, gps.getBytes()));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_GPS_UUID, BleCommand.WRITE, gps.getBytes()));
     }
 
     @Override
@@ -291,7 +289,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         // Writes only when the config differs from the last read or confirmed one. Arrays.equals
         // is also true when both are null.
         if (!Arrays.equals(this.alarmConfiguration, alarmConfigBLE)) {
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82639-10a4-11e3-ab8c-f23c91aec05e", 1, alarmConfigBLE));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_CONFIG_UUID, BleCommand.WRITE, alarmConfigBLE));
             this.alarmConfigWritten = alarmConfigBLE;
         }
     }
@@ -302,7 +300,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         // As with the other configure methods, nothing is queued when the value already matches
         // the cached one.
         if (this.alarmMode != alarmMode) {
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82638-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{(byte) alarmMode}));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_MODE_UUID, BleCommand.WRITE, new byte[]{(byte) alarmMode}));
             this.alarmModeWritten = alarmMode;
         }
     }
@@ -310,13 +308,13 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     @Override
     public void requestAlarmConfiguration() {
         logInfo("request alarm config...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82639-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_CONFIG_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestAlarmMode() {
         logInfo("request alarm mode...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82638-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, ALARM_MODE_UUID, BleCommand.READ));
     }
 
     @Override
@@ -324,7 +322,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         logInfo("configure logger onoff=" + onOff + " ...");
         if (this.loggerEnabled != onOff) {
             byte enableOnOffByte = onOff ? (byte) 1 : (byte) 0;
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82633-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{enableOnOffByte}));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_ENABLED_UUID, BleCommand.WRITE, new byte[]{enableOnOffByte}));
             this.loggerEnableWritten = onOff;
         }
     }
@@ -334,12 +332,12 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         logInfo("configure logger interval(sec)=" + loggerIntervalSec + " ...");
         if (this.loggerIntervalSec != loggerIntervalSec) {
             // little endian, 0-15=logger interval in seconds
-            byte[] loggerLittleEndianBytes = (ByteBuffer.allocate(4).putInt(loggerIntervalSec)).array();
-            byte[] loggerBigEndianBytes = new byte[]{loggerLittleEndianBytes[3], loggerLittleEndianBytes[2]}; // lower two bytes, least significant first
+            byte[] loggerBigEndianBytes = (ByteBuffer.allocate(4).putInt(loggerIntervalSec)).array();
+            byte[] loggerLittleEndianBytes = new byte[]{loggerBigEndianBytes[3], loggerBigEndianBytes[2]}; // lower two bytes, least significant first
             // ByteBuffer is big-endian by default, so index 3 holds the least significant byte.
             // 300 s (0x0000012C) is sent as {0x2C, 0x01}, and intervals above 65535 lose their
             // upper bits.
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82634-10a4-11e3-ab8c-f23c91aec05e", 1, loggerBigEndianBytes));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_INTERVAL_SEC_UUID, BleCommand.WRITE, loggerLittleEndianBytes));
             this.loggerIntervalWritten = loggerIntervalSec;
         }
     }
@@ -350,10 +348,10 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         if (this.loggerTimeSince1970Sec != loggerTimeSince1970sec) {
             // onCharacteristicRead decodes this characteristic as a little-endian int, so the four
             // bytes must be sent in that order.
-            byte[] timeSince1970SecBigEndianBytes =
+            byte[] timeSince1970SecLittleEndianBytes =
                     ByteTools.reverseOrder((ByteBuffer.allocate(4).putInt(loggerTimeSince1970sec)).array());
             this.fBluetoothQueue.queueCommand(
-                    new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82636-10a4-11e3-ab8c-f23c91aec05e", 1, timeSince1970SecBigEndianBytes));
+                    new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_TIME_UUID, BleCommand.WRITE, timeSince1970SecLittleEndianBytes));
 
             this.loggerTimeWritten = loggerTimeSince1970sec;
         }
@@ -362,31 +360,31 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     @Override
     public void requestLoggerOnOff() {
         logInfo("request logger enabled...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82633-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_ENABLED_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestLoggerIntervalSec() {
         logInfo("request logger interval...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82634-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_INTERVAL_SEC_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestLoggerFlashSize() {
         logInfo("request logger flash size...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82950-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_FLASH_SIZE_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestLoggerFlashUsage() {
         logInfo("request logger flash usage...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82646-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_FLASH_USAGE_UUID, BleCommand.READ));
     }
 
     @Override
     public void requestLoggerTime() {
         logInfo("request logger time...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82636-10a4-11e3-ab8c-f23c91aec05e", 0));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_TIME_UUID, BleCommand.READ));
     }
 
     @Override
@@ -395,7 +393,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         // The control characteristic takes a one-byte opcode: 1 starts the log download, 2 deletes
         // the log, 3 resets, 4 reboots, 5 triggers the firmware update, 6 calibrates and 7 resets
         // calibration.
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{2}));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_LOGGER_DELETE}));
 
         // read flash-Usage again
         requestLoggerFlashSize();
@@ -425,7 +423,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         initDownloadLogProgressHandler();
 
         // request log
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{1}));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_LOGGER_SEND}));
         // start progress update
         this.fReceivedDataProgressHandler.postDelayed(this.fRequestLogProgressThread, 1000);
     }
@@ -471,66 +469,66 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
 
     public void enableLoggerNotifications() {
         logInfo("enable logger notifications...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82637-10a4-11e3-ab8c-f23c91aec05e", 2));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_DATA_UUID, BleCommand.NOTIFY_ENABLE));
     }
 
     public void disableLoggerNotifications() {
         logInfo("disable logger notifications...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82637-10a4-11e3-ab8c-f23c91aec05e", 3));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LOGGER_DATA_UUID, BleCommand.NOTIFY_DISABLE));
     }
 
     @Override
     public void requestDeviceInformation() {
         logInfo("request model/firmware...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("0000180a-0000-1000-8000-00805f9b34fb", "00002a25-0000-1000-8000-00805f9b34fb", 0));   // read serial nr
-        this.fBluetoothQueue.queueCommand(new BleCommand("0000180a-0000-1000-8000-00805f9b34fb", "00002a24-0000-1000-8000-00805f9b34fb", 0));   // read model
-        this.fBluetoothQueue.queueCommand(new BleCommand("0000180a-0000-1000-8000-00805f9b34fb", "00002a26-0000-1000-8000-00805f9b34fb", 0));   // read firmware
+        this.fBluetoothQueue.queueCommand(new BleCommand(DEVINFO_SERVICE_UUID, DEVINFO_SERIALNR, BleCommand.READ));   // read serial nr
+        this.fBluetoothQueue.queueCommand(new BleCommand(DEVINFO_SERVICE_UUID, DEVINFO_MODEL_UUID, BleCommand.READ));   // read model
+        this.fBluetoothQueue.queueCommand(new BleCommand(DEVINFO_SERVICE_UUID, DEVINFO_FIRMWARE_UUID, BleCommand.READ));   // read firmware
     }
 
     @Override
     public void requestMacAddress() {
         logInfo("request MAC...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82643-10a4-11e3-ab8c-f23c91aec05e", 0));   // read mac
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, MAC_ADDRESS_UUID, BleCommand.READ));   // read mac
     }
 
     @Override
     public void requestBatteryState() {
         logInfo("request battery state...");
-        this.fBluetoothQueue.queueCommand(new BleCommand("0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb", 0));   // read battery
+        this.fBluetoothQueue.queueCommand(new BleCommand(BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, BleCommand.READ));   // read battery
     }
 
     @Override
     public void ledBlink() {
         logInfo("blink led");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82645-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{1}));   // blink led
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, LED_BLINK_UUID, BleCommand.WRITE, new byte[]{1}));   // blink led
     }
 
     @Override
     public void resetDevice() {
         logInfo("reset device");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{3}));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_RESET}));
     }
 
     @Override
     public void rebootDevice() {
         logInfo("reboot device");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{4}));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_REBOOT}));
     }
 
     @Override
     public void triggerFirmwareUpdate() {
         logInfo("trigger firmware update");
-        this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{5}));
+        this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_OTA}));
     }
 
     @Override
     public void configureSensorCalibration(boolean calibrate) {
         if (!calibrate) {
             logInfo("reset calibration");
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{7}));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_SENSOR_CALIBRATION_RESET}));
         } else {
             logInfo("perform calibration");
-            this.fBluetoothQueue.queueCommand(new BleCommand("a8a82630-10a4-11e3-ab8c-f23c91aec05e", "a8a82635-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{6}));
+            this.fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_SERVICE_UUID, DEVICE_CONTROL_UUID, BleCommand.WRITE, new byte[]{DEVICE_CONTROL_SENSOR_CALIBRATION}));
         }
     }
 
@@ -539,55 +537,55 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     @Override
     public void requestWifiConfiguration() {
         logInfo("request wifi configuration...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a84516-10a4-11e3-ab8c-f23c91aec05e", 0)); // read wifi mode
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a82b4e-10a4-11e3-ab8c-f23c91aec05e", 0)); // read wifi ssid
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, WIFI_MODE_UUID, BleCommand.READ)); // read wifi mode
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, WIFI_SSID_UUID, BleCommand.READ)); // read wifi ssid
     }
 
     @Override
     public void configureWifi(String SSID, String passkey) {
         logInfo("configure wifi...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a82b4e-10a4-11e3-ab8c-f23c91aec05e", 1, SSID.getBytes())); // write wifi ssid
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a82d38-10a4-11e3-ab8c-f23c91aec05e", 1, passkey.getBytes())); // write passkey
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, WIFI_SSID_UUID, BleCommand.WRITE, SSID.getBytes())); // write wifi ssid
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, WIFI_PASS_UUID, BleCommand.WRITE, passkey.getBytes())); // write passkey
     }
 
     @Override
     public void configureWifiMode(int mode) {
         logInfo("configure wifi mode...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a84516-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{(byte) mode})); // write wifi mode
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, WIFI_MODE_UUID, BleCommand.WRITE, new byte[]{(byte) mode})); // write wifi mode
     }
 
     @Override
     public void requestIFTTTConfiguration() {
         logInfo("request IFTTT configuration...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a8359e-10a4-11e3-ab8c-f23c91aec05e", 0)); // ifttt mode
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a84336-10a4-11e3-ab8c-f23c91aec05e", 0)); // ifttt token
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a8395e-10a4-11e3-ab8c-f23c91aec05e", 0)); // ifttt event data
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a83b84-10a4-11e3-ab8c-f23c91aec05e", 0)); // ifttt event alarm
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_MODE_UUID, BleCommand.READ)); // ifttt mode
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_TOKEN_UUID, BleCommand.READ)); // ifttt token
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_EVENT_DATA_UUID, BleCommand.READ)); // ifttt event data
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_EVENT_ALARM_UUID, BleCommand.READ)); // ifttt event alarm
     }
 
     @Override
     public void configureIFTTTMode(int mode) {
         logInfo("configure ifttt mode...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a8359e-10a4-11e3-ab8c-f23c91aec05e", 1, new byte[]{(byte) mode})); // ifttt mode
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_MODE_UUID, BleCommand.WRITE, new byte[]{(byte) mode})); // ifttt mode
     }
 
     @Override
     public void configureIFTTTToken(String token) {
         logInfo("configure ifttt token...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a84336-10a4-11e3-ab8c-f23c91aec05e", 1, token.getBytes())); // ifttt token
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_TOKEN_UUID, BleCommand.WRITE, token.getBytes())); // ifttt token
     }
 
     @Override
     public void configureIFTTTEvent(String eventData, String eventAlarm) {
         logInfo("configure ifttt events...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a8395e-10a4-11e3-ab8c-f23c91aec05e", 1, eventData.getBytes())); // ifttt event data
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a83b84-10a4-11e3-ab8c-f23c91aec05e", 1, eventAlarm.getBytes())); // ifttt event alarm
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_EVENT_DATA_UUID, BleCommand.WRITE, eventData.getBytes())); // ifttt event data
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, IFTTT_EVENT_ALARM_UUID, BleCommand.WRITE, eventAlarm.getBytes())); // ifttt event alarm
     }
 
     @Override
     public void requestHOMEKITConfiguration() {
         logInfo("request HOMEKIT configuration...");
-        fBluetoothQueue.queueCommand(new BleCommand("a8a84160-10a4-11e3-ab8c-f23c91aec05e", "a8a83d6e-10a4-11e3-ab8c-f23c91aec05e", 0)); // HOMEKIT mode
+        fBluetoothQueue.queueCommand(new BleCommand(BLUSENSOR_WIFI_SERVICE_UUID, HOMEKIT_MODE_UUID, BleCommand.READ)); // HOMEKIT mode
     }
 
     private void handleConnected(BluetoothGatt gatt) {
@@ -632,8 +630,8 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
             isReadyBLE = false;
             isReachableBLE = false;
             isReachableIOT = false;
-            this.deviceState = 0;
-            this.deviceState = 0;
+            this.deviceState = STATE_DEVICE_UNKOWN;
+            this.deviceState = STATE_DEVICE_UNKOWN;
             // A log download in progress ends with the link, so its progress updates stop.
             if (fReceivedDataProgressHandler != null)
                 fReceivedDataProgressHandler.removeCallbacks(fRequestLogProgressThread);
@@ -694,51 +692,51 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
             return;
         }
 
-        if (charUUID.equals("a8a82640-10a4-11e3-ab8c-f23c91aec05e")) {
+        if (charUUID.equals(SENSOR_CONFIG_UUID)) {
             logInfo("sensor configuration=" + ByteTools.bytesToHex(charValue));
             sensorConfiguration = charValue;
             sensorPlugin.handleSensorConfigurationBLE(charValue);
-        } else if (charUUID.equals("a8a82632-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(SENSOR_INTERVAL_MS_UUID)) {
             //litte endian conversion to big endian int
             sensorInterval = ((charValue[1] << 8) & 0xFF00) | (charValue[0] & 0xFF);
             logInfo("sensor interval(ms)=" + sensorInterval);
             sensorPlugin.handleSensorIntervalBLE(sensorInterval);
-        } else if (charUUID.equals("a8a82648-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(SENSOR_TYPE_UUID)) {
             this.deviceType = charValue[0];
             logInfo("sensor type=" + this.deviceType);
-        } else if (charUUID.equals("a8a82633-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_ENABLED_UUID)) {
             loggerEnabled = charValue[0] != 0;
             logInfo("logger enabled=" + loggerEnabled);
-        } else if (charUUID.equals("a8a82634-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_INTERVAL_SEC_UUID)) {
             // Same two-byte layout: {0x2C, 0x01} gives 300 seconds.
             loggerIntervalSec = ((charValue[1] << 8) & 0xFF00) | (charValue[0] & 0xFF);
             logInfo("logger interval(sec)=" + loggerIntervalSec);
-        } else if (charUUID.equals("a8a82635-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(DEVICE_CONTROL_UUID)) {
             logInfo("logger control");
-        } else if (charUUID.equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+        } else if (charUUID.equals(BATTERY_LEVEL_UUID)) {
             this.batteryLevel = charValue[0];
             logInfo("battery level (%)=" + this.batteryLevel);
-            informDelegatesDeviceEvent(2);
-        } else if (charUUID.equals("00002a25-0000-1000-8000-00805f9b34fb")) {
+            informDelegatesDeviceEvent(IBluSensorDeviceDelegate.DEVICE_EVENT_BATTERY);
+        } else if (charUUID.equals(DEVINFO_SERIALNR)) {
             this.serialnr = new String(charValue);
             logInfo("serialnr=" + this.serialnr);
 
             getApp().getDeviceManager().updateDevice(this);
-        } else if (charUUID.equals("00002a29-0000-1000-8000-00805f9b34fb")) {
+        } else if (charUUID.equals(DEVINFO_MANUFACTURER_UUID)) {
             this.manufacturer = new String(charValue);
             logInfo("manufacturer=" + this.manufacturer);
-        } else if (charUUID.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
+        } else if (charUUID.equals(DEVINFO_MODEL_UUID)) {
             this.model = new String(charValue);
             logInfo("model=" + this.model);
-        } else if (charUUID.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+        } else if (charUUID.equals(DEVINFO_FIRMWARE_UUID)) {
             this.firmwareVersion = new String(charValue);
             logInfo("firmware version=" + this.firmwareVersion);
 
             // The firmware read is the last of the three device information reads, so its reply is
             // what signals readiness to the delegates as event 1.
             logInfo("device is ready");
-            informDelegatesDeviceEvent(1);
-        } else if (charUUID.equals("a8a82643-10a4-11e3-ab8c-f23c91aec05e")) {
+            informDelegatesDeviceEvent(IBluSensorDeviceDelegate.DEVICE_EVENT_READY);
+        } else if (charUUID.equals(MAC_ADDRESS_UUID)) {
             if (charValue.length == 6) {
                 // The MAC arrives least significant byte first, so it is printed in reverse. Only
                 // a 6-byte value is stored and written to the database.
@@ -756,7 +754,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
 
                 logInfo("MAC address has long length=" + ByteTools.bytesToHex(charValue));
             }
-        } else if (charUUID.equals("a8a832ec-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(DEVICE_NAME_UUID)) {
             deviceName = new String(charValue);
             if (StringTools.isValidString(deviceName)) {
                 this.name = deviceName;
@@ -767,56 +765,56 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
                 logInfo("name not set on device. configure now name=" + this.name);
                 configureName(this.name);
             }
-        } else if (charUUID.equals("a8a84ade-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(DEVICE_LOCATION_UUID)) {
             this.location = new String(charValue);
             logInfo("location=" + this.location);
-        } else if (charUUID.equals("a8a84cb4-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(DEVICE_GPS_UUID)) {
             this.gps = new String(charValue);
             logInfo("gps=" + this.gps);
-        } else if (charUUID.equals("a8a82638-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(ALARM_MODE_UUID)) {
             alarmMode = charValue[0];
             logInfo("alarm mode=" + alarmMode);
-        } else if (charUUID.equals("a8a82639-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(ALARM_CONFIG_UUID)) {
             alarmConfiguration = charValue;
             logInfo("alarm configuration=" + ByteTools.bytesToHex(alarmConfiguration));
             sensorPlugin.handleAlarmConfigurationBLE(charValue);
-        } else if (charUUID.equals("a8a82950-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_FLASH_SIZE_UUID)) {
             // getInt needs at least four bytes here, otherwise it throws BufferUnderflowException.
             // The same applies to the two reads below.
             ByteBuffer wrapped = ByteBuffer.wrap(charValue);
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             loggerFlashSize = wrapped.getInt();
             logInfo("logger flash-size(bytes)=" + loggerFlashSize);
-        } else if (charUUID.equals("a8a82646-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_FLASH_USAGE_UUID)) {
             ByteBuffer wrapped = ByteBuffer.wrap(charValue);
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             loggerFlashUsage = wrapped.getInt();
             logInfo("logger flash-usage(bytes)=" + loggerFlashUsage);
-        } else if (charUUID.equals("a8a82636-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_TIME_UUID)) {
             ByteBuffer wrapped = ByteBuffer.wrap(charValue);
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             setLoggerTime(wrapped.getInt());
 
             logInfo("logger time sec=" + loggerTimeSince1970Sec + " UTC=" + loggerTimeDate.toString());
-        } else if (charUUID.equals("a8a82b4e-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(WIFI_SSID_UUID)) {
             wifiSSID = new String(charValue);
             logInfo("wifi=" + wifiSSID);
-        } else if (charUUID.equals("a8a84516-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(WIFI_MODE_UUID)) {
             wifiMode = charValue[0];
             logInfo("wifi_mode=" + wifiMode);
-        } else if (charUUID.equals("a8a8359e-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(IFTTT_MODE_UUID)) {
             iftttMode = charValue[0];
             logInfo("ifttt_mode=" + iftttMode);
-        } else if (charUUID.equals("a8a84336-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(IFTTT_TOKEN_UUID)) {
             iftttToken = new String(charValue);
             logInfo("ifttt_token=" + wifiSSID);
-        } else if (charUUID.equals("a8a8395e-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(IFTTT_EVENT_DATA_UUID)) {
             iftttEventData = new String(charValue);
             logInfo("ifttt_event_data=" + iftttEventData);
-        } else if (charUUID.equals("a8a83b84-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(IFTTT_EVENT_ALARM_UUID)) {
             iftttEventAlarm = new String(charValue);
             logInfo("ifttt_event_alarm=" + iftttEventAlarm);
-        } else if (charUUID.equals("a8a83d6e-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(HOMEKIT_MODE_UUID)) {
             homekitMode = charValue[0];
             logInfo("homekit_mode=" + homekitMode);
         } else {
@@ -838,11 +836,11 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         String charUUID = characteristic.getUuid().toString();
         byte[] charValue = characteristic.getValue();
 
-        if (charUUID.equals("a8a82631-10a4-11e3-ab8c-f23c91aec05e")) {
+        if (charUUID.equals(SENSOR_DATA_UUID)) {
             // State bytes are only sent by models other than 1
-            if (deviceModelID == 1) {
-                this.deviceState = 1;
-                this.deviceStateConnection = 0;
+            if (deviceModelID == DEVICE_MODEL_ID_BSP01AIR) {
+                this.deviceState = STATE_DEVICE_HARDWARE_OK;
+                this.deviceStateConnection = STATE_CONNECTIVITY_UNKOWN;
             } else {
                 // Notifications from models other than 1 must carry two state bytes ahead of the
                 // sensor data. Shorter ones are dropped without producing a measurement.
@@ -856,7 +854,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
                 charValue = Arrays.copyOfRange(charValue, 2, charValue.length);
 
                 // inform state delegate
-                informDelegatesDeviceEvent(4);
+                informDelegatesDeviceEvent(IBluSensorDeviceDelegate.DEVICE_EVENT_STATE_UPDATE);
             }
 
             // convert and inform delegate
@@ -875,7 +873,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
                 bluetoothGatt.readRemoteRssi();
             }
 
-        } else if (charUUID.equals("a8a82644-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(ALARM_NOTIFY_UUID)) {
             // log
             logInfo("alarm notification=" + ByteTools.bytesToHex(charValue));
             int alarmCode = sensorPlugin.getAlarmTypeFromNotification(charValue);
@@ -884,7 +882,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
 
             // inform delegate
             informDelegatesAlarmNotification(alarmCode, alarmDetails);
-        } else if (charUUID.equals("a8a82637-10a4-11e3-ab8c-f23c91aec05e")) {
+        } else if (charUUID.equals(LOGGER_DATA_UUID)) {
             // log data
             if (fReceivedDownloadLog == null || charValue == null) {
                 logError("logger notification without download buffer");
@@ -940,19 +938,19 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             charUUID = characteristic.getUuid().toString();
-            if (charUUID.equals("a8a82638-10a4-11e3-ab8c-f23c91aec05e")) {
+            if (charUUID.equals(ALARM_MODE_UUID)) {
                 logInfo("confirmed setting alarm mode=" + this.alarmModeWritten);
                 this.alarmMode = this.alarmModeWritten;
-            } else if (charUUID.equals("a8a82639-10a4-11e3-ab8c-f23c91aec05e")) {
+            } else if (charUUID.equals(ALARM_CONFIG_UUID)) {
                 logInfo("confirmed setting alarm config");
                 this.alarmConfiguration = this.alarmConfigWritten;
-            } else if (charUUID.equals("a8a82633-10a4-11e3-ab8c-f23c91aec05e")) {
+            } else if (charUUID.equals(LOGGER_ENABLED_UUID)) {
                 logInfo("confirmed setting logger onOff");
                 this.loggerEnabled = this.loggerEnableWritten;
-            } else if (charUUID.equals("a8a82634-10a4-11e3-ab8c-f23c91aec05e")) {
+            } else if (charUUID.equals(LOGGER_INTERVAL_SEC_UUID)) {
                 logInfo("confirmed setting logger interval");
                 this.loggerIntervalSec = this.loggerIntervalWritten;
-            } else if (charUUID.equals("a8a82636-10a4-11e3-ab8c-f23c91aec05e")) {
+            } else if (charUUID.equals(LOGGER_TIME_UUID)) {
                 logInfo("confirmed setting logger time");
                 setLoggerTime(this.loggerTimeWritten);
             }
@@ -989,7 +987,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
     private class ProcessLogTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
 
             // Copies only the bytes received so far. rewind moves the position to 0 so that get
             // reads from the start of the log. This runs on a background thread.
@@ -997,8 +995,7 @@ public class BluSensorDevicePlatform extends BluSensorDevice implements IBluSens
             fReceivedDownloadLog.rewind();
             fReceivedDownloadLog.get(receivedDownloadLogBytes);
             lastSensorLog = new BluSensorLog();
-            BluSensorDevicePlatform that = BluSensorDevicePlatform.this;
-            lastSensorLog.buildMeasurements(receivedDownloadLogBytes, that, new IBluSensorLogProgressDelegate() {
+            lastSensorLog.buildMeasurements(receivedDownloadLogBytes, BluSensorDevicePlatform.this, new IBluSensorLogProgressDelegate() {
                 @Override
                 public void handleProcessingProgress(int progressPercent) {
                     informDelegatesLoggerDataProcessing(progressPercent);

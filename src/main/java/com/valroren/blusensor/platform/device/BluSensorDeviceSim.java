@@ -26,7 +26,7 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 	public BluSensorDeviceSim(int deviceType)
 	{
 		super (deviceType);
-		deviceCategory = 1;
+		deviceCategory = DEVICE_CATEGORY_SIM;
 	}
 
 	/*
@@ -57,7 +57,7 @@ public class BluSensorDeviceSim extends BluSensorDevice {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                informDelegatesDeviceEvent(1);
+                informDelegatesDeviceEvent(IBluSensorDeviceDelegate.DEVICE_EVENT_READY);
             }
         }, 2000);
 	}
@@ -106,29 +106,29 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 				// because getRandom(0, 0) always returns 0.
 				switch (deviceType)
 				{
-					case 1 :
+					case DEVICE_TYPE_AIR_HUMIDITY :
 						meas.value_0 = getRandom(50, 80);
 						meas.value_1 = getRandom(10, 30);
 						meas.value_2 = getRandom(10, 20);
 					break;
 
-					case 24 :
+					case DEVICE_TYPE_AIR_QUALITY_CO2 :
 						meas.value_0 = getRandom(1, 500);
 						meas.value_1 = getRandom(0, 1500);
 						meas.value_2 = getRandom(0, 100);
 						meas.value_3 = getRandom(10, 20);
 					break;
 
-					case 9 :
+					case DEVICE_TYPE_AIR_QUALITY_INDEX :
 						meas.value_0 = getRandom(1, 500);
 						meas.value_1 = getRandom(50, 80);
 						meas.value_2 = getRandom(10, 20);
 					break;
-					case 13 :
+					case DEVICE_TYPE_TEMPERATURE :
 						// Type 13 fills value_2 here but value_0 in getAdvertismentMeasurement.
 						meas.value_2 = getRandom(1, 150);
 					break;
-					case 10 :
+					case DEVICE_TYPE_AIR_QUALITY :
 						meas.value_0 = getRandom(1, 5);
 						meas.value_1 = getRandom(0, 1500);
 						meas.value_2 = getRandom(400, 2000);
@@ -169,9 +169,9 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 		String s = "";
 		// Type 1 shows value_0 as % and value_1 as °C. Type 10 shows value_1 as ppb and value_2 as
 		// ppm. Other types show value_0 and value_1 without units.
-		if (deviceType==1)
+		if (deviceType==DEVICE_TYPE_AIR_HUMIDITY)
 			s += String.format("%.1f%% %.1f\u00B0C", meas.value_0, meas.value_1);
-		else if (deviceType==10)
+		else if (deviceType==DEVICE_TYPE_AIR_QUALITY)
 			s += String.format("%.1fppb %.1fppm", meas.value_1, meas.value_2);
 		else
 			s += String.format("%.1f %.1f", meas.value_0, meas.value_1);
@@ -191,33 +191,33 @@ public class BluSensorDeviceSim extends BluSensorDevice {
 
 		switch (deviceType)
 		{
-			case 1 :
+			case DEVICE_TYPE_AIR_HUMIDITY :
 				meas.value_0 = getRandom(50, 80);
 				meas.value_1 = getRandom(10, 30);
 				meas.value_2 = getRandom(10, 20);
 			break;
-			case 24 :
+			case DEVICE_TYPE_AIR_QUALITY_CO2 :
 				meas.value_0 = getRandom(1, 500);
 				meas.value_1 = getRandom(0, 1500);
 				meas.value_2 = getRandom(0, 100);
 				meas.value_3 = getRandom(10, 20);
 			break;
-			case 9 :
+			case DEVICE_TYPE_AIR_QUALITY_INDEX :
 				meas.value_0 = getRandom(1, 500);
 				meas.value_1 = getRandom(50, 80);
 				meas.value_2 = getRandom(10, 20);
 			break;
-			case 13 :
+			case DEVICE_TYPE_TEMPERATURE :
 				meas.value_0 = getRandom(1, 150);
 			break;
-			case 10 :
+			case DEVICE_TYPE_AIR_QUALITY :
 				meas.value_0 = getRandom(1, 5);
 				meas.value_1 = getRandom(0, 1500);
 				meas.value_2 = getRandom(400, 2000);
 				meas.value_3 = getRandom(50, 80);
 				meas.value_4 = getRandom(10, 20);
 			break;
-			case 15 :
+			case DEVICE_TYPE_AIR_PM :
 				meas.value_0 = getRandom(1, 25);
 				meas.value_1 = getRandom(1, 25);
 				meas.value_2 = getRandom(1, 25);

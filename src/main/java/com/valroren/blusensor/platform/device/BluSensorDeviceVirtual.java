@@ -16,7 +16,7 @@ public class BluSensorDeviceVirtual extends BluSensorDevice implements ISensorPl
     public BluSensorDeviceVirtual(int deviceType)
     {
         super (deviceType);
-        this.deviceCategory = 4;
+        this.deviceCategory = DEVICE_CATEGORY_VIRTUAL;
     }
 
 	/*
@@ -78,7 +78,7 @@ public class BluSensorDeviceVirtual extends BluSensorDevice implements ISensorPl
         if (!isConnectedBLE)
         {
             isConnectedBLE = true;
-            informDelegatesDeviceEvent(1);
+            informDelegatesDeviceEvent(IBluSensorDeviceDelegate.DEVICE_EVENT_READY);
         }
     }
 

@@ -135,8 +135,8 @@ public class BluSensorLog
 				long timeOffset =(i-rawData_reorderd_headerDataSize) * device.loggerIntervalSec;
 				// Converts seconds to milliseconds, multiplied as a long.
 				long timestamp = (device.loggerTimeSince1970Sec + timeOffset) * 1000L;
-				Date da = new Date(timestamp);
-				m.setTimestampFromDate(da);
+				Date date = new Date(timestamp);
+				m.setTimestampFromDate(date);
 
 				fSensorMeasurements.add(m);
 

@@ -48,13 +48,11 @@ public class BleCommandQueue {
     }
 
     public void requestConnectionPriorityHIGH() {
-        // CONNECTION_PRIORITY_HIGH = 1
-        fBluetoothGatt.requestConnectionPriority(1);
+        fBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
     }
 
     public void requestConnectionPriorityBALANCED() {
-        // CONNECTION_PRIORITY_BALANCED = 0
-        fBluetoothGatt.requestConnectionPriority(0);
+        fBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
     }
 
     public void queueCommand(BleCommand command) {
