@@ -237,11 +237,11 @@ public abstract class SensorPlugin {
      */
     public String getMeasurementFormattedCompact(Measurement measurement) {
         // For example, ["25°C", "57%", "40ppm"] becomes "25°C 57%". A single-element array returns
-        // that element unchanged. An empty array throws ArrayIndexOutOfBoundsException at str[0].
-        String[] str = getMeasurementFormattedString(measurement);
-        if (str.length < 2)
-            return str[0];
-        return str[0] + " " + str[1];
+        // that element unchanged. An empty array throws ArrayIndexOutOfBoundsException at formatted[0].
+        String[] formatted = getMeasurementFormattedString(measurement);
+        if (formatted.length < 2)
+            return formatted[0];
+        return formatted[0] + " " + formatted[1];
     }
 
     /**
@@ -263,7 +263,7 @@ public abstract class SensorPlugin {
         if (measurement.value_s != null)
             valueStringCompact = measurement.value_s;
         //IOT TYPE
-        if (measurement.sensorType == 255) {
+        if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
             return String.format(
                     "%s;%s;%s;;;;;%s;%s",
                     measurement.deviceMAC,

@@ -53,50 +53,50 @@ public class SensorPluginAIQ extends SensorPlugin {
         sensorAIQ = new Sensor();
         sensorAIQ.name            = getNLS(R.string.NLS_AIQ_INDEX);
         sensorAIQ.icon            = R.drawable.ic_icon_corona;
-        sensorAIQ.unit            = 6;
-        sensorAIQ.limitType       = 2;
+        sensorAIQ.unit            = Sensor.SENSOR_UNIT_AIQ_INDEX;
+        sensorAIQ.limitType       = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorAIQ.limitLow        = 0;
-        sensorAIQ.limitHigh       = 4;
+        sensorAIQ.limitHigh       = DEFAULT_AIQ_LIMIT;
         sensorAIQ.valueMIN        = 0;
         sensorAIQ.valueMAX        = 5;
 
         sensorTVOC = new Sensor();
         sensorTVOC.name           = getNLS(R.string.NLS_TVOC);
         sensorTVOC.icon           = R.drawable.ic_icon_particles;
-        sensorTVOC.unit           = 5;
-        sensorTVOC.limitType      = 2;
+        sensorTVOC.unit           = Sensor.SENSOR_UNIT_PPB;
+        sensorTVOC.limitType      = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorTVOC.limitLow       = 0;
-        sensorTVOC.limitHigh      = 600;
+        sensorTVOC.limitHigh      = DEFAULT_TVOC_LIMIT;
         sensorTVOC.valueMIN       = 0;
         sensorTVOC.valueMAX       = 2000;
 
         sensorCO2 = new Sensor();
         sensorCO2.name            = getNLS(R.string.NLS_CO2_E);
         sensorCO2.icon            = R.drawable.ic_icon_leaf;
-        sensorCO2.unit            = 4;
-        sensorCO2.limitType       = 2;
+        sensorCO2.unit            = Sensor.SENSOR_UNIT_PPM;
+        sensorCO2.limitType       = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorCO2.limitLow        = 0;
-        sensorCO2.limitHigh       = 1500;
+        sensorCO2.limitHigh       = DEFAULT_CO2_LIMIT;
         sensorCO2.valueMIN        = 0;
         sensorCO2.valueMAX        = 5000;
 
         sensorHumidity = new Sensor();
         sensorHumidity.name       = getNLS(R.string.NLS_HUMIDITY);
         sensorHumidity.icon       = R.drawable.ic_icon_drop;
-        sensorHumidity.unit       = 1;
-        sensorHumidity.limitType  = 1;
-        sensorHumidity.limitLow   = 25;
-        sensorHumidity.limitHigh  = 75;
+        sensorHumidity.unit       = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidity.limitType  = Sensor.LIMIT_TYPE_RANGE;
+        sensorHumidity.limitLow   = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh  = DEFAULT_HUM_HIGH;
         sensorHumidity.valueMIN   = 0;
         sensorHumidity.valueMAX   = 100;
 
         sensorTemperature = new Sensor();
         sensorTemperature.name    = getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon    = R.drawable.ic_icon_thermometer;
-        sensorTemperature.unit    = 2;
-        sensorTemperature.limitType  = 1;
-        sensorTemperature.limitLow   = 10;
-        sensorTemperature.limitHigh  = 35;
+        sensorTemperature.unit    = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType  = Sensor.LIMIT_TYPE_RANGE;
+        sensorTemperature.limitLow   = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh  = DEFAULT_TEM_HIGH;
         sensorTemperature.valueMIN   = -40;
         sensorTemperature.valueMAX   = +40;
 
@@ -119,13 +119,13 @@ public class SensorPluginAIQ extends SensorPlugin {
     @Override
     public void reset() {
         // reset alarm limits to their defaults
-        sensorAIQ.limitHigh = 4;
-        sensorTVOC.limitHigh = 600;
-        sensorCO2.limitHigh = 1500;
-        sensorHumidity.limitLow = 25;
-        sensorHumidity.limitHigh = 75;
-        sensorTemperature.limitLow = 10;
-        sensorTemperature.limitHigh = 35;
+        sensorAIQ.limitHigh = DEFAULT_AIQ_LIMIT;
+        sensorTVOC.limitHigh = DEFAULT_TVOC_LIMIT;
+        sensorCO2.limitHigh = DEFAULT_CO2_LIMIT;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SensorPluginAIQ extends SensorPlugin {
         m.value_2 = (double) (((pData[5]<<8)&0xff00) | (pData[4]&0xff));                             //CO2         = 2 bytes
         // Unsigned hundredths of a percent. Example: high 0x17, low 0x70 gives 6000, which is 60.0
         // %.
-        m.value_3 = (((((int)(pData[3]<<8)&0xff00) | (pData[2]&0xff)))) / 100.0;                     //Humidity    = 2 bytes
+        m.value_3 = (((((pData[3]<<8)&0xff00) | (pData[2]&0xff)))) / 100.0;                          //Humidity    = 2 bytes
         // The (short) cast keeps the sign. Example: high 0xFF, low 0x9C gives -100, which is -1.00
         // °C.
         m.value_4 = (((short)((pData[1]<<8)&0xff00) | (pData[0]&0xff))) / 100.0;                     //Temperature = 2 bytes, signed
@@ -276,16 +276,16 @@ public class SensorPluginAIQ extends SensorPlugin {
     @Override
     public String getAlarmMessageFromMeasurement(Measurement m) {
         // check for very bad air quality sensors
-        if(m.value_1 > 2200.0) return getNLS(R.string.NLS_AIR_UNHEALTHY_TVOC);
-        if(m.value_2 > 3000.0) return getNLS(R.string.NLS_AIR_UNHEALTHY_CO2);
+        if(m.value_1 > TVOC_UNHEALTHY) return getNLS(R.string.NLS_AIR_UNHEALTHY_TVOC);
+        if(m.value_2 > CO2_UNHEALTHY) return getNLS(R.string.NLS_AIR_UNHEALTHY_CO2);
 
         // check for bad air quality sensors
-        if(m.value_1 > 650.0) return getNLS(R.string.NLS_AIR_POOR_TVOC);
-        if(m.value_2 > 1500.0) return getNLS(R.string.NLS_AIR_POOR_CO2);
+        if(m.value_1 > TVOC_POOR) return getNLS(R.string.NLS_AIR_POOR_TVOC);
+        if(m.value_2 > CO2_POOR) return getNLS(R.string.NLS_AIR_POOR_CO2);
 
         // check for just decent air
-        if(m.value_1 > 220.0) return getNLS(R.string.NLS_AIR_MODERATE_TVOC);
-        if(m.value_2 > 1000.0) return getNLS(R.string.NLS_AIR_MODERATE_CO2);
+        if(m.value_1 > TVOC_MODERATE) return getNLS(R.string.NLS_AIR_MODERATE_TVOC);
+        if(m.value_2 > CO2_MODERATE) return getNLS(R.string.NLS_AIR_MODERATE_CO2);
 
         // check for humidity & temperature out of limit
         if(m.value_3 > sensorHumidity.limitHigh) return getNLS(R.string.NLS_AIR_TOO_HUMID);
@@ -294,7 +294,7 @@ public class SensorPluginAIQ extends SensorPlugin {
         if(m.value_4 < sensorTemperature.limitLow) return getNLS(R.string.NLS_AIR_TOO_COLD);
 
         // check for air quality sensors out of optimum range
-        if((m.value_1 > 75.0) || (m.value_2 > 600.0)) {
+        if((m.value_1 > TVOC_GOOD) || (m.value_2 > CO2_GOOD)) {
             // This is reached only below the moderate thresholds, i.e. TVOC 75..220 or CO2
             // 600..1000.
             return getNLS(R.string.NLS_AIR_GOOD);
@@ -349,30 +349,30 @@ public class SensorPluginAIQ extends SensorPlugin {
     @Override
     public int getAlarmTypeFromMeasurement(Measurement m) {
         // check for very bad air quality sensors
-        if(m.value_1 > 2200.0) return 5;
-        if(m.value_2 > 3000.0) return 5;
+        if(m.value_1 > TVOC_UNHEALTHY) return BluSensorDevice.ALARM_TYPE_UNHEALTHY;
+        if(m.value_2 > CO2_UNHEALTHY) return BluSensorDevice.ALARM_TYPE_UNHEALTHY;
 
         // check for bad air quality sensors
-        if(m.value_1 > 650.0) return 4;
-        if(m.value_2 > 1500.0) return 4;
+        if(m.value_1 > TVOC_POOR) return BluSensorDevice.ALARM_TYPE_POOR;
+        if(m.value_2 > CO2_POOR) return BluSensorDevice.ALARM_TYPE_POOR;
 
         // check for just decent air
-        if(m.value_1 > 220.0) return 3;
-        if(m.value_2 > 1000.0) return 3;
+        if(m.value_1 > TVOC_MODERATE) return BluSensorDevice.ALARM_TYPE_MODERATE;
+        if(m.value_2 > CO2_MODERATE) return BluSensorDevice.ALARM_TYPE_MODERATE;
 
         // check for humidity & temperature out of limit
-        if(m.value_3 > sensorHumidity.limitHigh) return 6;
-        if(m.value_3 < sensorHumidity.limitLow) return 7;
-        if(m.value_4 > sensorTemperature.limitHigh) return 6;
-        if(m.value_4 < sensorTemperature.limitLow) return 7;
+        if(m.value_3 > sensorHumidity.limitHigh) return BluSensorDevice.ALARM_TYPE_TOO_HIGH;
+        if(m.value_3 < sensorHumidity.limitLow) return BluSensorDevice.ALARM_TYPE_TOO_LOW;
+        if(m.value_4 > sensorTemperature.limitHigh) return BluSensorDevice.ALARM_TYPE_TOO_HIGH;
+        if(m.value_4 < sensorTemperature.limitLow) return BluSensorDevice.ALARM_TYPE_TOO_LOW;
 
         // check for air quality sensors out of optimum range
-        if((m.value_1 > 75.0) || (m.value_2 > 600.0)) {
-            return 2;
+        if((m.value_1 > TVOC_GOOD) || (m.value_2 > CO2_GOOD)) {
+            return BluSensorDevice.ALARM_TYPE_GOOD;
         }
 
         // return excellent rating
-        return 1;
+        return BluSensorDevice.ALARM_TYPE_EXCELLENT;
     }
 
     @Override
@@ -380,7 +380,7 @@ public class SensorPluginAIQ extends SensorPlugin {
         if (advData.length == 12) {
             return convertByteCodeToAlarmCode(advData[1]);
         }
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
 
     protected int convertByteCodeToAlarmCode(byte alarm) {
@@ -430,9 +430,9 @@ public class SensorPluginAIQ extends SensorPlugin {
         sensorTemperature.limitHigh = (float)pData[3];
 
         // Unsigned 16-bit little endian. Example: 0xDC,0x05 gives 1500.
-        sensorCO2.limitHigh = (float)((((int)(pData[5]<<8)&0xff00) | (pData[4]&0xff)));
+        sensorCO2.limitHigh = (float)((((pData[5]<<8)&0xff00) | (pData[4]&0xff)));
 
-        sensorTVOC.limitHigh = (float)((((int)(pData[7]<<8)&0xff00) | (pData[6]&0xff)));
+        sensorTVOC.limitHigh = (float)((((pData[7]<<8)&0xff00) | (pData[6]&0xff)));
 
         sensorAIQ.limitHigh = (float)pData[8];
     }
@@ -503,10 +503,10 @@ public class SensorPluginAIQ extends SensorPlugin {
         String s3 = String.format("%.1f", m.value_4).replace('.', ',');   // TEMPERATUR
 
         // optional info text
-        String gps_info = "";
+        String info = "";
         // The literal "(null)" counts as no info text.
         if(m.value_s != null && !m.value_s.equalsIgnoreCase("(null)")) {
-            gps_info = m.value_s;
+            info = m.value_s;
         }
 
         // alarm records (sensor type 255) carry no values
@@ -514,12 +514,12 @@ public class SensorPluginAIQ extends SensorPlugin {
                 "%s;%s;%s;%s;%s;%s;%s;%s",
                 m.deviceName,
                 dateFormatted,
-                (m.sensorType == 255 ? "" : s0),
-                (m.sensorType == 255 ? "" : s1),
-                (m.sensorType == 255 ? "" : s2),
-                (m.sensorType == 255 ? "" : s3),
+                (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER ? "" : s0),
+                (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER ? "" : s1),
+                (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER ? "" : s2),
+                (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER ? "" : s3),
                 m.gpsString,
-                gps_info
+                info
         );
     }
 

@@ -41,44 +41,44 @@ public class SensorPluginAIR extends SensorPlugin {
         sensorHumidity = new Sensor();
         sensorHumidity.name = getNLS(R.string.NLS_HUMIDITY);
         sensorHumidity.icon = R.drawable.ic_icon_drop;
-        sensorHumidity.unit = 1;
-        sensorHumidity.limitType = 1;
-        sensorHumidity.limitLow = 25.0f;
-        sensorHumidity.limitHigh = 75.0f;
+        sensorHumidity.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidity.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
         sensorHumidity.valueMIN = 0.0f;
         sensorHumidity.valueMAX = 100.0f;
         
         sensorTemperature = new Sensor();
         sensorTemperature.name = getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon = R.drawable.ic_icon_thermometer;
-        sensorTemperature.unit = 2;
-        sensorTemperature.limitType = 1;
-        sensorTemperature.limitLow = 10.0f;
-        sensorTemperature.limitHigh = 35.0f;
+        sensorTemperature.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
         sensorTemperature.valueMIN = -40.0f;
         sensorTemperature.valueMAX = 40.0f;
         
         sensorDewpoint = new Sensor();
         sensorDewpoint.name = getNLS(R.string.NLS_DEW_POINT);
         sensorDewpoint.icon = R.drawable.ic_icon_thermometer;
-        sensorDewpoint.unit = 2;
-        sensorDewpoint.limitType = 0;
+        sensorDewpoint.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorDewpoint.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorDewpoint.valueMIN = -40.0f;
         sensorDewpoint.valueMAX = 40.0f;
         
         sensorHumidityAbs = new Sensor();
         sensorHumidityAbs.name = getNLS(R.string.NLS_HUMIDITY_ABS);
         sensorHumidityAbs.icon = R.drawable.ic_icon_drop;
-        sensorHumidityAbs.unit = 1;
-        sensorHumidityAbs.limitType = 0;
+        sensorHumidityAbs.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidityAbs.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorHumidityAbs.valueMIN = 0.0f;
         sensorHumidityAbs.valueMAX = 100.0f;
        
         sensorWaterVapour = new Sensor();
         sensorWaterVapour.name = getNLS(R.string.NLS_WATER_VAPOUR);
         sensorWaterVapour.icon = R.drawable.ic_icon_drop;
-        sensorWaterVapour.unit = 7;
-        sensorWaterVapour.limitType = 0;
+        sensorWaterVapour.unit = Sensor.SENSOR_UNIT_PASCAL;
+        sensorWaterVapour.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorWaterVapour.valueMIN = 0.0f;
         sensorWaterVapour.valueMAX = 25.0f;
         
@@ -95,10 +95,10 @@ public class SensorPluginAIR extends SensorPlugin {
     public void reset() {
         // Restores the default limits set in the constructor. Dew point, absolute humidity and
         // water vapour have no limits.
-        sensorHumidity.limitLow = 25.0f;
-        sensorHumidity.limitHigh = 75.0f;
-        sensorTemperature.limitLow = 10.0f;
-        sensorTemperature.limitHigh = 35.0f;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
     }
     
     @Override
@@ -126,7 +126,7 @@ public class SensorPluginAIR extends SensorPlugin {
     public Measurement handleSensorDataBLE(byte[] data) {
     	// Model 1 passes its payload through unchanged. Other models must send exactly 5 bytes,
     	// and the first byte is dropped. Any other length yields null.
-    	if (fDeviceModelID==1) {
+    	if (fDeviceModelID==BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
     		return convertSensorData(data);
     	}
     	else if (data.length==5) {
@@ -149,7 +149,7 @@ public class SensorPluginAIR extends SensorPlugin {
     public Measurement convertSensorData(byte[] data) {
     	float humidity;
     	float temperature;
-        if (fDeviceModelID==1) {
+        if (fDeviceModelID==BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
         	humidity = convertSHT21_Humidty(data);
         	temperature = converSHT21_Temperature(data);
         }
@@ -187,7 +187,7 @@ public class SensorPluginAIR extends SensorPlugin {
     	
     	// Model 1 advertisements are 6 bytes with the reading at offsets 2-5. Other models use 10
     	// bytes with the reading at offsets 1-4.
-    	if (fDeviceModelID==1) {
+    	if (fDeviceModelID==BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
 	    	if (data.length==6) {
 		    	dataAdv[0] = data[2];
 		    	dataAdv[1] = data[3];
@@ -346,14 +346,14 @@ public class SensorPluginAIR extends SensorPlugin {
             // 6 marks a high breach and 7 a low one. These are the same codes
             // getAlarmTypeFromMeasurement returns.
             if (data[0] == SensorPluginAIR.ALARM_LEGACY_HUM_HIGH || data[0] == SensorPluginAIR.ALARM_LEGACY_TEM_HIGH) {
-                return 6; 
+                return BluSensorDevice.ALARM_TYPE_TOO_HIGH; 
             }
             else if (data[0] == SensorPluginAIR.ALARM_LEGACY_HUM_LOW || data[0] == SensorPluginAIR.ALARM_LEGACY_TEM_LOW) {
-                return 7;
+                return BluSensorDevice.ALARM_TYPE_TOO_LOW;
             }
         }
         
-        return 0;                
+        return BluSensorDevice.ALARM_TYPE_NONE;                
     }       
 
     @Override
@@ -368,19 +368,19 @@ public class SensorPluginAIR extends SensorPlugin {
     @Override
     public int getAlarmTypeFromMeasurement(Measurement measurement) {
         if (measurement.value_0 > sensorHumidity.limitHigh) {
-            return 6;           
+            return BluSensorDevice.ALARM_TYPE_TOO_HIGH;           
         }
         else if (measurement.value_0 < sensorHumidity.limitLow) {
-            return 7;            
+            return BluSensorDevice.ALARM_TYPE_TOO_LOW;            
         }
         else if (measurement.value_1 > sensorTemperature.limitHigh) {
-            return 6;           
+            return BluSensorDevice.ALARM_TYPE_TOO_HIGH;           
         }
         else if (measurement.value_1 < sensorTemperature.limitLow) {
-            return 7;            
+            return BluSensorDevice.ALARM_TYPE_TOO_LOW;            
         }
         
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
     
     @Override
@@ -389,7 +389,7 @@ public class SensorPluginAIR extends SensorPlugin {
             return 6;           
         }
         
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
     
     @Override
@@ -398,7 +398,7 @@ public class SensorPluginAIR extends SensorPlugin {
     	// signed, so temperature limits can be negative. At least 4 bytes are needed.
     	sensorHumidity.limitLow  = data[0];
     	sensorHumidity.limitHigh = data[1];
-        if (fDeviceModelID==1) {
+        if (fDeviceModelID==BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
         	sensorTemperature.limitLow  = data[2];
         	sensorTemperature.limitHigh = data[3];
         }
@@ -418,7 +418,7 @@ public class SensorPluginAIR extends SensorPlugin {
         data[0] = (byte)(int)sensorHumidity.limitLow;
         data[1] = (byte)(int)sensorHumidity.limitHigh;
         
-        if (fDeviceModelID==1) {
+        if (fDeviceModelID==BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
             data[2] = (byte)(int)sensorTemperature.limitLow;
             data[3] = (byte)(int)sensorTemperature.limitHigh;
         }
@@ -497,7 +497,7 @@ public class SensorPluginAIR extends SensorPlugin {
         }
 		// Rows with sensor type 255 carry only GPS and info, and the measurement columns stay
 		// empty.
-		if (measurement.sensorType == 255) {
+		if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
 			return String.format("%s;%s;%s;%s;%s;%s;%s;%s;%s", measurement.deviceName, timestampstr, "", "", "", "", "", measurement.gpsString, info);
 		} 
 		else {    

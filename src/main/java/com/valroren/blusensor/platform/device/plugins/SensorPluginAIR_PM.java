@@ -24,40 +24,40 @@ public class SensorPluginAIR_PM extends SensorPlugin {
         sensorPM1 = new Sensor();
         sensorPM1.name = "PM 1.0";
         sensorPM1.icon = R.drawable.ic_grain_white_24dp;
-        sensorPM1.unit = 8;
-        sensorPM1.limitType = 2;
+        sensorPM1.unit = Sensor.SENSOR_UNIT_MU_GRAM;
+        sensorPM1.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorPM1.limitLow = 0;
-        sensorPM1.limitHigh = 35;
+        sensorPM1.limitHigh = DEFAULT_PM1_LIMIT;
         sensorPM1.valueMAX = 100;
         sensorPM1.valueMIN = 0;
 
         sensorPM2 = new Sensor();
         sensorPM2.name = "PM 2.5";
         sensorPM2.icon = R.drawable.ic_grain_white_24dp;
-        sensorPM2.unit = 8;
-        sensorPM2.limitType = 2;
+        sensorPM2.unit = Sensor.SENSOR_UNIT_MU_GRAM;
+        sensorPM2.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorPM2.limitLow = 0;
-        sensorPM2.limitHigh = 35;
+        sensorPM2.limitHigh = DEFAULT_PM2_LIMIT;
         sensorPM2.valueMAX = 100;
         sensorPM2.valueMIN = 0;
 
         sensorPM4 = new Sensor();
         sensorPM4.name = "PM 4.0";
         sensorPM4.icon = R.drawable.ic_grain_white_24dp;
-        sensorPM4.unit = 8;
-        sensorPM4.limitType = 2;
+        sensorPM4.unit = Sensor.SENSOR_UNIT_MU_GRAM;
+        sensorPM4.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorPM4.limitLow = 0;
-        sensorPM4.limitHigh = 35;
+        sensorPM4.limitHigh = DEFAULT_PM4_LIMIT;
         sensorPM4.valueMAX = 100;
         sensorPM4.valueMIN = 0;
 
         sensorPM10 = new Sensor();
         sensorPM10.name = "PM 10.0";
         sensorPM10.icon = R.drawable.ic_grain_white_24dp;
-        sensorPM10.unit = 8;
-        sensorPM10.limitType = 2;
+        sensorPM10.unit = Sensor.SENSOR_UNIT_MU_GRAM;
+        sensorPM10.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorPM10.limitLow = 0;
-        sensorPM10.limitHigh = 50;
+        sensorPM10.limitHigh = DEFAULT_PM10_LIMIT;
         sensorPM10.valueMAX = 100;
         sensorPM10.valueMIN = 0;
 
@@ -83,10 +83,10 @@ public class SensorPluginAIR_PM extends SensorPlugin {
 
     @Override
     public void reset() {
-        sensorPM1.limitHigh = 35;
-        sensorPM2.limitHigh = 35;
-        sensorPM4.limitHigh = 35;
-        sensorPM10.limitHigh = 50;
+        sensorPM1.limitHigh = DEFAULT_PM1_LIMIT;
+        sensorPM2.limitHigh = DEFAULT_PM2_LIMIT;
+        sensorPM4.limitHigh = DEFAULT_PM4_LIMIT;
+        sensorPM10.limitHigh = DEFAULT_PM10_LIMIT;
     }
 
     @Override
@@ -256,31 +256,31 @@ public class SensorPluginAIR_PM extends SensorPlugin {
         // wins, so the checks run from the worst level down. The comparisons are strict. PM2.5 at
         // 35.0 gives 2, while 35.1 gives 3.
         if ((m.value_0 > pm1_HAZ) || (m.value_1 > pm2_HAZ) || (m.value_2 > pm4_HAZ) || (m.value_3 > pm10_HAZ)) {
-            alarm = 9;
+            alarm = BluSensorDevice.ALARM_TYPE_CRITICAL;
         }
         else if ((m.value_0 > pm1_POOR) || (m.value_1 > pm2_POOR) || (m.value_2 > pm4_POOR) || (m.value_3 > pm10_POOR)) {
-            alarm = 4;
+            alarm = BluSensorDevice.ALARM_TYPE_POOR;
         }
         else if ((m.value_0 > pm1_MODERATE) || (m.value_1 > pm2_MODERATE) || (m.value_2 > pm4_MODERATE) || (m.value_3 > pm10_MODERATE)) {
-            alarm = 3;
+            alarm = BluSensorDevice.ALARM_TYPE_MODERATE;
         }
         else if ((m.value_0 > pm1_GOOD) || (m.value_1 > pm2_GOOD) || (m.value_2 > pm4_GOOD) || (m.value_3 > pm10_GOOD)) {
-            alarm = 2;
+            alarm = BluSensorDevice.ALARM_TYPE_GOOD;
         }
         else {
-            alarm = 1;
+            alarm = BluSensorDevice.ALARM_TYPE_EXCELLENT;
         }
         return alarm;
     }
 
     @Override
     public int getAlarmTypeFromNotification(byte[] buffer) {
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
 
     @Override
     public int getAlarmTypeFromAdvertisement(byte[] buffer) {
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
 
     @Override
@@ -354,14 +354,14 @@ public class SensorPluginAIR_PM extends SensorPlugin {
         // The CSV uses a decimal comma, because ';' is the field separator.
         String pm1 = String.format("%.1f", m.value_0).replace('.', ',');
         String pm2 = String.format("%.1f", m.value_1).replace('.', ',');
-        String gps = m.value_s;
+        String info = m.value_s;
         // The literal text "(null)" counts as missing, just like null.
-        if ((gps == null) || gps.equalsIgnoreCase("(null)")){
-            gps = "";
+        if ((info == null) || info.equalsIgnoreCase("(null)")){
+            info = "";
         }
 
         // Rows with sensorType 255 keep name, timestamp and GPS but leave both PM columns blank.
-        if (m.sensorType == 255) {
+        if (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
             pm1 = "";
             pm2 = "";
         }
@@ -371,7 +371,7 @@ public class SensorPluginAIR_PM extends SensorPlugin {
                 pm1,
                 pm2,
                 m.gpsString,
-                gps);
+                info);
     }
 
     @Override

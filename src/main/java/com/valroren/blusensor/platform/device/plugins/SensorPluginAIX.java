@@ -20,46 +20,46 @@ public class SensorPluginAIX extends SensorPlugin {
         sensorVOC = new Sensor();
         sensorVOC.name = getNLS(R.string.NLS_AIQ_INDEX) ;
         sensorVOC.icon = R.drawable.ic_icon_corona;
-        sensorVOC.unit = 20;
-        sensorVOC.limitType = 2;
+        sensorVOC.unit = Sensor.SENSOR_UNIT_VOC_INDEX;
+        sensorVOC.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorVOC.limitLow = 0.0f;
-        sensorVOC.limitHigh = 350.0f;
+        sensorVOC.limitHigh = DEFAULT_VOC_LIMIT;
         sensorVOC.valueMIN = 0.0f;
         sensorVOC.valueMAX = 500.0f;
 
         sensorHumidity = new Sensor();
         sensorHumidity.name = getNLS(R.string.NLS_HUMIDITY);
         sensorHumidity.icon = R.drawable.ic_icon_drop;
-        sensorHumidity.unit = 1;
-        sensorHumidity.limitType = 1;
-        sensorHumidity.limitLow = 25.0f;
-        sensorHumidity.limitHigh = 75.0f;
+        sensorHumidity.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidity.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
         sensorHumidity.valueMIN = 0.0f;
         sensorHumidity.valueMAX = 100.0f;
 
         sensorTemperature = new Sensor();
         sensorTemperature.name = getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon = R.drawable.ic_icon_thermometer;
-        sensorTemperature.unit = 2;
-        sensorTemperature.limitType = 1;
-        sensorTemperature.limitLow = 10.0f;
-        sensorTemperature.limitHigh = 35.0f;
+        sensorTemperature.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
         sensorTemperature.valueMIN = -40.0f;
         sensorTemperature.valueMAX = 40.0f;
 
         sensorDewpoint = new Sensor();
         sensorDewpoint.name = getNLS(R.string.NLS_DEW_POINT);
         sensorDewpoint.icon = R.drawable.ic_icon_thermometer;
-        sensorDewpoint.unit = 2;
-        sensorDewpoint.limitType = 0;
+        sensorDewpoint.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorDewpoint.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorDewpoint.valueMIN = -40.0f;
         sensorDewpoint.valueMAX = 40.0f;
 
         sensorHumidityAbs = new Sensor();
         sensorHumidityAbs.name = getNLS(R.string.NLS_HUMIDITY_ABS);
         sensorHumidityAbs.icon = R.drawable.ic_icon_drop;
-        sensorHumidityAbs.unit = 1;
-        sensorHumidityAbs.limitType = 0;
+        sensorHumidityAbs.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidityAbs.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorHumidityAbs.valueMIN = 0.0f;
         sensorHumidityAbs.valueMAX = 100.0f;
 
@@ -79,11 +79,11 @@ public class SensorPluginAIX extends SensorPlugin {
      * Values must match those set in the constructor.
      */
     public void reset(){
-        sensorVOC.limitHigh = 350.f;
-        sensorHumidity.limitLow = 25.0f;
-        sensorHumidity.limitHigh = 75.0f;
-        sensorTemperature.limitLow = 10.0f;
-        sensorTemperature.limitHigh = 35.0f;
+        sensorVOC.limitHigh = DEFAULT_VOC_LIMIT;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
     }
     private Sensor sensorVOC;
     private Sensor sensorHumidity;
@@ -125,18 +125,18 @@ public class SensorPluginAIX extends SensorPlugin {
     public byte[] getAlarmConfigurationBLE(){
         byte[] cfg=new byte[9];
 
-        byte temp_lo=(byte)((int)sensorHumidity.limitLow);
-        byte temp_hi=(byte)((int)sensorHumidity.limitHigh);
-        byte hum_lo=(byte)((int)sensorTemperature.limitLow);
-        byte hum_hi=(byte)((int)sensorTemperature.limitHigh);
+        byte hum_lo=(byte)((int)sensorHumidity.limitLow);
+        byte hum_hi=(byte)((int)sensorHumidity.limitHigh);
+        byte temp_lo=(byte)((int)sensorTemperature.limitLow);
+        byte temp_hi=(byte)((int)sensorTemperature.limitHigh);
         // VOC limit goes out little-endian, e.g. 350 = 0x015E gives 0x5E, 0x01. Bits above 16 are
         // dropped.
         byte voc_lo=(byte)(((int)sensorVOC.limitHigh & 0x00FF));
         byte voc_hi=(byte)(((int)sensorVOC.limitHigh & 0xFF00)>>8);
-        cfg[0]=temp_lo;
-        cfg[1]=temp_hi;
-        cfg[2]=hum_lo;
-        cfg[3]=hum_hi;
+        cfg[0]=hum_lo;
+        cfg[1]=hum_hi;
+        cfg[2]=temp_lo;
+        cfg[3]=temp_hi;
         cfg[4]=0x00;
         cfg[5]=0x00;
         cfg[6]=voc_lo;
@@ -180,8 +180,7 @@ public class SensorPluginAIX extends SensorPlugin {
 
         // Dew point and absolute humidity are derived from value_1 and value_2, so those must be
         // set first.
-        float dewp=SensorTools.calcDewpoint((float)m.value_1,(float)m.value_2);
-        m.value_3=dewp;
+        m.value_3=SensorTools.calcDewpoint((float)m.value_1,(float)m.value_2);
         m.value_4=SensorTools.calcAir_AbsHumidity(m.value_1,m.value_2);
 
         return m;
@@ -232,36 +231,36 @@ public class SensorPluginAIX extends SensorPlugin {
     }
 
     public int getAlarmTypeFromMeasurement(Measurement m){
-        int alarm = 1;
+        int alarm = BluSensorDevice.ALARM_TYPE_EXCELLENT;
 
         // VOC thresholds are fixed here; sensorVOC.limitHigh is not consulted. Order gives
         // precedence: VOC above 200 wins over humidity, humidity over temperature, and code 2 is
         // only reached when both are in range. Keep codes and order in step with
         // getAlarmMessageFromMeasurement.
-        if (m.value_0 > 450.0f) {
-            alarm = 5;
+        if (m.value_0 > VOC_INDEX_UNHEALTHY) {
+            alarm = BluSensorDevice.ALARM_TYPE_UNHEALTHY;
         }
-        else if (m.value_0 > 350.0f) {
-            alarm = 4;
+        else if (m.value_0 > VOC_INDEX_POOR) {
+            alarm = BluSensorDevice.ALARM_TYPE_POOR;
         }
-        else if (m.value_0 > 200.0f ) {
-            alarm = 3;
+        else if (m.value_0 > VOC_INDEX_MODERATE) {
+            alarm = BluSensorDevice.ALARM_TYPE_MODERATE;
         }
         else if ((m.value_1 > sensorHumidity.limitHigh)) {
-            alarm = 6;
+            alarm = BluSensorDevice.ALARM_TYPE_TOO_HIGH;
         }
         else if ((m.value_1 < sensorHumidity.limitLow)) {
-            alarm = 7;
+            alarm = BluSensorDevice.ALARM_TYPE_TOO_LOW;
         }
 
         else if ((m.value_2 > sensorTemperature.limitHigh)) {
-            alarm = 6;
+            alarm = BluSensorDevice.ALARM_TYPE_TOO_HIGH;
         }
         else if ((m.value_2 < sensorTemperature.limitLow)) {
-            alarm = 7;
+            alarm = BluSensorDevice.ALARM_TYPE_TOO_LOW;
         }
-        else if (m.value_0 > 100.0f) {
-            alarm = 2;
+        else if (m.value_0 > VOC_INDEX_GOOD) {
+            alarm = BluSensorDevice.ALARM_TYPE_GOOD;
         }
 
         return alarm;
@@ -276,13 +275,13 @@ public class SensorPluginAIX extends SensorPlugin {
         String alarm;
         // Same order and thresholds as getAlarmTypeFromMeasurement, so a code and its message
         // always agree.
-        if (m.value_0 > 450.0f) {
+        if (m.value_0 > VOC_INDEX_UNHEALTHY) {
             alarm = getNLS(R.string.NLS_AIR_UNHEALTHY_TVOC);
         }
-        else if (m.value_0 > 350.0f) {
+        else if (m.value_0 > VOC_INDEX_POOR) {
             alarm = getNLS(R.string.NLS_AIR_POOR_TVOC);
         }
-        else if (m.value_0 > 200.0f ) {
+        else if (m.value_0 > VOC_INDEX_MODERATE) {
             alarm = getNLS(R.string.NLS_AIR_MODERATE_TVOC);
         }
         else if ((m.value_1 > sensorHumidity.limitHigh)) {
@@ -298,7 +297,7 @@ public class SensorPluginAIX extends SensorPlugin {
         else if ((m.value_2 < sensorTemperature.limitLow)) {
             alarm = getNLS(R.string.NLS_AIR_TOO_COLD);
         }
-        else if (m.value_0 > 100.0f) {
+        else if (m.value_0 > VOC_INDEX_GOOD) {
             alarm = getNLS(R.string.NLS_AIR_GOOD);
         }
         else{
@@ -321,8 +320,7 @@ public class SensorPluginAIX extends SensorPlugin {
 
     public String getMeasurementFormattedCompact(Measurement m){
         String s[]=getMeasurementFormattedString(m);
-        String str=s[0]+" "+s[1]+" "+s[2];
-        return str;
+        return s[0]+" "+s[1]+" "+s[2];
     }
 
     public Measurement getMeasurementFormatted(Measurement m){
@@ -388,7 +386,7 @@ public class SensorPluginAIX extends SensorPlugin {
         String s3 = String.format("%.1f",m.value_2).replace('.', ',');
         String addInfo = ((m.value_s != null) &&  !m.value_s.equalsIgnoreCase("(null)"))?m.value_s:"";
         // sensor type 255: device alarm entry without sensor values
-        if(m.sensorType==255){
+        if(m.sensorType==BluSensorDevice.DEVICE_TYPE_MARKER){
             return String.format("%s;%s;%s;%s;%s;%s;%s",m.deviceName,timestamp, "", "", "", m.gpsString, addInfo);
         }
         else {

@@ -26,44 +26,44 @@ public class SensorPluginAIXC extends SensorPlugin {
         sensorVOC = new Sensor();
         sensorVOC.name = getNLS(R.string.NLS_AIQ_INDEX);
         sensorVOC.icon = R.drawable.ic_icon_corona;
-        sensorVOC.unit = 20;
-        sensorVOC.limitType = 2;
+        sensorVOC.unit = Sensor.SENSOR_UNIT_VOC_INDEX;
+        sensorVOC.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorVOC.limitLow = 0;
-        sensorVOC.limitHigh = 350;
+        sensorVOC.limitHigh = DEFAULT_VOC_LIMIT;
         sensorVOC.valueMIN = 0;
         sensorVOC.valueMAX = 500;
         sensorCO2 = new Sensor();
         sensorCO2.name = getNLS(R.string.NLS_CO2);
         sensorCO2.icon = R.drawable.ic_icon_leaf;
-        sensorCO2.unit = 4;
-        sensorCO2.limitType = 2;
+        sensorCO2.unit = Sensor.SENSOR_UNIT_PPM;
+        sensorCO2.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorCO2.limitLow = 0;
-        sensorCO2.limitHigh = 1500;
+        sensorCO2.limitHigh = DEFAULT_CO2_LIMIT;
         sensorCO2.valueMIN = 0;
         sensorCO2.valueMAX = 5000;
         sensorHumidity = new Sensor();
         sensorHumidity.name = getNLS(R.string.NLS_HUMIDITY);
         sensorHumidity.icon = R.drawable.ic_icon_drop;
-        sensorHumidity.unit = 1;
-        sensorHumidity.limitType = 1;
-        sensorHumidity.limitLow = 25;
-        sensorHumidity.limitHigh = 75;
+        sensorHumidity.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidity.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
         sensorHumidity.valueMIN = 0;
         sensorHumidity.valueMAX = 100;
         sensorTemperature = new Sensor();
         sensorTemperature.name = getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon = R.drawable.ic_icon_thermometer;
-        sensorTemperature.unit = 2;
-        sensorTemperature.limitType = 1;
-        sensorTemperature.limitLow = 10;
-        sensorTemperature.limitHigh = 35;
+        sensorTemperature.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
         sensorTemperature.valueMIN = -40;
         sensorTemperature.valueMAX = 40;
         sensorDewpoint = new Sensor();
         sensorDewpoint.name = getNLS(R.string.NLS_DEW_POINT);
         sensorDewpoint.icon = R.drawable.ic_icon_thermometer;
-        sensorDewpoint.unit = 2;
-        sensorDewpoint.limitType = 0;
+        sensorDewpoint.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorDewpoint.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorDewpoint.valueMIN = -20;
         sensorDewpoint.valueMAX = 40;
         // The array order matches Measurement fields value_0 to value_4: CO2, VOC, humidity,
@@ -83,12 +83,12 @@ public class SensorPluginAIXC extends SensorPlugin {
     public void reset() {
         // These are the same defaults the constructor sets, and the constructor ends by calling
         // this method, so keep both in sync. Dewpoint has no limits to restore.
-        sensorVOC.limitHigh = 350;
-        sensorCO2.limitHigh = 1500;
-        sensorHumidity.limitLow = 25;
-        sensorHumidity.limitHigh = 75;
-        sensorTemperature.limitLow = 10;
-        sensorTemperature.limitHigh = 35;
+        sensorVOC.limitHigh = DEFAULT_VOC_LIMIT;
+        sensorCO2.limitHigh = DEFAULT_CO2_LIMIT;
+        sensorHumidity.limitLow = DEFAULT_HUM_LOW;
+        sensorHumidity.limitHigh = DEFAULT_HUM_HIGH;
+        sensorTemperature.limitLow = DEFAULT_TEM_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_HIGH;
     }
 
     /**
@@ -109,10 +109,10 @@ public class SensorPluginAIXC extends SensorPlugin {
     /**
      * set interval of sensor reading in BLE sensor
      *
-     * @param data unused in this sensor
+     * @param interval unused in this sensor
      */
     @Override
-    public void handleSensorIntervalBLE(int data) {
+    public void handleSensorIntervalBLE(int interval) {
     }
 
     /**
@@ -265,25 +265,25 @@ public class SensorPluginAIXC extends SensorPlugin {
      */
     @Override
     public String getAlarmMessageFromMeasurement(Measurement measurement) {
-        if (measurement.value_0 > 3000) {
+        if (measurement.value_0 > CO2_UNHEALTHY) {
             return getNLS(R.string.NLS_AIR_UNHEALTHY_CO2);
         }
         // Checks run from the most severe tier down, with CO2 before VOC within each tier.
         // Example: CO2 1200 and VOC 400 returns the poor TVOC message, because VOC > 350 is tested
         // before CO2 > 1000. Keep this order in step with getAlarmTypeFromMeasurement.
-        if (measurement.value_1 > 450) {
+        if (measurement.value_1 > VOC_INDEX_UNHEALTHY) {
             return getNLS(R.string.NLS_AIR_UNHEALTHY_TVOC);
         }
-        if (measurement.value_0 > 1500) {
+        if (measurement.value_0 > CO2_POOR) {
             return getNLS(R.string.NLS_AIR_POOR_CO2);
         }
-        if (measurement.value_1 > 350) {
+        if (measurement.value_1 > VOC_INDEX_POOR) {
             return getNLS(R.string.NLS_AIR_POOR_TVOC);
         }
-        if (measurement.value_0 > 1000) {
+        if (measurement.value_0 > CO2_MODERATE) {
             return getNLS(R.string.NLS_AIR_MODERATE_CO2);
         }
-        if (measurement.value_1 > 200) {
+        if (measurement.value_1 > VOC_INDEX_MODERATE) {
             return getNLS(R.string.NLS_AIR_MODERATE_TVOC);
         }
         // use user settings for humidity and temperatures
@@ -301,7 +301,7 @@ public class SensorPluginAIXC extends SensorPlugin {
         }
         // Anything that passes every limit check is rated good or excellent: CO2 600 or less and
         // VOC 100 or less gives excellent.
-        if (measurement.value_0 > 600 || measurement.value_1 > 100) {
+        if (measurement.value_0 > CO2_GOOD || measurement.value_1 > VOC_INDEX_GOOD) {
             return getNLS(R.string.NLS_AIR_GOOD);
         }
         return getNLS(R.string.NLS_AIR_EXCELLENT);
@@ -356,32 +356,32 @@ public class SensorPluginAIXC extends SensorPlugin {
     public int getAlarmTypeFromMeasurement(Measurement measurement) {
         // The codes follow the same tiers as getAlarmMessageFromMeasurement: 5, 4 and 3 for the
         // CO2/VOC tiers, 6 for above a limit, 7 for below a limit, 2 for good and 1 for excellent.
-        if (measurement.value_1 > 450 || measurement.value_0 > 3000) {
-            return 5;
+        if (measurement.value_1 > VOC_INDEX_UNHEALTHY || measurement.value_0 > CO2_UNHEALTHY) {
+            return BluSensorDevice.ALARM_TYPE_UNHEALTHY;
         }
-        if (measurement.value_1 > 350 || measurement.value_0 > 1500) {
-            return 4;
+        if (measurement.value_1 > VOC_INDEX_POOR || measurement.value_0 > CO2_POOR) {
+            return BluSensorDevice.ALARM_TYPE_POOR;
         }
-        if (measurement.value_1 > 200 || measurement.value_0 > 1000) {
-            return 3;
+        if (measurement.value_1 > VOC_INDEX_MODERATE || measurement.value_0 > CO2_MODERATE) {
+            return BluSensorDevice.ALARM_TYPE_MODERATE;
         }
         // use user settings for humidity and temperatures
         if (measurement.value_2 > sensorHumidity.limitHigh) {
-            return 6;
+            return BluSensorDevice.ALARM_TYPE_TOO_HIGH;
         }
         if (measurement.value_2 < sensorHumidity.limitLow) {
-            return 7;
+            return BluSensorDevice.ALARM_TYPE_TOO_LOW;
         }
         if (measurement.value_3 > sensorTemperature.limitHigh) {
-            return 6;
+            return BluSensorDevice.ALARM_TYPE_TOO_HIGH;
         }
         if (measurement.value_3 < sensorTemperature.limitLow) {
-            return 7;
+            return BluSensorDevice.ALARM_TYPE_TOO_LOW;
         }
-        if (measurement.value_0 > 600 || measurement.value_1 > 100) {
-            return 2;
+        if (measurement.value_0 > CO2_GOOD || measurement.value_1 > VOC_INDEX_GOOD) {
+            return BluSensorDevice.ALARM_TYPE_GOOD;
         }
-        return 1;
+        return BluSensorDevice.ALARM_TYPE_EXCELLENT;
     }
 
     /**
@@ -401,19 +401,19 @@ public class SensorPluginAIXC extends SensorPlugin {
      * first four data elements are humidity and temperature limits,
      * followed by CO2 and VOC limits as little endian 16 bit values
      *
-     * @param advData alarm configuration bytes
+     * @param config alarm configuration bytes
      */
     @Override
-    public void handleAlarmConfigurationBLE(byte[] advData) {
+    public void handleAlarmConfigurationBLE(byte[] config) {
         // The limits are read as signed bytes, so humidity and temperature limits span -128 to
         // 127. At least 8 bytes are required.
-        sensorHumidity.limitLow = advData[0];
-        sensorHumidity.limitHigh = advData[1];
-        sensorTemperature.limitLow = advData[2];
-        sensorTemperature.limitHigh = advData[3];
+        sensorHumidity.limitLow = config[0];
+        sensorHumidity.limitHigh = config[1];
+        sensorTemperature.limitLow = config[2];
+        sensorTemperature.limitHigh = config[3];
         // CO2 and VOC limits are unsigned little-endian 16-bit values: 0xDC 0x05 gives 1500.
-        sensorCO2.limitHigh = (advData[4] & 0x00FF) | ((advData[5] << 8) & 0xFF00);
-        sensorVOC.limitHigh = (advData[6] & 0x00FF) | ((advData[7] << 8) & 0xFF00);
+        sensorCO2.limitHigh = (config[4] & 0x00FF) | ((config[5] << 8) & 0xFF00);
+        sensorVOC.limitHigh = (config[6] & 0x00FF) | ((config[7] << 8) & 0xFF00);
     }
 
     /**
@@ -477,7 +477,7 @@ public class SensorPluginAIXC extends SensorPlugin {
         }
         // Rows with sensorType 255 keep name, timestamp, GPS and info but leave all value columns
         // empty, so the column count stays at eight.
-        if(measurement.sensorType == 255){
+        if(measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER){
             return String.format("%s;%s;%s;%s;%s;%s;%s;%s", measurement.deviceName, valueTimestamp, "","","","", measurement.gpsString, measurementString);
         }
         else {

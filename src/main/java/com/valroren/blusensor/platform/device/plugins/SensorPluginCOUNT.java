@@ -34,8 +34,8 @@ public class SensorPluginCOUNT extends SensorPlugin {
         sensorUsageIndex = new Sensor();
         sensorUsageIndex.name = getNLS(R.string.NLS_USAGE_INDEX);
         sensorUsageIndex.icon = R.drawable.ic_baseline_vibration_24;
-        sensorUsageIndex.unit = 16;
-        sensorUsageIndex.limitType = 1;
+        sensorUsageIndex.unit = Sensor.SENSOR_UNIT_USAGE_INDEX;
+        sensorUsageIndex.limitType = Sensor.LIMIT_TYPE_RANGE;
         sensorUsageIndex.limitLow = 0;
         sensorUsageIndex.limitHigh = 2000;
         sensorUsageIndex.valueMAX = 2000;
@@ -44,8 +44,8 @@ public class SensorPluginCOUNT extends SensorPlugin {
         sensorUsageTotal = new Sensor();
         sensorUsageTotal.name = getNLS(R.string.NLS_USAGE_SECONDS);
         sensorUsageTotal.icon = R.drawable.ic_baseline_vibration_24;
-        sensorUsageTotal.unit = 21;
-        sensorUsageTotal.limitType = 1;
+        sensorUsageTotal.unit = Sensor.SENSOR_UNIT_SECONDS;
+        sensorUsageTotal.limitType = Sensor.LIMIT_TYPE_RANGE;
         sensorUsageTotal.limitLow = 0;
         // 3600 * 100 = 360000 seconds, used as both the alarm ceiling and the display maximum.
         sensorUsageTotal.limitHigh = 3600 * 100;
@@ -243,9 +243,9 @@ public class SensorPluginCOUNT extends SensorPlugin {
         values = String.format("%.1f", st.value_0).replace('.', ',');
         info = "";
         // A stored "(null)" string, matched in any case, is treated as no info.
-        if (st.value_s != null && st.value_s.equalsIgnoreCase("(null)") == false)
+        if (st.value_s != null && !st.value_s.equalsIgnoreCase("(null)"))
             info = st.value_s;
-        if (st.sensorType == 255)
+        if (st.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER)
         {
             // sensor type 255 carries no value
             str = String.format("%s;%s;%s;%s;%s", st.deviceName, ts, "", st.gpsString, info);
@@ -282,11 +282,11 @@ public class SensorPluginCOUNT extends SensorPlugin {
             // The config block changes this plugin's limits as a side effect, so the change
             // applies to all later measurements.
             if (jsonObject.has("config")) {
-                JSONObject obj2 = jsonObject.getJSONObject("config");
-                if(obj2.has("uix_high"))
-                    sensorUsageIndex.limitHigh = obj2.getInt("uix_high");
-                if(obj2.has("uix_low"))
-                    sensorUsageIndex.limitLow = obj2.getInt("uix_low");
+                JSONObject config = jsonObject.getJSONObject("config");
+                if(config.has("uix_high"))
+                    sensorUsageIndex.limitHigh = config.getInt("uix_high");
+                if(config.has("uix_low"))
+                    sensorUsageIndex.limitLow = config.getInt("uix_low");
             }
         } catch (JSONException e) {
             e.printStackTrace();

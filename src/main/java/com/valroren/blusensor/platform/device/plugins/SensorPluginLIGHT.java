@@ -27,20 +27,20 @@ public class SensorPluginLIGHT extends SensorPlugin {
         sensorLight = new Sensor();
         sensorLight.name = getNLS(R.string.NLS_AMBIENT_LIGHT);
         sensorLight.icon = R.drawable.ic_lightbulb_outline_white_24dp;
-        sensorLight.unit = 11;
-        sensorLight.limitType = 1;
-        sensorLight.limitLow = 0;
-        sensorLight.limitHigh = 500;
+        sensorLight.unit = Sensor.SENSOR_UNIT_LUX;
+        sensorLight.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorLight.limitLow = DEFAULT_LIGHT_LOW;
+        sensorLight.limitHigh = DEFAULT_LIGHT_HIGH;
         sensorLight.valueMIN = 0;
         sensorLight.valueMAX = 2500;
 
         sensorLightWhite = new Sensor();
         sensorLightWhite.name = getNLS(R.string.NLS_AMBIENT_LIGHT_WHITE);
         sensorLightWhite.icon = R.drawable.ic_lightbulb_outline_white_24dp;
-        sensorLightWhite.unit = 11;
-        sensorLightWhite.limitType = 1;
-        sensorLightWhite.limitLow = 0;
-        sensorLightWhite.limitHigh = 500;
+        sensorLightWhite.unit = Sensor.SENSOR_UNIT_LUX;
+        sensorLightWhite.limitType = Sensor.LIMIT_TYPE_RANGE;
+        sensorLightWhite.limitLow = DEFAULT_LIGHT_WHITE_LOW;
+        sensorLightWhite.limitHigh = DEFAULT_LIGHT_WHITE_HIGH;
         sensorLightWhite.valueMIN = 0;
         sensorLightWhite.valueMAX = 2500;
 
@@ -74,8 +74,8 @@ public class SensorPluginLIGHT extends SensorPlugin {
      */
     @Override
     public void reset() {
-        sensorLight.limitLow = 0;
-        sensorLight.limitHigh = 500;
+        sensorLight.limitLow = DEFAULT_LIGHT_LOW;
+        sensorLight.limitHigh = DEFAULT_LIGHT_HIGH;
     }
 
     @Override
@@ -164,15 +164,15 @@ public class SensorPluginLIGHT extends SensorPlugin {
 
     @Override
     public int getAlarmTypeFromMeasurement(Measurement st) {
-        int t = 0;
+        int alarmType = 0;
         // The high limit is tested first, so the bright state wins over the on state. Either
         // channel is enough to trigger. Comparisons are strict, so with limitLow 0 any nonzero
         // reading counts as on.
         if(st.value_0 > sensorLight.limitHigh ||  st.value_1 > sensorLightWhite.limitHigh)
-            t = 9;
+            alarmType = 9;
         else if(st.value_0 > sensorLight.limitLow || st.value_1 > sensorLightWhite.limitLow)
-            t = 3;
-        return t;
+            alarmType = 3;
+        return alarmType;
     }
 
     @Override
@@ -273,9 +273,9 @@ public class SensorPluginLIGHT extends SensorPlugin {
         // "250,0".
         values = String.format("%.1f", st.value_0).replace('.', ',');
         info = "";
-        if(st.value_s != null && st.value_s.equalsIgnoreCase("(null)") == false)
+        if(st.value_s != null && !st.value_s.equalsIgnoreCase("(null)"))
             info = st.value_s;
-        if (st.sensorType == 255)
+        if (st.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER)
             // sensor type 255 carries no value
             str = String.format("%s;%s;%s;%s;%s", st.deviceName, ts, "", st.gpsString, info);
         else
@@ -310,16 +310,16 @@ public class SensorPluginLIGHT extends SensorPlugin {
             // Limits received here overwrite this plugin's thresholds, which affects later alarm
             // checks.
             if (jsonObject.has("config")) {
-                JSONObject obj2 = jsonObject.getJSONObject("config");
+                JSONObject config = jsonObject.getJSONObject("config");
                 // getInt truncates fractional numbers, so 499.9 becomes 499.
-                if(obj2.has("light_high"))
-                    sensorLight.limitHigh = obj2.getInt("light_high");
-                if(obj2.has("light_low"))
-                    sensorLight.limitLow = obj2.getInt("light_low");
-                if(obj2.has("light_white_high"))
-                    sensorLightWhite.limitHigh = obj2.getInt("light_white_high");
-                if(obj2.has("light_white_low"))
-                    sensorLightWhite.limitLow = obj2.getInt("light_white_low");
+                if(config.has("light_high"))
+                    sensorLight.limitHigh = config.getInt("light_high");
+                if(config.has("light_low"))
+                    sensorLight.limitLow = config.getInt("light_low");
+                if(config.has("light_white_high"))
+                    sensorLightWhite.limitHigh = config.getInt("light_white_high");
+                if(config.has("light_white_low"))
+                    sensorLightWhite.limitLow = config.getInt("light_white_low");
             }
         } catch (JSONException e) {
             e.printStackTrace();

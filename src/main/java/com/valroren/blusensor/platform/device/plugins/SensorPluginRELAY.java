@@ -25,8 +25,8 @@ public class SensorPluginRELAY extends SensorPlugin {
         sensorRelay1 = new Sensor();
         sensorRelay1.name = getNLS(R.string.NLS_RELAY)+" 1";
         sensorRelay1.icon = R.drawable.ic_baseline_power_settings_new_24;
-        sensorRelay1.unit = 22;
-        sensorRelay1.limitType = 0;
+        sensorRelay1.unit = Sensor.SENSOR_UNIT_RELAY;
+        sensorRelay1.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorRelay1.limitLow = 0.0;
         sensorRelay1.limitHigh = 0.0;
         sensorRelay1.valueMIN = 0.0;
@@ -35,8 +35,8 @@ public class SensorPluginRELAY extends SensorPlugin {
         sensorRelay2 = new Sensor();
         sensorRelay2.name = getNLS(R.string.NLS_RELAY)+" 2";
         sensorRelay2.icon = R.drawable.ic_baseline_power_settings_new_24;
-        sensorRelay2.unit = 22;
-        sensorRelay2.limitType = 0;
+        sensorRelay2.unit = Sensor.SENSOR_UNIT_RELAY;
+        sensorRelay2.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorRelay2.limitLow = 0.0;
         sensorRelay2.limitHigh = 0.0;
         sensorRelay2.valueMIN = 0.0;
@@ -83,11 +83,8 @@ public class SensorPluginRELAY extends SensorPlugin {
 
         // Java bytes are signed, so 0x80..0xFF become negative values; for example 0xFF gives
         // -1.0, which the alarm checks treat as off.
-        double value_0 = (double)(data[0]);
-        double value_1 = (double)(data[1]);
-
-        m.value_0 = value_0;
-        m.value_1 = value_1;
+        m.value_0 = data[0];
+        m.value_1 = data[1];
 
         return m;
     }
@@ -216,12 +213,12 @@ public class SensorPluginRELAY extends SensorPlugin {
 
         String value_s = "";
         // The literal text "(null)" is treated as absent, the same as a Java null.
-        if ((m.value_s!=null)&&(m.value_s.equalsIgnoreCase("(null)")==false))
+        if ((m.value_s!=null)&&(!m.value_s.equalsIgnoreCase("(null)")))
             value_s = m.value_s;
         String CSVRow = "";
         // sensorType 255 leaves the value column empty but keeps all five columns, so rows stay
         // aligned with the title.
-        if (m.sensorType==255)
+        if (m.sensorType==BluSensorDevice.DEVICE_TYPE_MARKER)
             CSVRow = String.format("%s;%s;%s;%s;%s", m.deviceName, timestampFormatted, "", m.gpsString, value_s);
         else
             CSVRow = String.format("%s;%s;%s;%s;%s", m.deviceName, timestampFormatted, value0String, m.gpsString, value_s);
@@ -235,9 +232,7 @@ public class SensorPluginRELAY extends SensorPlugin {
         if (m.gpsString!=null)
             gpsString = m.gpsString;
 
-        String JSONObject = "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":\"" + m.deviceName + "\", \"timestamp\":\"" + m.timestampString + "\", \"relay1\":" + m.value_0 + ", \"relay2\":" + m.value_1 + ", \"gps\":\"" + gpsString + "\"} }";
-
-        return JSONObject;
+        return "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":\"" + m.deviceName + "\", \"timestamp\":\"" + m.timestampString + "\", \"relay1\":" + m.value_0 + ", \"relay2\":" + m.value_1 + ", \"gps\":\"" + gpsString + "\"} }";
     }
 
     @Override

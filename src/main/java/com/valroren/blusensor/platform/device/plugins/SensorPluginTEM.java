@@ -24,16 +24,16 @@ public class SensorPluginTEM extends SensorPlugin {
         sensorTemperature = new Sensor();
         sensorTemperature.name = getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon = R.drawable.ic_icon_thermometer;
-        sensorTemperature.unit = 2;
-        sensorTemperature.limitType = 1;
+        sensorTemperature.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType = Sensor.LIMIT_TYPE_RANGE;
         sensorTemperature.valueMIN = -80.0;
         sensorTemperature.valueMAX = 400.0;
 
         sensorResistance = new Sensor();
         sensorResistance.name = getNLS(R.string.NLS_RESISTANCE);
         sensorResistance.icon = R.drawable.ic_icon_thermometer;
-        sensorResistance.unit = 19;
-        sensorResistance.limitType = 0;
+        sensorResistance.unit = Sensor.SENSOR_UNIT_OHM;
+        sensorResistance.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorResistance.valueMIN = 300000.0;
         sensorResistance.valueMAX = 0.0;
 
@@ -46,8 +46,8 @@ public class SensorPluginTEM extends SensorPlugin {
     public void reset() {
         // These are default alarm limits in whole degrees. handleAlarmConfigurationBLE and a
         // "config" object in getIOTMeasurement overwrite them.
-        sensorTemperature.limitLow = -40.0;
-        sensorTemperature.limitHigh = 40.0;
+        sensorTemperature.limitLow = DEFAULT_TEM_PROBE_LOW;
+        sensorTemperature.limitHigh = DEFAULT_TEM_PROBE_HIGH;
     }
 
     @Override
@@ -196,14 +196,14 @@ public class SensorPluginTEM extends SensorPlugin {
         // The probe check comes first, so a missing probe never produces a limit alarm. A value
         // exactly at a limit gives 0.
         if (!fSensorProbeConnected) {
-            return 8;
+            return BluSensorDevice.ALARM_TYPE_WARN;
         }
         if (m.value_0 > sensorTemperature.limitHigh)
-            return 6;
+            return BluSensorDevice.ALARM_TYPE_TOO_HIGH;
         if (m.value_0 < sensorTemperature.limitLow)
-            return 7;
+            return BluSensorDevice.ALARM_TYPE_TOO_LOW;
 
-        return 0;
+        return BluSensorDevice.ALARM_TYPE_NONE;
     }
 
     @Override
@@ -286,10 +286,10 @@ public class SensorPluginTEM extends SensorPlugin {
         value0String = value0String.replace('.',',');
 
         String value_s = "";
-        if ((m.value_s!=null)&&(m.value_s.equalsIgnoreCase("(null)")==false))
+        if ((m.value_s!=null)&&(!m.value_s.equalsIgnoreCase("(null)")))
             value_s = m.value_s;
         String CSVRow = "";
-        if (m.sensorType==255)
+        if (m.sensorType==BluSensorDevice.DEVICE_TYPE_MARKER)
             CSVRow = String.format("%s;%s;%s;%s;%s", m.deviceName, timestampFormatted, "", m.gpsString, value_s);
         else
             CSVRow = String.format("%s;%s;%s;%s;%s", m.deviceName, timestampFormatted, value0String, m.gpsString, value_s);
@@ -303,9 +303,7 @@ public class SensorPluginTEM extends SensorPlugin {
             gpsString = m.gpsString;
 
         // The "tem" key matches the key read back in getIOTMeasurement.
-        String JSONObject = "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":\"" + m.deviceName + "\", \"timestamp\":\"" + m.timestampString + "\", \"tem\":" + m.value_0 + ", \"gps\":\"" + gpsString + "\"} }";
-
-        return JSONObject;
+        return "{ \"d\": {\"mac\":\"" + m.deviceMAC + "\", \"name\":\"" + m.deviceName + "\", \"timestamp\":\"" + m.timestampString + "\", \"tem\":" + m.value_0 + ", \"gps\":\"" + gpsString + "\"} }";
     }
 
     @Override

@@ -126,9 +126,7 @@ public class SensorPluginUnkown extends SensorPlugin {
     @Override
     public String getMeasurementJSON(Measurement m) {
         // Only the numeric fields are sent; the hex text in value_s is not included.
-        String JSONObject = "{ \"d\": {\"value_0\":" + m.value_0 + ", \"value_1\":" + m.value_1 + ", \"value_2\":" + m.value_2 + ", \"value_3\":" + m.value_3 + "} }";
-
-        return JSONObject;
+        return "{ \"d\": {\"value_0\":" + m.value_0 + ", \"value_1\":" + m.value_1 + ", \"value_2\":" + m.value_2 + ", \"value_3\":" + m.value_3 + "} }";
     }
 
     @Override

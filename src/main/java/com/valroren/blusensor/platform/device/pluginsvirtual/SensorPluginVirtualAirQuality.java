@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.database.Measurement;
+import com.valroren.blusensor.platform.device.BluSensorDevice;
 import com.valroren.blusensor.platform.device.plugins.Sensor;
 import com.valroren.blusensor.platform.gps.IBluSensorGpsDelegate;
 import com.valroren.blusensor.platform.gps.IBluSensorGpsManager;
@@ -53,22 +54,22 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
         sensorAirQualityIndex = new Sensor();
         sensorAirQualityIndex.name = this.getNLS(R.string.NLS_AIR_QUALITY_INDEX);
         sensorAirQualityIndex.icon = R.drawable.ic_icon_factory;
-        sensorAirQualityIndex.unit = 6;
-        sensorAirQualityIndex.limitType =0;
+        sensorAirQualityIndex.unit = Sensor.SENSOR_UNIT_AIQ_INDEX;
+        sensorAirQualityIndex.limitType =Sensor.LIMIT_TYPE_NONE;
         sensorAirQualityIndex.valueMAX = 10f;
         sensorAirQualityIndex.valueMIN = 0f;
         sensorFinedust = new Sensor();
         sensorFinedust.name = this.getNLS(R.string.NLS_AIR_QUALITY_FINEDUST);
         sensorFinedust.icon = R.drawable.ic_icon_factory;
-        sensorFinedust.unit = 8;
-        sensorFinedust.limitType =0;
+        sensorFinedust.unit = Sensor.SENSOR_UNIT_MU_GRAM;
+        sensorFinedust.limitType =Sensor.LIMIT_TYPE_NONE;
         sensorFinedust.valueMAX = 10f;
         sensorFinedust.valueMIN = 0f;
         sensorNO2 = new Sensor();
         sensorNO2.name = this.getNLS(R.string.NLS_AIR_QUALITY_NO2);
         sensorNO2.icon = R.drawable.ic_icon_factory;
-        sensorNO2.limitType =0;
-        sensorNO2.unit = 0;
+        sensorNO2.limitType =Sensor.LIMIT_TYPE_NONE;
+        sensorNO2.unit = Sensor.SENSOR_UNIT_NONE;
         sensorNO2.valueMAX = 10f;
         sensorNO2.valueMIN = 0f;
 
@@ -239,11 +240,11 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
     {
         // Returns 0 below 50, 8 for 50 to 99 and 9 for 100 and above. For example, 120 gives 9.
         if(measurement.value_0 < AIQ_INDEX_GOOD)
-            return 0;
+            return BluSensorDevice.ALARM_TYPE_NONE;
         else if(measurement.value_0 < AIQ_INDEX_MODERATE)
-            return 8;
+            return BluSensorDevice.ALARM_TYPE_WARN;
         else
-            return 9;
+            return BluSensorDevice.ALARM_TYPE_CRITICAL;
     }
 
     //Returns advertisement data
@@ -274,8 +275,8 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
     //-----------------------------------------------------------------------------------------------
     //GPS Delegate - initial update to get last location
 
-    Handler updateWeatherHandler = new Handler();
-    Runnable weatherRunnable;
+    Handler updateAirQualityHandler = new Handler();
+    Runnable airQualityRunnable;
     long lastUpdateTimestamp = 0;
     Location lastUpdateLocation;
 
@@ -286,16 +287,16 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
 
         // Runs on the looper of the thread that built this plugin. The first run is after 1 s,
         // then every 5 s until stopSensorPlugin.
-        weatherRunnable = new Runnable() {
+        airQualityRunnable = new Runnable() {
             @Override
             public void run() {
                 updateState();
                 // Reschedules even when updateState returned early, so polling resumes once the
                 // app is visible again.
-                updateWeatherHandler.postDelayed(weatherRunnable, 5000);
+                updateAirQualityHandler.postDelayed(airQualityRunnable, 5000);
             }
         };
-        updateWeatherHandler.postDelayed(weatherRunnable, 1000);
+        updateAirQualityHandler.postDelayed(airQualityRunnable, 1000);
 
     }
 
@@ -303,9 +304,9 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
     public void stopSensorPlugin() {
         // The null check makes a repeated stop harmless. removeCallbacks needs the same instance,
         // so it runs before the field is cleared.
-        if(weatherRunnable != null) {
-            updateWeatherHandler.removeCallbacks(weatherRunnable);
-            weatherRunnable = null;
+        if(airQualityRunnable != null) {
+            updateAirQualityHandler.removeCallbacks(airQualityRunnable);
+            airQualityRunnable = null;
         }
         getGpsManager().removeDelegate(getClass().getName());
     }
@@ -313,7 +314,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
     @Override
     public void handleLocation(Location location) {
         // Location pushes go through the same throttling as the polling path.
-        updateWeather(location);
+        updateAirQuality(location);
     }
 
     private void updateState() {
@@ -329,7 +330,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
         if(getPermissionsManager().isLocationPermissionOk(BluSensorPlatformApp.getInstance().getContext()))
         {   //show values
             manager.updateLocation();
-            updateWeather(manager.getLocation());
+            updateAirQuality(manager.getLocation());
         } else
         {   //no access to gps location
             // Still publishes the cached values so the delegate gets a measurement; they display
@@ -338,11 +339,11 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
         }
     }
 
-    private void updateWeather(Location location){
+    private void updateAirQuality(Location location){
         LogTools.i(TAG, "update...");
         // Order matters: an in-flight request or a missing location blocks everything. Only then
         // are first update, distance and age checked.
-        if(fWeatherApiRequestRunning) {
+        if(fAirQualityApiRequestRunning) {
             LogTools.i(TAG, "update...already running");
             return;
         } else if(location == null) {
@@ -381,14 +382,14 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
 
     //-----------------------------------------------------------------------------------------------
 
-    private boolean fWeatherApiRequestRunning = false;
+    private boolean fAirQualityApiRequestRunning = false;
     private RequestQueue fRequestQueue;
 
 
     private void requestAirQualityFromAqicnAPI(final Location location) {
         LogTools.i(TAG, "request AQICN API...");
-        // Cleared in both listeners; while set, updateWeather skips new requests.
-        fWeatherApiRequestRunning = true;
+        // Cleared in both listeners; while set, updateAirQuality skips new requests.
+        fAirQualityApiRequestRunning = true;
         // The default locale may format with a comma. Replacing it keeps the URL valid, e.g.
         // "48,137154" becomes "48.137154".
         String requestUrl = String.format("%s/feed/geo:%s;%s/?token=%s", getSettingsManager().getAirQualityAPI_Address(), String.format("%.6f", location.getLatitude()).replace(",", "."), String.format("%.6f", location.getLongitude()).replace(",", "."), AQICN_API_KEY);
@@ -429,7 +430,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
 
                     // The flag and timestamp are updated only after every field parsed, then the
                     // values are published.
-                    fWeatherApiRequestRunning = false;
+                    fAirQualityApiRequestRunning = false;
                     lastUpdateTimestamp = System.currentTimeMillis();
                     publishAirQuality();
 
@@ -437,7 +438,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
                     // A timestamp of 0 makes the next visible poll request again. Previous values
                     // are kept and nothing is published.
                     lastUpdateTimestamp = 0;
-                    fWeatherApiRequestRunning = false;
+                    fAirQualityApiRequestRunning = false;
                     LogTools.e(TAG, ex.toString());
                 }
             }
@@ -445,7 +446,7 @@ public class SensorPluginVirtualAirQuality extends SensorPluginVirtual implement
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Handle error
-                fWeatherApiRequestRunning = false;
+                fAirQualityApiRequestRunning = false;
                 LogTools.i(TAG, error.toString());
             }
         });

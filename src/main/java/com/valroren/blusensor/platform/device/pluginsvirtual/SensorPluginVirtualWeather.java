@@ -65,8 +65,8 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         sensorHumidity = new Sensor();
         sensorHumidity.name =   getNLS(R.string.NLS_HUMIDITY);
         sensorHumidity.icon = R.drawable.ic_icon_drop;
-        sensorHumidity.unit = 1;
-        sensorHumidity.limitType = 1;
+        sensorHumidity.unit = Sensor.SENSOR_UNIT_PERCENT;
+        sensorHumidity.limitType = Sensor.LIMIT_TYPE_RANGE;
         sensorHumidity.limitLow = 25;
         sensorHumidity.limitHigh = 75;
         sensorHumidity.valueMAX = 100;
@@ -75,8 +75,8 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         sensorTemperature = new Sensor();
         sensorTemperature.name =  getNLS(R.string.NLS_TEMPERATURE);
         sensorTemperature.icon = R.drawable.ic_icon_thermometer_weather;
-        sensorTemperature.unit = 2;
-        sensorTemperature.limitType = 1;
+        sensorTemperature.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorTemperature.limitType = Sensor.LIMIT_TYPE_RANGE;
         sensorTemperature.limitLow = 10;
         sensorTemperature.limitHigh = 35;
         sensorTemperature.valueMAX = 80;
@@ -85,16 +85,16 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         sensorDewpoint = new Sensor();
         sensorDewpoint.name =  getNLS(R.string.NLS_DEW_POINT);
         sensorDewpoint.icon = R.drawable.ic_icon_thermometer_weather;
-        sensorDewpoint.unit = 2;
-        sensorDewpoint.limitType = 0;
+        sensorDewpoint.unit = Sensor.SENSOR_UNIT_CELSIUS;
+        sensorDewpoint.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorDewpoint.valueMAX = 80;
         sensorDewpoint.valueMIN = -40;
 
         sensorUVIndex = new Sensor();
         sensorUVIndex.name =  getNLS(R.string.NLS_UV_INDEX);
         sensorUVIndex.icon = R.drawable.ic_icon_uv_index;
-        sensorUVIndex.unit = 18;
-        sensorUVIndex.limitType = 0;
+        sensorUVIndex.unit = Sensor.SENSOR_UNIT_UV_INDEX;
+        sensorUVIndex.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorUVIndex.valueMAX = 80;
         sensorUVIndex.valueMIN = -40;
 
@@ -256,7 +256,7 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
         //Temperature values can be either °C or °F. All other values are unit independent.
         double tempMeasurementValue1 = measurement.value_1;
         double tempMeasurementValue2 = measurement.value_2;
-        if (getSettingsManager().isEnabledMetricUnits()==false) {
+        if (!getSettingsManager().isEnabledMetricUnits()) {
             //If setting is for °F, convert °C to °F
             tempMeasurementValue1 = MetricUnitTools.convertCelsiusToFahrenheit(tempMeasurementValue1);
             tempMeasurementValue2 = MetricUnitTools.convertCelsiusToFahrenheit(tempMeasurementValue2);
@@ -364,7 +364,7 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
 
         // The polling continues in the background but does nothing there, so no location or
         // network request is made until the app is visible again.
-        if (this.isApplicationVisible()==false)
+        if (!this.isApplicationVisible())
             //Don't do anything if application is in background
             return;
 
@@ -472,14 +472,14 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
 
                             lastUpdateLocation = location;
                             String airStation;
-                            String water;
+                            String humidity;
                             Double temprature;
                             Double dewpoint;
 
 
                             airStation = response.getJSONObject("current_observation").getJSONObject("observation_location").getString("city");
                             currentStationLocation = airStation; //name of station
-                            water = response.getJSONObject("current_observation").getString("relative_humidity");
+                            humidity = response.getJSONObject("current_observation").getString("relative_humidity");
                             temprature = response.getJSONObject("current_observation").getDouble("temp_c");
                             dewpoint = response.getJSONObject("current_observation").getDouble("dewpoint_c");
 
@@ -487,7 +487,7 @@ public class SensorPluginVirtualWeather extends SensorPluginVirtual implements I
 
                             // relative_humidity arrives as a string such as "63%". A value that
                             // does not parse as a number throws and takes the catch path.
-                            currentHumidty = new Float(water.replace("%", "")); //0-100 %
+                            currentHumidty = new Float(humidity.replace("%", "")); //0-100 %
                             currentTemperature = temprature.floatValue(); //degree Celsius
                             currentDewpoint = dewpoint.floatValue(); //degree Celsius
 

@@ -41,7 +41,7 @@ public class SensorPluginIR_ARRAY extends SensorPlugin {
         sensorIRARRAY.name = getNLS(R.string.NLS_IR_CAM);
         sensorIRARRAY.icon = R.drawable.ic_linked_camera_white_24dp;
         sensorIRARRAY.unit = 2; // special unit
-        sensorIRARRAY.limitType = 0;
+        sensorIRARRAY.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorIRARRAY.limitLow = 0;
         sensorIRARRAY.limitHigh = 0;
         // The range is -40 to 80. The high alarm default and limit of 80 match this top value.
@@ -52,7 +52,7 @@ public class SensorPluginIR_ARRAY extends SensorPlugin {
         sensorPEOPLE.name = getNLS(R.string.NLS_PEOPLE);
         sensorPEOPLE.icon = R.drawable.ic_linked_camera_white_24dp;
         sensorPEOPLE.unit = 10; // special unit
-        sensorPEOPLE.limitType = 2;
+        sensorPEOPLE.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
         sensorPEOPLE.limitLow = 0;
         sensorPEOPLE.limitHigh = 0;
         sensorPEOPLE.valueMAX = 10.0 * 8;
@@ -281,25 +281,24 @@ public class SensorPluginIR_ARRAY extends SensorPlugin {
 
         // The decimal separator becomes a comma because ';' separates the columns. For example,
         // value_0 of 3 gives "3,0".
-        String temp0  = String.format("%.1f", mm.value_0).replace('.', ',');
-        String airhState;
+        String value0  = String.format("%.1f", mm.value_0).replace('.', ',');
+        String info;
         // A literal "(null)" string is treated like null and leaves the INFO column empty.
         if (mm.value_s != null && !mm.value_s.equalsIgnoreCase("(null)")) {
-            String heatmapStateRaw = mm.value_s;
-            airhState = heatmapStateRaw;
+            info = mm.value_s;
         } else {
-            airhState = "";
+            info = "";
         }
 
         String ret;
 
         // build string
-        if (mm.sensorType == 255) {
+        if (mm.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
             // sensorType 255 leaves the value column empty but keeps all five columns, so rows
             // still line up with the title.
-            ret = String.format("%s;%s;%s;%s;%s", mm.deviceName, dateTime, "", mm.gpsString, airhState);
+            ret = String.format("%s;%s;%s;%s;%s", mm.deviceName, dateTime, "", mm.gpsString, info);
         } else {
-            ret = String.format("%s;%s;%s;%s;%s", mm.deviceName, dateTime, temp0, mm.gpsString, airhState);
+            ret = String.format("%s;%s;%s;%s;%s", mm.deviceName, dateTime, value0, mm.gpsString, info);
         }
         return ret;
     }
@@ -349,9 +348,7 @@ public class SensorPluginIR_ARRAY extends SensorPlugin {
     @Override
     public byte[] getAlarmConfigurationBLE() {
         // New Java arrays start zeroed, so this returns four zero bytes.
-        byte[] rawData = new byte[4];
-
-        return rawData;
+        return new byte[4];
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerX = new Sensor();
         sensorAccelerometerX.name = getNLS(R.string.NLS_ACC_X);
         sensorAccelerometerX.icon = R.drawable.ic_xyz_white;
-        sensorAccelerometerX.unit = 12;
-        sensorAccelerometerX.limitType = 0;
+        sensorAccelerometerX.unit = Sensor.SENSOR_UNIT_GRAVITY;
+        sensorAccelerometerX.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorAccelerometerX.valueMAX = 20;
         sensorAccelerometerX.valueMIN = -20.0;
 
@@ -47,8 +47,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerY = new Sensor();
         sensorAccelerometerY.name = getNLS(R.string.NLS_ACC_Y);
         sensorAccelerometerY.icon = R.drawable.ic_xyz_white;
-        sensorAccelerometerY.unit = 12;
-        sensorAccelerometerY.limitType = 0;
+        sensorAccelerometerY.unit = Sensor.SENSOR_UNIT_GRAVITY;
+        sensorAccelerometerY.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorAccelerometerY.valueMAX = 20;
         sensorAccelerometerY.valueMIN = -20;
 
@@ -57,8 +57,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorAccelerometerZ = new Sensor();
         sensorAccelerometerZ.name = getNLS(R.string.NLS_ACC_Z);
         sensorAccelerometerZ.icon = R.drawable.ic_xyz_white;
-        sensorAccelerometerZ.unit = 12;
-        sensorAccelerometerZ.limitType = 0;
+        sensorAccelerometerZ.unit = Sensor.SENSOR_UNIT_GRAVITY;
+        sensorAccelerometerZ.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorAccelerometerZ.valueMAX = 20;
         sensorAccelerometerZ.valueMIN = -20;
 
@@ -66,8 +66,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerX = new Sensor();
         sensorMagnetometerX.name = getNLS(R.string.NLS_MAG_X);
         sensorMagnetometerX.icon = R.drawable.ic_xyz_white;
-        sensorMagnetometerX.unit = 13;
-        sensorMagnetometerX.limitType = 0;
+        sensorMagnetometerX.unit = Sensor.SENSOR_UNIT_MICRO_TESLA;
+        sensorMagnetometerX.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorMagnetometerX.valueMAX = 20;
         sensorMagnetometerX.valueMIN = -20;
 
@@ -75,8 +75,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerY = new Sensor();
         sensorMagnetometerY.name = getNLS(R.string.NLS_MAG_Y);
         sensorMagnetometerY.icon = R.drawable.ic_xyz_white;
-        sensorMagnetometerY.unit = 13;
-        sensorMagnetometerY.limitType = 0;
+        sensorMagnetometerY.unit = Sensor.SENSOR_UNIT_MICRO_TESLA;
+        sensorMagnetometerY.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorMagnetometerY.valueMAX = 20;
         sensorMagnetometerY.valueMIN = -20;
 
@@ -84,8 +84,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorMagnetometerZ = new Sensor();
         sensorMagnetometerZ.name = getNLS(R.string.NLS_MAG_Z);
         sensorMagnetometerZ.icon = R.drawable.ic_xyz_white;
-        sensorMagnetometerZ.unit = 13;
-        sensorMagnetometerZ.limitType = 0;
+        sensorMagnetometerZ.unit = Sensor.SENSOR_UNIT_MICRO_TESLA;
+        sensorMagnetometerZ.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorMagnetometerZ.valueMAX = 20;
         sensorMagnetometerZ.valueMIN = -20;
 
@@ -93,8 +93,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeX = new Sensor();
         sensorGyroscopeX.name = getNLS(R.string.NLS_GYRO_X);
         sensorGyroscopeX.icon = R.drawable.ic_xyz_white;
-        sensorGyroscopeX.unit = 14;
-        sensorGyroscopeX.limitType = 0;
+        sensorGyroscopeX.unit = Sensor.SENSOR_UNIT_DEGREE_SECOND;
+        sensorGyroscopeX.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorGyroscopeX.valueMAX = 360;
         sensorGyroscopeX.valueMIN = -360;
 
@@ -102,8 +102,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeY = new Sensor();
         sensorGyroscopeY.name = getNLS(R.string.NLS_GYRO_Y);
         sensorGyroscopeY.icon = R.drawable.ic_xyz_white;
-        sensorGyroscopeY.unit = 14;
-        sensorGyroscopeY.limitType = 0;
+        sensorGyroscopeY.unit = Sensor.SENSOR_UNIT_DEGREE_SECOND;
+        sensorGyroscopeY.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorGyroscopeY.valueMAX = 360;
         sensorGyroscopeY.valueMIN = -360;
 
@@ -111,8 +111,8 @@ public class SensorPluginMOTION extends SensorPlugin {
         sensorGyroscopeZ = new Sensor();
         sensorGyroscopeZ.name = getNLS(R.string.NLS_GYRO_Z);
         sensorGyroscopeZ.icon = R.drawable.ic_xyz_white;
-        sensorGyroscopeZ.unit = 14;
-        sensorGyroscopeZ.limitType = 0;
+        sensorGyroscopeZ.unit = Sensor.SENSOR_UNIT_DEGREE_SECOND;
+        sensorGyroscopeZ.limitType = Sensor.LIMIT_TYPE_NONE;
         sensorGyroscopeZ.valueMAX = 360;
         sensorGyroscopeZ.valueMIN = -360;
 
@@ -193,11 +193,11 @@ public class SensorPluginMOTION extends SensorPlugin {
         short rawSensorGyroscopeZ = (short) ((rawDataArray[16] & 0xff) | ((rawDataArray[17] << 8) & 0xff00));
 
         // SCALE according BNO055 Data sheet
-        mm.value_0 = 1.0 * rawSensorAccelerometerX / ((double) 1e2) * 0.101972; // [m/s^2] -> [GE]
+        mm.value_0 = 1.0 * rawSensorAccelerometerX / 1e2 * 0.101972; // [m/s^2] -> [GE]
         // Same scale for every axis: 100 raw counts per m/s², then times 0.101972. For example,
         // raw 981 gives 9.81 m/s², about 1.0 after scaling, and raw -240 gives about -0.24.
-        mm.value_1 = 1.0 * rawSensorAccelerometerY / ((double) 1e2) * 0.101972; // [m/s^2] -> [GE]
-        mm.value_2 = 1.0 * rawSensorAccelerometerZ / ((double) 1e2) * 0.101972; // [m/s^2] -> [GE]
+        mm.value_1 = 1.0 * rawSensorAccelerometerY / 1e2 * 0.101972; // [m/s^2] -> [GE]
+        mm.value_2 = 1.0 * rawSensorAccelerometerZ / 1e2 * 0.101972; // [m/s^2] -> [GE]
         // 16 raw counts per unit. For example, raw 800 gives 50.0.
         mm.value_3 = 1.0 * rawSensorMagnetometerX / 16.0; // [uT]
         mm.value_4 = 1.0 * rawSensorMagnetometerY / 16.0; // [uT]
@@ -285,44 +285,41 @@ public class SensorPluginMOTION extends SensorPlugin {
     public String getMeasurementCSV(Measurement mm) {
         String dateTime = mm.getTimestampTimeDetailFormatted();
 
-        String airhState;
+        String info;
         // A literal "(null)" string is treated like null and leaves the INFO column empty.
         if (mm.value_s != null && !mm.value_s.equalsIgnoreCase("(null)")) {
-            String heatmapStateRaw = mm.value_s;
-            airhState = heatmapStateRaw;
+            info = mm.value_s;
         } else {
-            airhState = "";
+            info = "";
         }
 
         // build string
-        if (mm.sensorType == 255) {
+        if (mm.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
             // sensorType 255 writes nine empty value columns, keeping all 13 columns aligned with
             // the title.
             return String.format("%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s", mm.deviceName, dateTime,
-                    "", "", "", "", "", "", "", "", "", mm.gpsString, airhState);
+                    "", "", "", "", "", "", "", "", "", mm.gpsString, info);
         } else {
             // The decimal separator becomes a comma because ';' separates the columns. For
             // example, -0.2447 gives "-0,2".
-            String temp0 = String.format("%.1f", mm.value_0).replace('.', ',');
-            String temp1 = String.format("%.1f", mm.value_1).replace('.', ',');
-            String temp2 = String.format("%.1f", mm.value_2).replace('.', ',');
-            String temp3 = String.format("%.1f", mm.value_3).replace('.', ',');
-            String temp4 = String.format("%.1f", mm.value_4).replace('.', ',');
-            String temp5 = String.format("%.1f", mm.value_5).replace('.', ',');
-            String temp6 = String.format("%.1f", mm.value_6).replace('.', ',');
-            String temp7 = String.format("%.1f", mm.value_7).replace('.', ',');
-            String temp8 = String.format("%.1f", mm.value_8).replace('.', ',');
+            String value0 = String.format("%.1f", mm.value_0).replace('.', ',');
+            String value1 = String.format("%.1f", mm.value_1).replace('.', ',');
+            String value2 = String.format("%.1f", mm.value_2).replace('.', ',');
+            String value3 = String.format("%.1f", mm.value_3).replace('.', ',');
+            String value4 = String.format("%.1f", mm.value_4).replace('.', ',');
+            String value5 = String.format("%.1f", mm.value_5).replace('.', ',');
+            String value6 = String.format("%.1f", mm.value_6).replace('.', ',');
+            String value7 = String.format("%.1f", mm.value_7).replace('.', ',');
+            String value8 = String.format("%.1f", mm.value_8).replace('.', ',');
             return String.format("%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s", mm.deviceName, dateTime,
-                    temp0, temp1, temp2, temp3, temp4, temp5, temp6, temp7, temp8, mm.gpsString, airhState);
+                    value0, value1, value2, value3, value4, value5, value6, value7, value8, mm.gpsString, info);
         }
     }
 
     @Override
     public byte[] getAlarmConfigurationBLE() {
         // Returns a zero-length array rather than null.
-        byte[] rawData = new byte[0];
-
-        return rawData;
+        return new byte[0];
     }
 
     @Override

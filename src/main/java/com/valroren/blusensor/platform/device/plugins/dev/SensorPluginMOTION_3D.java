@@ -30,24 +30,24 @@ public class SensorPluginMOTION_3D extends SensorPlugin
 		sensorRoll = new Sensor();
 		sensorRoll.name = getNLS(R.string.NLS_ROLL);
 		sensorRoll.icon = R.drawable.ic_3d_white;
-		sensorRoll.unit = 15;
-		sensorRoll.limitType = 0;
+		sensorRoll.unit = Sensor.SENSOR_UNIT_DEGREE;
+		sensorRoll.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorRoll.valueMAX = 20.0;
 		sensorRoll.valueMIN = -20.0;
 
 		sensorPitch = new Sensor();
 		sensorPitch.name = getNLS(R.string.NLS_PITCH);
 		sensorPitch.icon = R.drawable.ic_3d_white;
-		sensorPitch.unit = 15;
-		sensorPitch.limitType = 0;
+		sensorPitch.unit = Sensor.SENSOR_UNIT_DEGREE;
+		sensorPitch.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorPitch.valueMAX = 20.0;
 		sensorPitch.valueMIN = -20.0;
 
 		sensorYaw = new Sensor();
 		sensorYaw.name = getNLS(R.string.NLS_YAW);
 		sensorYaw.icon = R.drawable.ic_3d_white;
-		sensorYaw.unit = 15;
-		sensorYaw.limitType = 0;
+		sensorYaw.unit = Sensor.SENSOR_UNIT_DEGREE;
+		sensorYaw.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorYaw.valueMAX = 20.0;
 		sensorYaw.valueMIN = -20.0;
 
@@ -134,7 +134,7 @@ public class SensorPluginMOTION_3D extends SensorPlugin
 		final String info = ((measurement.value_s != null) && (!measurement.value_s.equalsIgnoreCase("(null)"))) ? measurement.value_s : "";
 
 		// alarm entries carry no sensor values
-		if (measurement.sensorType == 255) 
+		if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) 
 		{
 			// Three empty value fields keep alarm rows at seven columns, aligned with the header.
 			return String.format("%s;%s;%s;%s;%s;%s;%s", 

@@ -27,24 +27,24 @@ public class SensorPluginMOTION_ACC extends SensorPlugin
 		sensorAccelerometerX = new Sensor();
 		sensorAccelerometerX.name = getNLS(R.string.NLS_ACC_X);
 		sensorAccelerometerX.icon = R.drawable.ic_runner_white;
-		sensorAccelerometerX.unit = 12;
-		sensorAccelerometerX.limitType = 0;
+		sensorAccelerometerX.unit = Sensor.SENSOR_UNIT_GRAVITY;
+		sensorAccelerometerX.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorAccelerometerX.valueMAX = 20.0;
 		sensorAccelerometerX.valueMIN =  -20.0;
 
 		sensorAccelerometerY = new Sensor();
 		sensorAccelerometerY.name = getNLS(R.string.NLS_ACC_Y);
 		sensorAccelerometerY.icon = R.drawable.ic_runner_white;
-		sensorAccelerometerY.unit = 12;
-		sensorAccelerometerY.limitType = 0;
+		sensorAccelerometerY.unit = Sensor.SENSOR_UNIT_GRAVITY;
+		sensorAccelerometerY.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorAccelerometerY.valueMAX = 20.0;
 		sensorAccelerometerY.valueMIN =  -20.0;
 
 		sensorAccelerometerZ = new Sensor();
 		sensorAccelerometerZ.name = getNLS(R.string.NLS_ACC_Z);
 		sensorAccelerometerZ.icon = R.drawable.ic_runner_white;
-		sensorAccelerometerZ.unit = 12;
-		sensorAccelerometerZ.limitType = 0;
+		sensorAccelerometerZ.unit = Sensor.SENSOR_UNIT_GRAVITY;
+		sensorAccelerometerZ.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorAccelerometerZ.valueMAX = 20.0;
 		sensorAccelerometerZ.valueMIN =  -20.0;
 		
@@ -138,7 +138,7 @@ public class SensorPluginMOTION_ACC extends SensorPlugin
 		final String info = ((measurement.value_s != null) && (!measurement.value_s.equalsIgnoreCase("(null)"))) ? measurement.value_s : "";
 
 		// alarm entries carry no sensor values
-		if (measurement.sensorType == 255) 
+		if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) 
 		{
 			// Three empty fields keep alarm rows aligned with the seven header columns.
 			return String.format("%s;%s;%s;%s;%s;%s;%s", 

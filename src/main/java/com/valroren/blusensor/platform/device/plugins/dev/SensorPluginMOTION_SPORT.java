@@ -26,16 +26,16 @@ public class SensorPluginMOTION_SPORT extends SensorPlugin
 		sensorForce = new Sensor();
 		sensorForce.name = getNLS(R.string.NLS_FORCE);
 		sensorForce.icon = R.drawable.ic_fitness_white;
-		sensorForce.unit = 12;
-		sensorForce.limitType = 0;
+		sensorForce.unit = Sensor.SENSOR_UNIT_GRAVITY;
+		sensorForce.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorForce.valueMAX = 100.0;
 		sensorForce.valueMIN = 0.0;
 
 		sensorShakes = new Sensor();
 		sensorShakes.name = getNLS(R.string.NLS_SHAKES);
 		sensorShakes.icon = R.drawable.ic_fitness_white;
-		sensorShakes.unit = 10;
-		sensorShakes.limitType = 0;
+		sensorShakes.unit = Sensor.SENSOR_UNIT_COUNTER;
+		sensorShakes.limitType = Sensor.LIMIT_TYPE_NONE;
 		sensorShakes.valueMAX = 100.0;
 		sensorShakes.valueMIN =  0.0;
 
@@ -164,7 +164,7 @@ public class SensorPluginMOTION_SPORT extends SensorPlugin
 		final String info = ((measurement.value_s != null) && (!measurement.value_s.equalsIgnoreCase("(null)"))) ? measurement.value_s : "";
 
 		// alarm entries carry no sensor values
-		if (measurement.sensorType == 255) 
+		if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) 
 		{
 			// Two empty fields keep alarm rows at the header's six columns.
 			return String.format("%s;%s;%s;%s;%s;%s", 

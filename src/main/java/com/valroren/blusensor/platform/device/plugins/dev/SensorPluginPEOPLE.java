@@ -29,8 +29,8 @@ public class SensorPluginPEOPLE extends SensorPlugin {
     sensorPEOPLE = new Sensor();
     sensorPEOPLE.name = getNLS(R.string.NLS_PEOPLE);
     sensorPEOPLE.icon = R.drawable.ic_people_white_24dp;
-    sensorPEOPLE.unit = 10;
-    sensorPEOPLE.limitType = 2;
+    sensorPEOPLE.unit = Sensor.SENSOR_UNIT_COUNTER;
+    sensorPEOPLE.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
     sensorPEOPLE.limitLow = 0.0;
     sensorPEOPLE.limitHigh = 0.0;
     sensorPEOPLE.valueMAX = 80.0;
@@ -195,7 +195,7 @@ public class SensorPluginPEOPLE extends SensorPlugin {
     String mString = "";
     // Rows with sensor type 255 get an empty value column, so the line still has the five columns
     // of getMeasurementCSVTitle.
-    if (measurement.sensorType == 255) {
+    if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
       mString = String.format("%s;%s;%s;%s;%s",
           measurement.deviceName, timeString, "",
           measurement.gpsString, alarm);
@@ -215,14 +215,13 @@ public class SensorPluginPEOPLE extends SensorPlugin {
     }
     // The value key "people_c" is the same name getSensorCloudTopic returns. The value is written
     // unquoted, as a JSON number.
-    String mString = "{ " +
+    return "{ " +
         "\"d\": {" +
         "\"mac\":\"" + measurement.deviceMAC + "\", " +
         "\"name\":\"" + measurement.deviceName + "\", " +
         "\"timestamp\":\"" + measurement.timestampString + "\", " +
         "\"people_c\":" + measurement.value_0 + ", " +
         "\"gps\":\"" + gps + "\"} }";
-    return mString;
   }
 
   @Override
@@ -274,7 +273,6 @@ public class SensorPluginPEOPLE extends SensorPlugin {
   @Override
   public byte[] getAlarmConfigurationBLE() {
     // Java zero-fills new arrays, so this returns four zero bytes.
-    byte[] payload = new byte[4];
-    return payload;
+    return new byte[4];
   }
 } // end class

@@ -31,8 +31,8 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
     sensorDistance = new Sensor();
     sensorDistance.name = getNLS(R.string.NLS_DISTANCE);
     sensorDistance.icon = R.drawable.ic_measure_white_24dp;
-    sensorDistance.unit = 9;
-    sensorDistance.limitType = 2;
+    sensorDistance.unit = Sensor.SENSOR_UNIT_MM;
+    sensorDistance.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
     sensorDistance.limitLow = 0;
     sensorDistance.limitHigh = 4000;
     sensorDistance.valueMAX = 100.0f;
@@ -82,12 +82,12 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
   public Measurement convertSensorData(byte[] payload) {
     Measurement sensorMeasurement = new Measurement();
     // convert big-endian unsigned 16 bit value
-    int tempUnsHigh = payload[0] << 8 & 0xff00;
-    int tempUnsLow = payload[1] & 0x00ff;
+    int highByte = payload[0] << 8 & 0xff00;
+    int lowByte = payload[1] & 0x00ff;
     // Bytes 0x01 0x2C give 256 + 44 = 300, and 0xFF 0xFF give 65535, so the result is never
     // negative. A payload shorter than two bytes throws ArrayIndexOutOfBoundsException.
-    int tempUnsigned = (tempUnsHigh | tempUnsLow);
-    sensorMeasurement.value_0 = tempUnsigned;
+    int distance = (highByte | lowByte);
+    sensorMeasurement.value_0 = distance;
     return sensorMeasurement;
   }
 
@@ -157,13 +157,13 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
 
   @Override
   public int getAlarmTypeFromMeasurement(Measurement measurement) {
-    int type = 0;
+    int type = BluSensorDevice.ALARM_TYPE_NONE;
     // Uses the same thresholds as getAlarmMessageFromMeasurement: 150 gives type 9, 500 gives type
     // 8, and 1000 or more gives 0. Keep both methods in step when the constants change.
     if (measurement.value_0 < DEFAULT_ALARM_DISTANCE_VERY_NEAR) {
-      type = 9;
+      type = BluSensorDevice.ALARM_TYPE_CRITICAL;
     } else if (measurement.value_0 < DEFAULT_ALARM_DISTANCE_NEAR) {
-      type = 8;
+      type = BluSensorDevice.ALARM_TYPE_WARN;
     }
     return type;
   }
@@ -180,14 +180,12 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
 
   @Override
   public int getAlarmTypeFromAdvertisement(byte[] advertisementData) {
-    int type = 0;
-    return type;
+    return 0;
   }
 
   @Override
   public String getAlarmMessageFromAdvertisement(byte[] advertisementData) {
-    String alarm = getNLS(R.string.NLS_DISTANCE);
-    return alarm;
+    return getNLS(R.string.NLS_DISTANCE);
   }
 
   @Override
@@ -216,7 +214,7 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
     }
     String mString = "";
     // Type 255 rows leave the value column empty but keep all five columns of the title line.
-    if (measurement.sensorType == 255) {
+    if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
       mString = String.format("%s;%s;%s;%s;%s",
           measurement.deviceName, timeString, "",
           measurement.gpsString, alarm);
@@ -235,14 +233,13 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
       gps = measurement.gpsString;
     }
     // The value key "distance" is the same name getSensorCloudTopic returns.
-    String mString = "{ " +
+    return "{ " +
         "\"d\": {" +
         "\"mac\":\"" + measurement.deviceMAC + "\", " +
         "\"name\":\"" + measurement.deviceName + "\", " +
         "\"timestamp\":\"" + measurement.timestampString + "\", " +
         "\"distance\":" + measurement.value_0 + ", " +
         "\"gps\":\"" + gps + "\"} }";
-    return mString;
   }
 
   @Override
@@ -300,7 +297,6 @@ public class SensorPluginPROXIMITY extends SensorPlugin {
 
   @Override
   public byte[] getAlarmConfigurationBLE() {
-    byte[] payload = new byte[4];
-    return payload;
+    return new byte[4];
   }
 } // end class

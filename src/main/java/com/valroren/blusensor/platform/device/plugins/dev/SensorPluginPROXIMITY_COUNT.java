@@ -27,8 +27,8 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
     sensorDistanceCounter = new Sensor();
     sensorDistanceCounter.name = getNLS(R.string.NLS_DISTANCE_COUNTER);
     sensorDistanceCounter.icon = R.drawable.ic_transfer_within_a_station_white_24dp;
-    sensorDistanceCounter.unit = 10;
-    sensorDistanceCounter.limitType = 2;
+    sensorDistanceCounter.unit = Sensor.SENSOR_UNIT_COUNTER;
+    sensorDistanceCounter.limitType = Sensor.LIMIT_TYPE_THRESHOLD;
     sensorDistanceCounter.limitLow = 0;
     sensorDistanceCounter.limitHigh = 4000;
     sensorDistanceCounter.valueMAX = 100.0f;
@@ -76,13 +76,13 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
   @Override
   public Measurement convertSensorData(byte[] payload) {
     Measurement sensorMeasurement = new Measurement();
-    ByteBuffer wrap = ByteBuffer.wrap(payload);
+    ByteBuffer buffer = ByteBuffer.wrap(payload);
     // The order must be set before getInt. The default big-endian order would read 0x2C 0x01 0x00
     // 0x00 as 738263040 instead of 300.
-    wrap.order(ByteOrder.LITTLE_ENDIAN);
+    buffer.order(ByteOrder.LITTLE_ENDIAN);
     // Reads only the first four bytes, as a signed int, so 0xFF 0xFF 0xFF 0xFF gives -1. Fewer
     // than four bytes throws BufferUnderflowException.
-    sensorMeasurement.value_0 = wrap.getInt();
+    sensorMeasurement.value_0 = buffer.getInt();
     return sensorMeasurement;
   }
 
@@ -147,8 +147,7 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
 
   @Override
   public int getAlarmTypeFromMeasurement(Measurement measurement) {
-    int type = 0;
-    return type;
+    return 0;
   }
 
   @Override
@@ -163,14 +162,12 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
 
   @Override
   public int getAlarmTypeFromAdvertisement(byte[] advertisementData) {
-    int type = 0;
-    return type;
+    return 0;
   }
 
   @Override
   public String getAlarmMessageFromAdvertisement(byte[] advertisementData) {
-    String alarm = getNLS(R.string.NLS_DISTANCE_COUNTER);
-    return alarm;
+    return getNLS(R.string.NLS_DISTANCE_COUNTER);
   }
 
   @Override
@@ -197,7 +194,7 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
     }
     String mString = "";
     // Type 255 rows keep an empty value column so the five columns still match the title line.
-    if (measurement.sensorType == 255) {
+    if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
       mString = String.format("%s;%s;%s;%s;%s",
           measurement.deviceName, timeString, "",
           measurement.gpsString, alarm);
@@ -217,14 +214,13 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
     }
     // The value key "distance_count" is the same name getSensorCloudTopic returns, and the same
     // key getIOTMeasurement reads.
-    String mString = "{ " +
+    return "{ " +
         "\"d\": {" +
         "\"mac\":\"" + measurement.deviceMAC + "\", " +
         "\"name\":\"" + measurement.deviceName + "\", " +
         "\"timestamp\":\"" + measurement.timestampString + "\", " +
         "\"distance_count\":" + measurement.value_0 + ", " +
         "\"gps\":\"" + gps + "\"} }";
-    return mString;
   }
 
   @Override
@@ -278,7 +274,6 @@ public class SensorPluginPROXIMITY_COUNT extends SensorPlugin {
   @Override
   public byte[] getAlarmConfigurationBLE() {
     // Java zero-fills new arrays, so this returns four zero bytes.
-    byte[] payload = new byte[4];
-    return payload;
+    return new byte[4];
   }
 } // end class
