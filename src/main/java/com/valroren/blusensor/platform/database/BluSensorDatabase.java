@@ -339,9 +339,9 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
     @Override
     public boolean deviceHasMeasurements(String deviceMAC) {
         // LIMIT 1 keeps the check to at most one row loaded.
-        final ArrayList<Measurement> arrayList = this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " WHERE " + MAC + "=? ORDER BY ROWID ASC LIMIT 1", String.valueOf(deviceMAC));
-        if (arrayList != null) {
-            if (arrayList.size() != 0) {
+        final ArrayList<Measurement> measurements = this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " WHERE " + MAC + "=? ORDER BY ROWID ASC LIMIT 1", String.valueOf(deviceMAC));
+        if (measurements != null) {
+            if (measurements.size() != 0) {
                 return true;
             }
         }
@@ -350,14 +350,12 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
 
     @Override
     public ArrayList<Measurement> findAll() {
-        final ArrayList<Measurement> returnValue = this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " ORDER BY "+TIMESTAMP);
-        return returnValue;
+        return this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " ORDER BY "+TIMESTAMP);
     }
 
     @Override
     public ArrayList<Measurement> findByMAC(String deviceMAC) {
-        final ArrayList<Measurement> returnValue = this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " WHERE " + MAC + "=? ORDER BY "+TIMESTAMP, String.valueOf(deviceMAC));
-        return returnValue;
+        return this.queryMeasurements("SELECT  * FROM " + TABLE_MEASUREMENTS + " WHERE " + MAC + "=? ORDER BY "+TIMESTAMP, String.valueOf(deviceMAC));
     }
 
     @Override
@@ -417,13 +415,13 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         return findForMonth(deviceMAC, month);
     }
 
-    String getDateHourISO8601(String day) {
+    String getDateHourISO8601(String dayHour) {
         // Expects a day plus hour and appends minutes, seconds and milliseconds.
-        return day+":00:00.000";
+        return dayHour+":00:00.000";
     }
 
-    String getDateMonthISO8601(String day) {
-        return day+"-01 00:00:00.000";
+    String getDateMonthISO8601(String month) {
+        return month+"-01 00:00:00.000";
     }
 
     @Override
@@ -433,7 +431,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         String month = "";
         // Runs for months 1 to 12 and always yields twelve entries, including months without data.
         // The month part must come out as two digits, e.g. "03", to equal strftime('%Y-%m').
-        for (int i = 1, l = 1 + 12; i < l; i++) {
+        for (int i = 1; i <= 12; i++) {
             month = year+"-" + DateTools.intDigits(i);
             // Only S_0 to S_3 are averaged; value_4 to value_8 keep the Measurement defaults.
             double avgS0 = findAverageForMonth(deviceMAC, month, 0);
@@ -575,13 +573,13 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
         BluSensorDevice returnValue = null;
         // Category 3 maps to platform, 1 to sim and 4 to virtual. Any other value also becomes a
         // platform device.
-        if (deviceCategory == 3){
+        if (deviceCategory == BluSensorDevice.DEVICE_CATEGORY_BLUSENSOR){
             returnValue = new BluSensorDevicePlatform(deviceType);
         }
-        else if (deviceCategory == 1){
+        else if (deviceCategory == BluSensorDevice.DEVICE_CATEGORY_SIM){
             returnValue = new BluSensorDeviceSim(deviceType);
         }
-        else if (deviceCategory == 4){
+        else if (deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL){
             returnValue = new BluSensorDeviceVirtual(deviceType);
         }
         else { // unknown category: fall back to a platform device
@@ -597,7 +595,7 @@ public class BluSensorDatabase extends SQLiteOpenHelper implements IBluSensorDat
             returnValue.deviceModelID= deviceModelID;
         }
         else {
-            returnValue.deviceModelID= 1;
+            returnValue.deviceModelID= BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR;
         }
         // A null serial number or claim code keeps the device's own default.
         if (serialnr != null) { returnValue.serialnr= serialnr; }

@@ -101,10 +101,10 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
         try {
             // This is the provider's cached last fix. It is null while no fix exists yet, which
             // leads to the update request below.
-            Location l = LocationServices.FusedLocationApi.getLastLocation(fGoogleApiClient);
+            Location location = LocationServices.FusedLocationApi.getLastLocation(fGoogleApiClient);
 
             // do whenever there is a location
-            if (l != null) {
+            if (location != null) {
 
                 // lookup address (-> synch version)
                 try {
@@ -112,7 +112,7 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
                     // This is a blocking reverse lookup for up to 10 candidates. Any error is
                     // caught below: fAddress keeps its earlier value and the location is still
                     // passed on.
-                    addresses = fGeocoder.getFromLocation(l.getLatitude(), l.getLongitude(), 10);
+                    addresses = fGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
 
                     // get most significant address
                     if (addresses.size() >= 1) {
@@ -150,7 +150,7 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
                 }
 
                 // handle current location
-                handleNewLocation(l);
+                handleNewLocation(location);
             }
             else {
 
@@ -234,8 +234,8 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
      * Google Fused Provider: on disconnect
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        LogTools.i(TAG, "fused provider SUSPENDED: " + i);
+    public void onConnectionSuspended(int cause) {
+        LogTools.i(TAG, "fused provider SUSPENDED: " + cause);
     }
 
     /**
@@ -259,25 +259,25 @@ public class BluSensorGpsManager implements IBluSensorGpsManager, GoogleApiClien
     /**
      * handle new location, distribute to delegate
      */
-    private void handleNewLocation(Location l) {
+    private void handleNewLocation(Location location) {
 
         // dump current location
-        LogTools.i(TAG, "current location: " + l.toString());
+        LogTools.i(TAG, "current location: " + location.toString());
 
          // distribute new location
         for (Map.Entry<String, IBluSensorGpsDelegate> entry : fDelegates.entrySet()) {
             // Delegates are called in HashMap iteration order, which is unspecified, on whichever
             // thread delivered the location.
-            entry.getValue().handleLocation(l);
+            entry.getValue().handleLocation(location);
         }
     }
 
     /**
      * add delegate interface
      */
-    public void addDelegate (String key, IBluSensorGpsDelegate id) {
+    public void addDelegate (String key, IBluSensorGpsDelegate delegate) {
         // One delegate per key; putting an existing key replaces the earlier delegate.
-        fDelegates.put(key, id);
+        fDelegates.put(key, delegate);
     }
 
     /**

@@ -50,17 +50,17 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
         // request current location from provider and do a reverse address lookup
         try {
             // getLocation returns null when no provider has a fix; then nothing is passed on.
-            Location l = getLocation();
+            Location location = getLocation();
 
             // do whenever there is a location
-            if (l != null) {
+            if (location != null) {
 
                 // lookup address (-> synch version)
                 try {
                     List<Address> addresses;
                     // This is a blocking reverse lookup for up to 10 candidates. Errors are caught
                     // below, and the location is still distributed.
-                    addresses = fGeocoder.getFromLocation(l.getLatitude(), l.getLongitude(), 10);
+                    addresses = fGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
 
                     // get most significant address
                     if (addresses.size() >= 1) {
@@ -96,7 +96,7 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
                 }
 
                 // handle current location
-                handleNewLocation(l);
+                handleNewLocation(location);
             }
 
         } catch (SecurityException e) {
@@ -136,25 +136,25 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
 
         try {
 
-            LocationManager loc = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
-            if (loc == null) return location;
+            LocationManager locationManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager == null) return location;
 
             // check GPS provider
-            Location gpsLocation = loc.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (gpsLocation != null) {
                 LogTools.i(LOG_TAG, "using GPS location from GPS_PROVIDER");
                 return gpsLocation;
             }
 
             // check PASSIVE provider
-            Location passiveLocation = loc.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            Location passiveLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             if (passiveLocation != null) {
                 LogTools.i(LOG_TAG, "using GPS location from PASSIVE_PROVIDER");
                 return passiveLocation;
             }
 
             // check NETWORK provider
-            Location networkLocation = loc.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (networkLocation != null) {
                 LogTools.i(LOG_TAG, "using GPS location from NETWORK_PROVIDER");
                 return networkLocation;
@@ -181,22 +181,22 @@ public class BluSensorGpsManagerBasic implements IBluSensorGpsManager {
     /**
      * handle new location, distribute to delegate
      */
-    private void handleNewLocation(Location l) {
+    private void handleNewLocation(Location location) {
 
         // dump current location
-        LogTools.i(LOG_TAG, "current location: " + l.toString());
+        LogTools.i(LOG_TAG, "current location: " + location.toString());
 
         // distribute new location
         for (Map.Entry<String, IBluSensorGpsDelegate> entry : fDelegates.entrySet()) {
-            entry.getValue().handleLocation(l);
+            entry.getValue().handleLocation(location);
         }
     }
 
     /**
      * add delegate interface
      */
-    public void addDelegate (String key, IBluSensorGpsDelegate id) {
-        fDelegates.put(key, id);
+    public void addDelegate (String key, IBluSensorGpsDelegate delegate) {
+        fDelegates.put(key, delegate);
     }
 
     /**

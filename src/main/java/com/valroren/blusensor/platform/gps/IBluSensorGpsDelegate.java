@@ -11,5 +11,5 @@ public interface IBluSensorGpsDelegate {
     /**
      * Called once per delivered location, for every registered delegate.
      */
-    void handleLocation(Location l);
+    void handleLocation(Location location);
 }

@@ -16,7 +16,7 @@ public interface IBluSensorGpsManager {
     void startGPS();
     void stopGPS();
     void updateLocation();
-    void addDelegate (String key, IBluSensorGpsDelegate id);
+    void addDelegate (String key, IBluSensorGpsDelegate delegate);
     void removeDelegate (String key);
     Location getLocation();
     Address getAddress();

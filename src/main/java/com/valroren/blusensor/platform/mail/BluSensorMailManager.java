@@ -76,13 +76,13 @@ public class BluSensorMailManager implements IBluSensorMailManager {
                 }
 
                 // add as attachement to e-mail
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                i.putExtra(Intent.EXTRA_TEXT, BluSensorPlatformApp.getInstance().getNLS(R.string.NLS_EMAIL_TEXT));
-                i.setType("application/octet-stream");
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, BluSensorPlatformApp.getInstance().getNLS(R.string.NLS_EMAIL_TEXT));
+                emailIntent.setType("application/octet-stream");
                 // Attaches a plain file URI, unlike sendCSV, which goes through FileProvider.
-                i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backupDB));
-                activity.startActivity(Intent.createChooser(i, "Send e-mail"));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backupDB));
+                activity.startActivity(Intent.createChooser(emailIntent, "Send e-mail"));
             }
 
         } catch (Exception e) {
@@ -98,27 +98,27 @@ public class BluSensorMailManager implements IBluSensorMailManager {
      */
     public void sendCSV(String subject, File file, Activity activity) {
 
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_TEXT, BluSensorPlatformApp.getInstance().getNLS(R.string.NLS_EMAIL_TEXT));
-        i.setType("application/text-csv");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, BluSensorPlatformApp.getInstance().getNLS(R.string.NLS_EMAIL_TEXT));
+        emailIntent.setType("application/text-csv");
 
         // A way to create a Uri without exposing the backing file descriptor to other applications is to use a ContentProvider.
         Uri uriFile = FileProvider.getUriForFile(activity, "com.valroren.blusensor.air.provider", file);
-        i.putExtra(Intent.EXTRA_STREAM, uriFile);
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, uriFile);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // create resolvers, grant read only access permissions to URI
-        Intent intent = Intent.createChooser(i, "Send e-mail");
+        Intent chooserIntent = Intent.createChooser(emailIntent, "Send e-mail");
         // Read access is also granted by hand to every package that can handle the chooser intent,
         // not only through the flag on the inner intent.
-        List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             activity.grantUriPermission(packageName, uriFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        activity.startActivity(intent);
+        activity.startActivity(chooserIntent);
     }
 
     /**

@@ -26,7 +26,7 @@ public class BluSensorNotificationManager implements IBluSensorNotificationManag
         // title is the device name, so device.name should be set.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         // device type 1 uses the drop icon
-        if (device.deviceType == 1) {
+        if (device.deviceType == BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY) {
             builder.setSmallIcon(R.drawable.ic_drop_blue);
         } else {
             builder.setSmallIcon(R.drawable.ic_info_outline_black_24dp);
@@ -37,7 +37,7 @@ public class BluSensorNotificationManager implements IBluSensorNotificationManag
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // Gets an instance of the NotificationManager service
-        NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
         mNotifyMgr.notify(fNotificationID, builder.build());
 
@@ -57,7 +57,7 @@ public class BluSensorNotificationManager implements IBluSensorNotificationManag
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // Gets an instance of the NotificationManager service
-        NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
         mNotifyMgr.notify(fNotificationID, builder.build());
 

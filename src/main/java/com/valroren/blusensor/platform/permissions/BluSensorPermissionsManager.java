@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -40,9 +41,9 @@ public class BluSensorPermissionsManager implements IBluSensorPermissionsManager
 
         // The dialog pointing to the system settings appears only when neither GPS nor network
         // location is on.
-        boolean b3 = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
+        boolean locationProviderEnabled = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
 
-        if (!b3) {
+        if (!locationProviderEnabled) {
             requestLocationManagerEnable(activity);
         }
 
@@ -54,47 +55,47 @@ public class BluSensorPermissionsManager implements IBluSensorPermissionsManager
      */
     public boolean isLocationPermissionOk(@NonNull Context context) {
 
-        boolean ok1 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        boolean coarseGranted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
-        boolean ok2 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fineGranted = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
-        boolean ok3 = (isLocationManagerGpsEnabled(context) || isLocationManagerNetworkEnabled(context));
+        boolean providerEnabled = (isLocationManagerGpsEnabled(context) || isLocationManagerNetworkEnabled(context));
 
-        return (ok2 && ok1 && ok3);
+        return (fineGranted && coarseGranted && providerEnabled);
     }
 
     public boolean isLocationManagerNetworkEnabled(Context context) {
 
-        boolean b = false;
+        boolean enabled = false;
         // Any exception from the provider query is printed and reported as disabled.
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            b = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return enabled;
     }
 
     public boolean isLocationManagerGpsEnabled(Context context) {
 
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean b = false;
+        boolean enabled = false;
         try {
-            b = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b;
+        return enabled;
     }
 
 
     private void requestLocationManagerEnable(Activity activity) {
 
         // Checked again here, so the dialog is not shown when a provider is already on.
-        boolean b3 = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
+        boolean locationProviderEnabled = (isLocationManagerGpsEnabled(activity) || isLocationManagerNetworkEnabled(activity));
 
-        if (!b3) {
+        if (!locationProviderEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.ic_sattelite_24dp);
             builder.setTitle(R.string.NLS_NO_LOCATION);
@@ -111,7 +112,7 @@ public class BluSensorPermissionsManager implements IBluSensorPermissionsManager
             // when the user returns.
             builder.setPositiveButton(R.string.NLS_SETTINGS, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Intent viewIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     activity.startActivity(viewIntent);
                 }
             });

@@ -58,9 +58,9 @@ public class BluSensorSettingsManager implements IBluSensorSettingsManager {
      */
     public void initSettingsManager(Context context) {
         LogTools.i(TAG, "init settings manager...");
-        // Mode 0 is MODE_PRIVATE. Every getter and setter dereferences fSharedPreferences, so this
-        // must run before any of them or they throw NullPointerException.
-        fSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        // Every getter and setter dereferences fSharedPreferences, so this must run before any of
+        // them or they throw NullPointerException.
+        fSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (fSharedPreferences != null) {
             LogTools.i(TAG, "init settings manager...OK");
         } else {

@@ -34,8 +34,7 @@ public class ArrayTools {
 		for (int i = 0; i < array.length; i++) {
 			sum += array[i];
 		}
-		float avg = sum / array.length;
-		return avg;
+		return sum / array.length;
 	}
 
 
@@ -101,13 +100,13 @@ public class ArrayTools {
 				if (y == height - 1) {
 					pixelValue += (long) in[substepX + substepY * 8];
 				} else {
-					pixelValue += (long) in[substepX + substepY * 8] * (16 - residueY);
+					pixelValue += (long) in[substepX + substepY * 8] * (division - residueY);
 					pixelValue += (long) in[substepX + (substepY + 1) * 8] * residueY;
 					pixelValue /= division;
 				}
 			} else {
 				if (y == height - 1) {
-					pixelValue += (long) in[substepX + substepY * 8] * (16 - residueX);
+					pixelValue += (long) in[substepX + substepY * 8] * (division - residueX);
 					pixelValue += (long) in[substepX + 1 + substepY * 8] * residueX;
 					pixelValue /= division;
 				} else {

@@ -29,10 +29,10 @@ public class ByteTools {
 	
 	public static byte[] reverseOrder(byte array[]) {
 		byte[] arrayReverse = new byte[array.length];
-		int g = 0;
+		int j = 0;
 		for (int i = array.length - 1; i >= 0; --i) {
-			arrayReverse[g] = array[i];
-			g++;
+			arrayReverse[j] = array[i];
+			j++;
 		}
 		return arrayReverse;
 	}
@@ -68,7 +68,7 @@ public class ByteTools {
 	 * 4 give 4, 4, 2; empty data gives one empty chunk.
 	 */
 	public static ArrayList<byte[]> splitData(byte[] data, int chunk_size) {
-		ArrayList<byte[]> arrObject = new ArrayList<byte[]>(data.length / chunk_size);
+		ArrayList<byte[]> chunks = new ArrayList<byte[]>(data.length / chunk_size);
 		int length = data.length;
 		int start = 0;
 		int end = 0;
@@ -78,7 +78,7 @@ public class ByteTools {
 			end = start + count;
 			
 			byte[] dataSlice = Arrays.copyOfRange(data, start, end);
-			arrObject.add(dataSlice);
+			chunks.add(dataSlice);
 			
 			if (end >= length) {
 				break;
@@ -86,12 +86,11 @@ public class ByteTools {
 				start = end;
 			}
 		}
-		return arrObject;
+		return chunks;
 	}
 	
 	public static byte[] toByteArray(boolean val) {
 		byte b = (byte) (val ? 1 : 0);
-		byte[] bytes = new byte[] { b };
-		return bytes;
+		return new byte[] { b };
 	}
 }

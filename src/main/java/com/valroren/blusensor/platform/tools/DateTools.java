@@ -149,8 +149,7 @@ public class DateTools {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 		cal.add(Calendar.DATE, -1);
-		d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 	
 	public static Date previousMonth(Date d) {
@@ -158,8 +157,7 @@ public class DateTools {
 		cal.setTime(d);
 		// Calendar clamps the day of month, e.g. March 31 gives the last day of February.
 		cal.add(Calendar.MONTH, -1);
-		d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 	
 	public static Date nextDay(Date d) {
@@ -168,15 +166,13 @@ public class DateTools {
 		// Adding calendar days keeps the local time of day across daylight saving changes and
 		// rolls over months and years.
 		cal.add(Calendar.DATE, 1);
-		d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 	
 	public static Date nextMonth(Date d) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(d);
 		cal.add(Calendar.MONTH, 1);
-		d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 }

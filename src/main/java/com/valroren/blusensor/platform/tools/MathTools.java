@@ -26,10 +26,10 @@ public class MathTools {
 			number = Math.abs(number);
 		}
 
-		double i = Math.pow( 10, -Math.floor(Math.log10(number)) );
-		double val = number * i;
+		double scale = Math.pow( 10, -Math.floor(Math.log10(number)) );
+		double val = number * scale;
 		// negative numbers are rounded towards zero in magnitude, i.e. upwards
-		val  = (sign < 0 ? Math.floor(val) : Math.ceil(val)) / i;
+		val  = (sign < 0 ? Math.floor(val) : Math.ceil(val)) / scale;
 		return (int) val * sign;
 	}
 
@@ -46,10 +46,10 @@ public class MathTools {
 			number = Math.abs(number);
 		}
 
-		double i = Math.pow( 10, -Math.floor(Math.log10(number)) );
-		double val = number * i;
+		double scale = Math.pow( 10, -Math.floor(Math.log10(number)) );
+		double val = number * scale;
 		// negative numbers are rounded away from zero in magnitude, i.e. downwards
-		val  = (sign < 0 ? Math.ceil(val) : Math.floor(val)) / i;
+		val  = (sign < 0 ? Math.ceil(val) : Math.floor(val)) / scale;
 		return (int) val * sign;
 	}
 }

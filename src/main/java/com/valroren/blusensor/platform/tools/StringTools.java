@@ -47,15 +47,15 @@ public class StringTools {
 		return ss;
 	}
 	
-	public static List<java.lang.Integer> getIndexOfAll(String value, String search) {
-		List<java.lang.Integer> indexAll = new ArrayList<java.lang.Integer>();
+	public static List<Integer> getIndexOfAll(String value, String search) {
+		List<Integer> indexAll = new ArrayList<Integer>();
 
 		// indexOf with an empty search matches at every position, even past the end, so the loop
 		// would never stop.
 		if(search.equals(""))
 			return indexAll;
 
-		java.lang.Integer iFoundIndex = 0;
+		Integer iFoundIndex = 0;
 		while (iFoundIndex != -1) {
 			iFoundIndex = value.indexOf(search, iFoundIndex);
 			if (iFoundIndex != -1) {

@@ -277,10 +277,10 @@ public class BluSensorLIVE implements IBluSensorLIVE,MqttCallback {
 
         }else{
 
-            String deviceName = device.sensorPlugin.getSensorCloudTopic();
+            String sensorTopic = device.sensorPlugin.getSensorCloudTopic();
             // MAC "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF", giving
-            // "iot/type/blusensor/id/AABBCCDDEEFF/evt/<name>/fmt/json".
-            topic = String.format("iot/type/blusensor/id/%s/evt/%s/fmt/json", device.macAddress.replace(":","").toUpperCase(), deviceName);
+            // "iot/type/blusensor/id/AABBCCDDEEFF/evt/<sensorTopic>/fmt/json".
+            topic = String.format("iot/type/blusensor/id/%s/evt/%s/fmt/json", device.macAddress.replace(":","").toUpperCase(), sensorTopic);
 
         }
 

@@ -73,7 +73,7 @@ public class MQTTMessenger {
         return mqttToken;
     }
 
-    public IMqttDeliveryToken publish(String topic, String data, int qos, boolean retained, IMqttActionListener astListener) {
+    public IMqttDeliveryToken publish(String topic, String data, int qos, boolean retained, IMqttActionListener actionListener) {
         LogTools.d(TAG, "publish to "+topic);
 
         IMqttDeliveryToken deliveryToken = null;
@@ -83,7 +83,7 @@ public class MQTTMessenger {
             message.setQos(qos);
 
             try {
-                deliveryToken = fClient.publish(topic, message, fContext, astListener);
+                deliveryToken = fClient.publish(topic, message, fContext, actionListener);
             } catch (MqttPersistenceException e) {
                 // issue occured while publishing to MQTT
                 LogTools.e(TAG, "MqttPersistenceException caught while attempting to publish a message", e.getCause());
