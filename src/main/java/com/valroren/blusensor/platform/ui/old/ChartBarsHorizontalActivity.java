@@ -127,12 +127,10 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
         fHorizontalBarChart.getAxisLeft().setAxisMaxValue((float)fCurrentDevice.sensorPlugin.getSensorMAX(fixedSensorIndex));
         fHorizontalBarChart.getAxisLeft().setDrawAxisLine(true);
         fHorizontalBarChart.getAxisLeft().enableGridDashedLine(3, 3, 0);
-        // The anonymous formatter below needs an effectively final copy of the index.
-        final int capturedSensorIndex = fixedSensorIndex;
         fHorizontalBarChart.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return value + fCurrentDevice.sensorPlugin.getSensorUnits()[capturedSensorIndex];
+                return value + fCurrentDevice.sensorPlugin.getSensorUnits()[fixedSensorIndex];
             }
 
             public int getDecimalDigits() {
@@ -165,16 +163,16 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
         {
             fHorizontalBarChart.getAxisRight().setEnabled(false);
 
-            Sensor mSensor = fCurrentDevice.sensorPlugin.getPluginSensors()[fSelectedSensor];
-            String limitTextHigh = mSensor.getLimitHighLocalizedString();
-            String limitTextLow = mSensor.getLimitLowLocalizedString();
-            LimitLine limitLineHigh = new LimitLine((float)mSensor.getLimitHighLocalized(), limitTextHigh);
+            Sensor sensor = fCurrentDevice.sensorPlugin.getPluginSensors()[fSelectedSensor];
+            String limitTextHigh = sensor.getLimitHighLocalizedString();
+            String limitTextLow = sensor.getLimitLowLocalizedString();
+            LimitLine limitLineHigh = new LimitLine((float)sensor.getLimitHighLocalized(), limitTextHigh);
             limitLineHigh.setLineWidth(2);
             limitLineHigh.enableDashedLine(3, 3, 0);
             limitLineHigh.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
             limitLineHigh.setTextSize(12f);
 
-            LimitLine limitLineLow = new LimitLine((float)mSensor.getLimitLowLocalized(), limitTextLow);
+            LimitLine limitLineLow = new LimitLine((float)sensor.getLimitLowLocalized(), limitTextLow);
             limitLineLow.setLineWidth(2);
             limitLineLow.enableDashedLine(3, 3, 0);
             limitLineLow.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
@@ -188,7 +186,7 @@ public class ChartBarsHorizontalActivity extends com.valroren.blusensor.platform
             leftAxis.addLimitLine(limitLineLow);
 
             // This replaces the left-axis formatter set above. In this branch fSelectedSensor
-            // equals the captured index, so the labels keep the same unit.
+            // equals fixedSensorIndex, so the labels keep the same unit.
             fHorizontalBarChart.getAxisLeft().setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value) {

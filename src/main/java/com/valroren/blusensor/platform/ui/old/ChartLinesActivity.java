@@ -85,7 +85,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
         // 1 means a month; any other value is treated as a day.
         if (fCurrentDevice != null) {
             //Set Title
-            if (fSelectedTimeRange == 1)
+            if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_MONTHS)
                 setTitle(DateTools.formatDisplayMonth(fSelectedDate));
             else
                 setTitle(DateTools.formatDisplayDay(fSelectedDate));
@@ -154,7 +154,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
                 // example, x = 3 labels with fMeasurements.get(3)'s timestamp: time of day for
                 // range 0, day name otherwise.
                 Measurement measurement = fMeasurements.get((int) index);
-                if (fSelectedTimeRange == 0)
+                if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_DAYS)
                     return DateTools.formatDisplayTimeShortFromDate(measurement.getTimestamp());
                 else
                     return DateTools.formatDisplayDayNameFromDate(measurement.getTimestamp());
@@ -261,7 +261,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
      * day.
      */
     private void loadChartDataLocalDB() {
-        if (fSelectedTimeRange == 1)
+        if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_MONTHS)
             fMeasurements = getDatabase().getMonthStatistics(fCurrentMacAddress, fSelectedDate);
         else
             fMeasurements = getDatabase().findForDay(fCurrentMacAddress, fSelectedDate);
@@ -277,22 +277,22 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
             /* CHART MULTILINE */
             for (int i = 0; i < fCurrentDevice.sensorPlugin.getSensorNames().length; i++) {
                 ArrayList<Entry> values = getChartEntries(fMeasurements, i);
-                LineDataSet set1 = new LineDataSet(values, fCurrentDevice.sensorPlugin.getSensorNames()[i]);
-                set1.setLineWidth(2.0f);
-                set1.setDrawCircles(false);
-                set1.setDrawValues(false);
-                set1.setColor(getChartColor(i));
-                set1.setFillColor(getChartColor(i));
-                set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-                set1.setDrawFilled(true);
-                set1.setFillAlpha(30);
+                LineDataSet dataSet = new LineDataSet(values, fCurrentDevice.sensorPlugin.getSensorNames()[i]);
+                dataSet.setLineWidth(2.0f);
+                dataSet.setDrawCircles(false);
+                dataSet.setDrawValues(false);
+                dataSet.setColor(getChartColor(i));
+                dataSet.setFillColor(getChartColor(i));
+                dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+                dataSet.setDrawFilled(true);
+                dataSet.setFillAlpha(30);
 
                 // Axis binding must match initChart: sensor 0 to the left axis, every other sensor
                 // to the right.
-                if (i == 0) set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-                else set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                if (i == 0) dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                else dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
-                dataSets.add(set1);
+                dataSets.add(dataSet);
             }
         } else {
             ArrayList<Entry> entries = getChartEntries(fMeasurements, fSelectedSensor);
@@ -349,7 +349,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
     }
 
     /**
-     * Measurements with sensorType 0xFF are skipped, but x stays the list index. For example, if
+     * Marker measurements are skipped, but x stays the list index. For example, if
      * item 2 is skipped, the entries are x = 0, 1, 3, so axis labels still map back to the right
      * measurement.
      */
@@ -359,7 +359,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
         for (int i = 0; i < measurements.size(); i++) {
             Measurement measurement = measurements.get(i);
 
-            if (measurement.sensorType != 0xFF) {
+            if (measurement.sensorType != BluSensorDevice.DEVICE_TYPE_MARKER) {
                 //Replace with formatted value
                 Measurement measurementFormatResult = fCurrentDevice.sensorPlugin.getMeasurementFormatted(measurement);
 
@@ -382,19 +382,19 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
      * screen finishes.
      */
     public void executeBack() {
-        Intent goToTimeSelection;
+        Intent backIntent;
         if (ChartCalendarActivity.class.getName().equals(fCallingActivity))
-            goToTimeSelection = new Intent(this, ChartCalendarActivity.class);
+            backIntent = new Intent(this, ChartCalendarActivity.class);
         else
-            goToTimeSelection = new Intent(this, ChartTimeSelectionActivity.class);
+            backIntent = new Intent(this, ChartTimeSelectionActivity.class);
 
         if (fCurrentDevice != null) {
-            goToTimeSelection.putExtra("macAddress", fCurrentDevice.macAddress);
-            goToTimeSelection.putExtra("selectedSensor", fSelectedSensor);
-            goToTimeSelection.putExtra("selectedTimeRange", fSelectedTimeRange);
-            goToTimeSelection.putExtra("selectedDate", fSelectedDate);
+            backIntent.putExtra("macAddress", fCurrentDevice.macAddress);
+            backIntent.putExtra("selectedSensor", fSelectedSensor);
+            backIntent.putExtra("selectedTimeRange", fSelectedTimeRange);
+            backIntent.putExtra("selectedDate", fSelectedDate);
         }
-        startActivity(goToTimeSelection);
+        startActivity(backIntent);
         finish();
         overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
@@ -402,7 +402,7 @@ public class ChartLinesActivity extends BluSensorActivity implements IBluSensorI
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The sensor-values menu is only offered for a single day (range 0).
-        if (fSelectedTimeRange == 0)
+        if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_DAYS)
             getMenuInflater().inflate(R.menu.options_sensor_values, menu);
         return true;
     }

@@ -101,19 +101,19 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent timeSelection = new Intent(this, ChartTimeSelectionActivity.class);
         timeSelection.putExtra("macAddress", fCurrentDevice.macAddress);
         // The row position is passed as the sensor index, so rows must be in the device's sensor
         // order.
-        timeSelection.putExtra("selectedSensor", i);
+        timeSelection.putExtra("selectedSensor", position);
         startActivity(timeSelection);
         overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
 
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Returning false leaves long presses unconsumed.
         return false;
     }
@@ -158,7 +158,7 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
             return fSensors.get(positon);
         }
 
-        public void removeDevice(int position) {
+        public void removeSensor(int position) {
             fSensors.remove(position);
         }
 
@@ -172,18 +172,18 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
         }
 
         @Override
-        public Object getItem(int i) {
-            return fSensors.get(i);
+        public Object getItem(int position) {
+            return fSensors.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The row id is simply its position.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
 
             // Row views are recycled. The ViewHolder caches the child views so findViewById runs
@@ -198,9 +198,9 @@ public class ChartSensorSelectionActivity extends BluSensorActivity implements A
                 viewHolder = (ViewHolder) view.getTag();
             }
             //Load values
-            String sensorName = fSensors.get(i);
+            String sensorName = fSensors.get(position);
             // Icons are looked up by the same index as names, so both lists must stay in step.
-            Integer sensorIcon = fSensorIcons.get(i);
+            Integer sensorIcon = fSensorIcons.get(position);
 
             viewHolder.sensorName.setText(sensorName);
             viewHolder.sensorIcon.setImageResource(sensorIcon);
