@@ -38,7 +38,7 @@ public class AirQualityMapActivity extends BluSensorActivity {
 
         WebSettings settings = fAirQualityWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        fAirQualityWebView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+        fAirQualityWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 
         fAirQualityWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -21,7 +21,7 @@ import com.valroren.blusensor.platform.R;
 public class AirWeatherMapActivity extends BluSensorActivity {
 
     private WebView fAirWeatherWebView;
-    private boolean fAirQualityWebViewLoaded;
+    private boolean fAirWeatherWebViewLoaded;
     private Toast fToast;
     private String fCurrentMacAddress;
 
@@ -37,8 +37,8 @@ public class AirWeatherMapActivity extends BluSensorActivity {
         WebSettings settings = fAirWeatherWebView.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        // -1 is MATCH_PARENT, so the WebView fills its parent in both directions.
-        fAirWeatherWebView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+        // The WebView fills its parent in both directions.
+        fAirWeatherWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
         fAirWeatherWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -51,17 +51,17 @@ public class AirWeatherMapActivity extends BluSensorActivity {
             }
         });
 
-        fAirQualityWebViewLoaded = false;
+        fAirWeatherWebViewLoaded = false;
 
         fCurrentMacAddress = getIntent().getExtras().getString("macAddress");
 
         String currentLat = getIntent().getExtras().getString("lat");
         String currentLon = getIntent().getExtras().getString("lon");
-        // Must be present. loadAirQualityMap calls replace on it, so a null value throws.
+        // Must be present. loadAirWeatherMap calls replace on it, so a null value throws.
         String currentLocation = getIntent().getExtras().getString("location");
 
         fToast.show();
-        loadAirQualityMap(currentLat, currentLon, currentLocation);
+        loadAirWeatherMap(currentLat, currentLon, currentLocation);
     }
 
     @Override
@@ -101,9 +101,9 @@ public class AirWeatherMapActivity extends BluSensorActivity {
         this.overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
     }
 
-    private void loadAirQualityMap(String aLat, String aLon, String aLocation) {
-        if(!fAirQualityWebViewLoaded) {
-            // The eight %s slots, in order: lat, lon, zoom, marker lat, marker lon, units, marker
+    private void loadAirWeatherMap(String aLat, String aLon, String aLocation) {
+        if(!fAirWeatherWebViewLoaded) {
+            // The seven %s slots, in order: lat, lon, zoom, marker lat, marker lon, units, marker
             // name.
             String format = "https://maps.darksky.net/@temperature,%s,%s,%s?embed=true&marker=%s,%s&defaultField=temperature&defaultUnits=%s&marker-name=%s";
             // The zoom is fixed at "12". Units are "_c" when metric units are enabled and "_f"
@@ -111,7 +111,7 @@ public class AirWeatherMapActivity extends BluSensorActivity {
             // and every other character is passed through unchanged.
             String url = String.format(format, aLat, aLon, "12", aLat, aLon, (BluSensorPlatformApp.getInstance().getSettingsManager().isEnabledMetricUnits()? "_c":"_f"),aLocation.replace(" ","%20"));
             fAirWeatherWebView.loadUrl(url);
-            fAirQualityWebViewLoaded = true;
+            fAirWeatherWebViewLoaded = true;
         }
     }
 }

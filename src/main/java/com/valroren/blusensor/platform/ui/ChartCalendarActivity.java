@@ -251,19 +251,19 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
      */
     private void addAlarmCodeForEvaluation(int aAlarmCode) {
         switch(aAlarmCode) {
-            case 6: {
+            case BluSensorDevice.ALARM_TYPE_TOO_HIGH: {
                 //too high
                 fAlarmTooHigh++;
             } break;
-            case 7: {
+            case BluSensorDevice.ALARM_TYPE_TOO_LOW: {
                 //too low
                 fAlarmTooLow++;
             } break;
-            case 8: {
+            case BluSensorDevice.ALARM_TYPE_WARN: {
                 //warning
                 fAlarmWarning++;
             } break;
-            case 9: {
+            case BluSensorDevice.ALARM_TYPE_CRITICAL: {
                 //critical
                 fAlarmCritical++;
             } break;
@@ -273,11 +273,11 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
     private void updateAlarmCodeEvaluated() {
         // Priority is critical, then warning, then too high, then too low. For example, 30
         // too-high and 25 warning hits give 8.
-        if(fAlarmCritical >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = 9; }
-        else if(fAlarmWarning >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = 8; }
-        else if(fAlarmTooHigh >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = 6; }
-        else if(fAlarmTooLow >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = 7; }
-        else { fAlarmCodeEvaluated = 0; }
+        if(fAlarmCritical >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_CRITICAL; }
+        else if(fAlarmWarning >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_WARN; }
+        else if(fAlarmTooHigh >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_TOO_HIGH; }
+        else if(fAlarmTooLow >= ALARM_CODE_DAY_THRESHOLD) { fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_TOO_LOW; }
+        else { fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_NONE; }
     }
 
     private void resetAlarmCodeEvaluated() {
@@ -285,7 +285,7 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
         fAlarmTooHigh = 0;
         fAlarmWarning = 0;
         fAlarmCritical = 0;
-        fAlarmCodeEvaluated = 0;
+        fAlarmCodeEvaluated = BluSensorDevice.ALARM_TYPE_NONE;
     }
 
     private Calendar convertToCalendar(Measurement aMeasurement) {
@@ -299,10 +299,10 @@ public class ChartCalendarActivity extends BluSensorActivity implements CustomCa
         Drawable ret = null;
 
         switch(aCode) {
-            case 6: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_violet); } break;
-            case 7: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_teal); } break;
-            case 8: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_orange); } break;
-            case 9: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_red); } break;
+            case BluSensorDevice.ALARM_TYPE_TOO_HIGH: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_violet); } break;
+            case BluSensorDevice.ALARM_TYPE_TOO_LOW: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_teal); } break;
+            case BluSensorDevice.ALARM_TYPE_WARN: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_orange); } break;
+            case BluSensorDevice.ALARM_TYPE_CRITICAL: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_red); } break;
             // Code 0 and any unknown code are drawn blue.
             default: { ret = ContextCompat.getDrawable(this, R.drawable.calendar_circle_blue); }
         }

@@ -286,11 +286,11 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
                 // -- Create and init chart view
 
-                LineChart fLineChart = new LineChart(this);
+                LineChart lineChart = new LineChart(this);
 
-                initChartView(fLineChart, i);
+                initChartView(lineChart, i);
 
-                fChartListAdapter.addChart(fLineChart);
+                fChartListAdapter.addChart(lineChart);
             }
 
             fChartListAdapter.notifyDataSetChanged();
@@ -388,7 +388,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
             // The dialog only informs the user; loading continues so the charts are replaced by
             // the empty result and do not keep the previous period's curves.
-            if (getDatabase().deviceHasMeasurements(fCurrentDevice.macAddress) == false) {
+            if (!getDatabase().deviceHasMeasurements(fCurrentDevice.macAddress)) {
 
                 showDialogNoMeasurements();
             }
@@ -401,7 +401,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
         // -- Local Variable
 
-        final Sensor fCurrentSensor = fSensors[pSensorIndex];
+        final Sensor currentSensor = fSensors[pSensorIndex];
 
         // -- Initialize chart (for this sensor)
 
@@ -423,7 +423,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         // The marker is bound to this sensor and its color, so the values it shows use the
         // matching sensor's units.
         MeasurementMarker marker = new MeasurementMarker(this,
-                fCurrentSensor,
+                currentSensor,
                 R.layout.chart_marker_measurement,
                 getChartColor(pSensorIndex));
 
@@ -471,7 +471,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
             @Override
             public String getFormattedValue(float pValue) {
 
-                return String.format("%.0f%s", pValue, fCurrentSensor.getUnitLocalizedString());
+                return String.format("%.0f%s", pValue, currentSensor.getUnitLocalizedString());
             }
         });
 
@@ -479,26 +479,26 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
         // -- Y-Axis: Max (High) limit, Min (Low) limit, MAX and MIN value, Average
 
-        String strLimitMAXYAxis = fCurrentSensor.getLimitHighLocalizedString();
-        String strLimitMINYAxis = fCurrentSensor.getLimitLowLocalizedString();
+        String strLimitMAXYAxis = currentSensor.getLimitHighLocalizedString();
+        String strLimitMINYAxis = currentSensor.getLimitLowLocalizedString();
 
         YAxis leftAxis = chart.getAxisLeft();
 
         leftAxis.removeAllLimitLines();
 
-        // limitType 0 scales the axis from the sensor's value range, with 30% headroom on top
-        // only. Type 1 draws both limit lines and pads both limits. Any other type draws only the
-        // upper line and pins the axis minimum at zero.
-        if (fCurrentSensor.limitType == 0) {
+        // LIMIT_TYPE_NONE scales the axis from the sensor's value range, with 30% headroom on top
+        // only. LIMIT_TYPE_RANGE draws both limit lines and pads both limits. Any other type draws
+        // only the upper line and pins the axis minimum at zero.
+        if (currentSensor.limitType == Sensor.LIMIT_TYPE_NONE) {
 
-            leftAxis.setAxisMinimum((float) fCurrentSensor.getValueMINLocalized());
+            leftAxis.setAxisMinimum((float) currentSensor.getValueMINLocalized());
             // Example: a maximum of 40 gives an axis top of 52. Math.abs keeps the padding
             // positive when the maximum is negative.
-            leftAxis.setAxisMaximum((float) fCurrentSensor.getValueMAXLocalized() + Math.abs(((float) fCurrentSensor.getValueMAXLocalized() * 0.3f)));
+            leftAxis.setAxisMaximum((float) currentSensor.getValueMAXLocalized() + Math.abs(((float) currentSensor.getValueMAXLocalized() * 0.3f)));
 
         } else {
 
-            LimitLine upperLimit = new LimitLine((float) fCurrentSensor.getLimitHighLocalized(), strLimitMAXYAxis);
+            LimitLine upperLimit = new LimitLine((float) currentSensor.getLimitHighLocalized(), strLimitMAXYAxis);
             upperLimit.setLineWidth(1f);
             upperLimit.enableDashedLine(12, 12, 0);
             upperLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
@@ -507,12 +507,12 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
             upperLimit.setLineColor(ContextCompat.getColor(this, R.color.colorPrimaryRed));
             leftAxis.addLimitLine(upperLimit);
 
-            if (fCurrentSensor.limitType == 1) {
+            if (currentSensor.limitType == Sensor.LIMIT_TYPE_RANGE) {
 
-                leftAxis.setAxisMinimum((float) fCurrentSensor.getLimitLowLocalized() - Math.abs(((float) fCurrentSensor.getLimitLowLocalized() * 0.3f)));
-                leftAxis.setAxisMaximum((float) fCurrentSensor.getLimitHighLocalized() + Math.abs(((float) fCurrentSensor.getLimitHighLocalized() * 0.3f)));
+                leftAxis.setAxisMinimum((float) currentSensor.getLimitLowLocalized() - Math.abs(((float) currentSensor.getLimitLowLocalized() * 0.3f)));
+                leftAxis.setAxisMaximum((float) currentSensor.getLimitHighLocalized() + Math.abs(((float) currentSensor.getLimitHighLocalized() * 0.3f)));
 
-                LimitLine lowerLimit = new LimitLine((float)fCurrentSensor.getLimitLowLocalized(), strLimitMINYAxis);
+                LimitLine lowerLimit = new LimitLine((float)currentSensor.getLimitLowLocalized(), strLimitMINYAxis);
                 lowerLimit.setLineWidth(1f);
                 lowerLimit.enableDashedLine(12, 12, 0);
                 lowerLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
@@ -524,7 +524,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
             } else {
 
                 leftAxis.setAxisMinimum(0f);
-                leftAxis.setAxisMaximum((float) fCurrentSensor.getLimitHighLocalized() + Math.abs(((float) fCurrentSensor.getLimitHighLocalized() * 0.3f)));
+                leftAxis.setAxisMaximum((float) currentSensor.getLimitHighLocalized() + Math.abs(((float) currentSensor.getLimitHighLocalized() * 0.3f)));
             }
         }
 
@@ -534,7 +534,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
             @Override
             public String getFormattedValue(float pValue) {
 
-                return String.format("%.0f%s", pValue, fCurrentSensor.getUnitLocalizedString());
+                return String.format("%.0f%s", pValue, currentSensor.getUnitLocalizedString());
             }
         });
     }
@@ -564,9 +564,9 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
                 Measurement measurement = fMeasurements.get(index);
 
-                // -- Skip measurements of sensor type 255
+                // -- Skip marker (tag) measurements
 
-                if (measurement.sensorType == 255) {
+                if (measurement.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
 
                     continue;
                 }
@@ -585,7 +585,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
                     totalMinY = value;
                 }
 
-                // The x value is the position in fMeasurements, not a time. Skipped type-255
+                // The x value is the position in fMeasurements, not a time. Skipped marker
                 // entries leave gaps instead of shifting later points, so every x still matches
                 // its own element in the list given to DateValueFormatter.
                 chartEntries.add(new Entry((float) index, value));
@@ -878,7 +878,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
         // Counts the measurements in the current bucket, starting at 1 for the seeding
         // measurement. Example: values 20, 22 and 24 in one hour sum to 66 over a count of 3,
         // giving 22.
-        double medianDivisor = 1.0f;
+        double averageDivisor = 1.0f;
 
         // -- Create Average Measurements over all Measurements of the month
 
@@ -906,7 +906,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
                 measurementSum_8 = measurementSum_8 + measurementX.value_8;
 
                 // Same key as the previous measurement, so it is added to the running bucket.
-                medianDivisor++;
+                averageDivisor++;
 
             } else {
 
@@ -918,15 +918,15 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
                 // The stored timestamp is the bucket key plus the suffix, not the time of any
                 // single measurement.
                 newMeasurement.timestampString = String.format("%s%s", measurementDay, resolutionTXT);
-                newMeasurement.value_0 = measurementSum_0 / medianDivisor;
-                newMeasurement.value_1 = measurementSum_1 / medianDivisor;
-                newMeasurement.value_2 = measurementSum_2 / medianDivisor;
-                newMeasurement.value_3 = measurementSum_3 / medianDivisor;
-                newMeasurement.value_4 = measurementSum_4 / medianDivisor;
-                newMeasurement.value_5 = measurementSum_5 / medianDivisor;
-                newMeasurement.value_6 = measurementSum_6 / medianDivisor;
-                newMeasurement.value_7 = measurementSum_7 / medianDivisor;
-                newMeasurement.value_8 = measurementSum_8 / medianDivisor;
+                newMeasurement.value_0 = measurementSum_0 / averageDivisor;
+                newMeasurement.value_1 = measurementSum_1 / averageDivisor;
+                newMeasurement.value_2 = measurementSum_2 / averageDivisor;
+                newMeasurement.value_3 = measurementSum_3 / averageDivisor;
+                newMeasurement.value_4 = measurementSum_4 / averageDivisor;
+                newMeasurement.value_5 = measurementSum_5 / averageDivisor;
+                newMeasurement.value_6 = measurementSum_6 / averageDivisor;
+                newMeasurement.value_7 = measurementSum_7 / averageDivisor;
+                newMeasurement.value_8 = measurementSum_8 / averageDivisor;
 
                 averageMeasurements.add(newMeasurement);
 
@@ -936,7 +936,7 @@ public class ChartSensorActivity extends BluSensorActivity implements IBluSensor
 
                 // Restart the sums and the count from the measurement that opened the new bucket,
                 // so it is not counted twice.
-                medianDivisor = 1.0f;
+                averageDivisor = 1.0f;
 
                 measurementSum_0 = measurementX.value_0;
                 measurementSum_1 = measurementX.value_1;

@@ -89,7 +89,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
 
             // Only the month range shows the month name; day and year ranges both use the day
             // format.
-            if (fSelectedTimeRange == 1) {
+            if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_MONTHS) {
                 setTitle(DateTools.formatDisplayMonthNameFromDate(fSelectedDate));
             } else {
                 setTitle(DateTools.formatDisplayDayFromDate(fSelectedDate));
@@ -130,11 +130,11 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
     private void loadListDataLocalDB() {
         fSensorValuesListAdapter.clear();
 
-        if (fSelectedTimeRange == 0) {
+        if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_DAYS) {
             fMeasurements = BluSensorPlatformApp.getInstance().getDatabase().findForDay(fCurrentDevice.macAddress, getQueryStringForSelectedDate());
-        } else if (fSelectedTimeRange == 1) {
+        } else if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_MONTHS) {
             fMeasurements = BluSensorPlatformApp.getInstance().getDatabase().findForMonth(fCurrentDevice.macAddress, getQueryStringForSelectedDate());
-        } else if (fSelectedTimeRange == 2) {
+        } else if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_YEARS) {
             fMeasurements = BluSensorPlatformApp.getInstance().getDatabase().findForYear(fCurrentDevice.macAddress, getQueryStringForSelectedDate());
         }
 
@@ -148,9 +148,9 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
      */
     private String getQueryStringForSelectedDate() {
         String paramDate = null;
-        if (fSelectedTimeRange == 0) {
+        if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_DAYS) {
             paramDate = DateTools.stringFromDate(fSelectedDate, DateTools.DATE_FORMAT_ISO8601_DAY);
-        } else if (fSelectedTimeRange == 1) {
+        } else if (fSelectedTimeRange == ChartTimeSelectionActivity.TIME_RANGE_MONTHS) {
             paramDate = DateTools.stringFromDate(fSelectedDate, DateTools.DATE_FORMAT_ISO8601_MONTH);
         } else {
             paramDate = DateTools.stringFromDate(fSelectedDate, DateTools.DATE_FORMAT_ISO8601_DAY);
@@ -309,7 +309,7 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         // Returning false leaves the long press unconsumed.
         return false;
     }
@@ -339,13 +339,13 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
         Measurement m = fMeasurements.get(pos);
         Intent intent = new Intent(this, ChartSensorListDetailActivity.class);
 
-        // entries of sensor type 255 have no detail view
-        if (m.sensorType == 255) {
+        // marker (tag) entries have no detail view
+        if (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
             return;
         }
 
@@ -478,9 +478,9 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
 
             Measurement m = fMeasurements.get(i);
 
-            // Type 255 rows show only value_s, in black on a light grey row with an empty alarm
-            // text. Date, time and marker are not set for them.
-            if (m.sensorType == 255) {
+            // Marker (tag) rows show only value_s, in black on a light grey row with an empty
+            // alarm text. Date, time and marker are not set for them.
+            if (m.sensorType == BluSensorDevice.DEVICE_TYPE_MARKER) {
                 viewHolder.sensorValues.setText(m.value_s);
                 viewHolder.sensorValues.setBackgroundColor(ContextCompat.getColor(ChartSensorListActivity.this, R.color.colorClear));
                 viewHolder.sensorValues.setTextColor(ContextCompat.getColor(ChartSensorListActivity.this, R.color.colorBlack));
@@ -502,19 +502,19 @@ public class ChartSensorListActivity extends BluSensorActivity implements Adapte
 
                 int alarmType = fCurrentDevice.sensorPlugin.getAlarmTypeFromMeasurement(m);
 
-                // Marker colour by alarm type: 7 is teal, 6 and 8 are yellow, 9 is red, any other
-                // value is blue.
+                // Marker colour by alarm type: too low is teal, too high and warn are yellow,
+                // critical is red, any other value is blue.
                 switch (alarmType) {
-                    case 7:
+                    case BluSensorDevice.ALARM_TYPE_TOO_LOW:
                         viewHolder.sensorValueMarker.setImageDrawable(ContextCompat.getDrawable(ChartSensorListActivity.this, R.drawable.sensor_single_value_marker_teal));
                         break;
-                    case 6:
+                    case BluSensorDevice.ALARM_TYPE_TOO_HIGH:
                         viewHolder.sensorValueMarker.setImageDrawable(ContextCompat.getDrawable(ChartSensorListActivity.this, R.drawable.sensor_single_value_marker_yellow));
                         break;
-                    case 9:
+                    case BluSensorDevice.ALARM_TYPE_CRITICAL:
                         viewHolder.sensorValueMarker.setImageDrawable(ContextCompat.getDrawable(ChartSensorListActivity.this, R.drawable.sensor_single_value_marker_red));
                         break;
-                    case 8:
+                    case BluSensorDevice.ALARM_TYPE_WARN:
                         viewHolder.sensorValueMarker.setImageDrawable(ContextCompat.getDrawable(ChartSensorListActivity.this, R.drawable.sensor_single_value_marker_yellow));
                         break;
                     default:

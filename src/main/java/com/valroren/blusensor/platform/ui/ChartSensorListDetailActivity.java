@@ -106,8 +106,8 @@ public class ChartSensorListDetailActivity extends BluSensorActivity
             }
         }
         fListAdapter = new SensorValuesDetailsListAdapter();
-        ListView l = (ListView) findViewById(R.id.sensorValueListDetails);
-        l.setAdapter(fListAdapter);
+        ListView listView = (ListView) findViewById(R.id.sensorValueListDetails);
+        listView.setAdapter(fListAdapter);
         fListAdapter.notifyDataSetChanged();
         MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
         // onMapReady runs later, once the map is available, and reads fGpsString set above.
@@ -163,9 +163,9 @@ public class ChartSensorListDetailActivity extends BluSensorActivity
 
                 LatLng pos = new LatLng(latitude, longitude);
 
-                Marker atruteId = googleMap.addMarker(new MarkerOptions().position(pos).title(fCurrentDevice != null ? fCurrentDevice.name : null));
-                atruteId.setVisible(true);
-                atruteId.showInfoWindow();
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(pos).title(fCurrentDevice != null ? fCurrentDevice.name : null));
+                marker.setVisible(true);
+                marker.showInfoWindow();
 
                 // Centers on the marker at zoom level 10.
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 10));

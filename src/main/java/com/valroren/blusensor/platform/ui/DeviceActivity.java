@@ -209,7 +209,7 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
                 fProgressDialog.setProgress(0);
                 fProgressDialog.setMax(100);
 
-                if (showCancel == true) {
+                if (showCancel) {
                     fProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getNLS(R.string.NLS_CANCEL), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -506,7 +506,7 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
                     }
 
                     // menu items
-                    if (fCurrentDevice.hasDeviceActionButton() == false) {
+                    if (!fCurrentDevice.hasDeviceActionButton()) {
 
                         // hide item
                         fMenuItemDeviceAction.setEnabled(false);
@@ -561,7 +561,6 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
                 // measurements
                 String[] lText = pDevice.sensorPlugin.getMeasurementFormattedString(pMeasurement);
-                pDevice.sensorPlugin.getSensorUnits();
                 // At most five channels are shown. Extra strings are ignored, and rows without a
                 // string keep their previous text.
                 if (lText.length > 0) {
@@ -588,34 +587,34 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
                 // background color by alarm type
                 switch (lTmpType) {
-                    case 0:
-                    case 2:
+                    case BluSensorDevice.ALARM_TYPE_NONE:
+                    case BluSensorDevice.ALARM_TYPE_GOOD:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_blue_overlay);
                         fImageViewWarning.setVisibility(View.INVISIBLE);
                         break;
-                    case 1:
+                    case BluSensorDevice.ALARM_TYPE_EXCELLENT:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_blue_overlay);
                         fImageViewWarning.setVisibility(View.INVISIBLE);
                         break;
-                    case 3:
+                    case BluSensorDevice.ALARM_TYPE_MODERATE:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_yellow);
                         fImageViewWarning.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
-                    case 8:
+                    case BluSensorDevice.ALARM_TYPE_POOR:
+                    case BluSensorDevice.ALARM_TYPE_WARN:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_orange);
                         fImageViewWarning.setVisibility(View.VISIBLE);
                         break;
-                    case 5:
-                    case 9:
+                    case BluSensorDevice.ALARM_TYPE_UNHEALTHY:
+                    case BluSensorDevice.ALARM_TYPE_CRITICAL:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_red);
                         fImageViewWarning.setVisibility(View.VISIBLE);
                         break;
-                    case 6:
+                    case BluSensorDevice.ALARM_TYPE_TOO_HIGH:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_violet);
                         fImageViewWarning.setVisibility(View.VISIBLE);
                         break;
-                    case 7:
+                    case BluSensorDevice.ALARM_TYPE_TOO_LOW:
                         fSensorBackgroundImageView.setImageResource(R.drawable.sensor_view_teal);
                         fImageViewWarning.setVisibility(View.VISIBLE);
                         break;
@@ -824,8 +823,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
     }
 
     private void showDeviceAnalytics() {
-        // device type 1: humidity / temperature sensor
-        if (fCurrentDevice.deviceType == 1 && fCurrentDevice.sensorMeasurement != null) {
+        // humidity / temperature sensor
+        if (fCurrentDevice.deviceType == BluSensorDevice.DEVICE_TYPE_AIR_HUMIDITY && fCurrentDevice.sensorMeasurement != null) {
 
             // value_0 is passed as humidity and value_1 as temperature, for both the outdoor and
             // the indoor measurement.
@@ -864,8 +863,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
     }
 
     /**
-     * Returns on the first known device of type 200. If it has no advertisement measurement the
-     * result is null, and later devices are not checked.
+     * Returns on the first known virtual weather device. If it has no advertisement measurement
+     * the result is null, and later devices are not checked.
      */
     private Measurement getWeatherMeasurement() {
 
@@ -873,8 +872,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         for (int i = 0; i < lTmpDevices.size(); i++) {
 
             BluSensorDevice lTmpDevice = lTmpDevices.get(i);
-            // device type 200: weather station
-            if (lTmpDevice.deviceType == 200) {
+            // weather station
+            if (lTmpDevice.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_WEATHER) {
 
                 return lTmpDevice.getAdvertismentMeasurement();
             }
@@ -988,8 +987,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
     @Override
     public void handleDeviceEvent(BluSensorDevice pDevice, int pEvent) {
-        // event 1: device ready
-        if (pEvent == 1) {
+        // device ready
+        if (pEvent == IBluSensorDeviceDelegate.DEVICE_EVENT_READY) {
             if (fCurrentDevice.macAddress.equals(pDevice.macAddress)) {
 
                 // Sensor notifications are switched on here only for devices that are not
@@ -1013,8 +1012,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
                             fMenuItemDeviceAction.setVisible(true);
                         }
 
-                        // Device type 3 gets no limit lines or axis reset on ready.
-                        if (fCurrentDevice.deviceType != 3) {
+                        // 3D motion devices get no limit lines or axis reset on ready.
+                        if (fCurrentDevice.deviceType != BluSensorDevice.DEVICE_TYPE_MOTION_3D) {
                             updateChartByChannel();
                         }
 
@@ -1023,8 +1022,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
             }
         }
 
-        // event 2: battery level
-        if (pEvent == 2) {
+        // battery level
+        if (pEvent == IBluSensorDeviceDelegate.DEVICE_EVENT_BATTERY) {
             // Shown on every battery event below 75 percent: 74 triggers the dialog, 75 does not.
             if (pDevice.batteryLevel < 75) {
                 runOnUiThread(new Runnable() {
@@ -1050,9 +1049,9 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         // Cleared first so switching channels does not stack limit lines from earlier channels.
         lTmpAxisLeft.removeAllLimitLines();
 
-        // With limitType 0 there are no lines, and the range runs from the sensor's min to its max
-        // plus 30 percent of |max|, e.g. a max of 100 gives an axis top of 130.
-        if (lTmpSensor.limitType == 0) {
+        // With LIMIT_TYPE_NONE there are no lines, and the range runs from the sensor's min to its
+        // max plus 30 percent of |max|, e.g. a max of 100 gives an axis top of 130.
+        if (lTmpSensor.limitType == Sensor.LIMIT_TYPE_NONE) {
 
             // no limits, just distance to min/max
             lTmpAxisLeft.setAxisMinimum((float) lTmpSensor.getValueMINLocalized());
@@ -1070,9 +1069,9 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
 
             lTmpAxisLeft.addLimitLine(lTmpLimitHigh);
 
-            // With limitType 1 both lines are drawn and the range is padded 30 percent outside
-            // each limit, e.g. low 20 and high 80 give an axis of 14 to 104.
-            if (lTmpSensor.limitType == 1) {
+            // With LIMIT_TYPE_RANGE both lines are drawn and the range is padded 30 percent
+            // outside each limit, e.g. low 20 and high 80 give an axis of 14 to 104.
+            if (lTmpSensor.limitType == Sensor.LIMIT_TYPE_RANGE) {
 
                 lTmpAxisLeft.setAxisMinimum((float) lTmpSensor.getLimitLowLocalized() - Math.abs((float) lTmpSensor.getLimitLowLocalized() * 0.3f));
                 lTmpAxisLeft.setAxisMaximum((float) lTmpSensor.getLimitHighLocalized() + Math.abs((float) lTmpSensor.getLimitHighLocalized() * 0.3f));
@@ -1211,9 +1210,8 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         Measurement lTmpMeasurement = new Measurement();
         lTmpMeasurement.deviceMAC = fCurrentDevice.macAddress;
         lTmpMeasurement.deviceName = fCurrentDevice.name;
-        // A tag is stored as a Measurement with sensorType 255, zeroed values and the text in
-        // value_s.
-        lTmpMeasurement.sensorType = 255;
+        // A tag is stored as a marker Measurement, with zeroed values and the text in value_s.
+        lTmpMeasurement.sensorType = BluSensorDevice.DEVICE_TYPE_MARKER;
         lTmpMeasurement.value_0 = 0.0;
         lTmpMeasurement.value_1 = 0.0;
         lTmpMeasurement.value_2 = 0.0;
@@ -1221,12 +1219,12 @@ public class DeviceActivity extends BluSensorActivity implements IBluSensorDevic
         lTmpMeasurement.value_s = pValue;
         lTmpMeasurement.setTimestampNow();
 
-        Location l = getGpsManager().getLocation();
+        Location lLocation = getGpsManager().getLocation();
         // Without a location fix the tag is saved at 0,0 rather than without coordinates.
-        if (l == null) {
+        if (lLocation == null) {
             lTmpMeasurement.setGPSFromDouble(0.0, 0.0);
         } else {
-            lTmpMeasurement.setGPSFromDouble(l.getLatitude(), l.getLongitude());
+            lTmpMeasurement.setGPSFromDouble(lLocation.getLatitude(), lLocation.getLongitude());
         }
 
         // save measurement for device

@@ -239,14 +239,14 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem fMenuItemDisconnect = menu.findItem(R.id.menu_device_disconnect);
-        MenuItem fMenuItemSettings = menu.findItem(R.id.menu_device_settings);
-        MenuItem fMenuItemInfo = menu.findItem(R.id.menu_device_info);
-        MenuItem fMenuItemSettingsWifi = menu.findItem(R.id.menu_device_settings_wifi);
+        MenuItem menuItemDisconnect = menu.findItem(R.id.menu_device_disconnect);
+        MenuItem menuItemSettings = menu.findItem(R.id.menu_device_settings);
+        MenuItem menuItemInfo = menu.findItem(R.id.menu_device_info);
+        MenuItem menuItemSettingsWifi = menu.findItem(R.id.menu_device_settings_wifi);
 
 
         // Settings stays disabled on this screen.
-        fMenuItemSettings.setEnabled(false);
+        menuItemSettings.setEnabled(false);
 
         return true;
     }
@@ -433,9 +433,9 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
     {
         switch (aEvent)
         {
-            // For event 1 on this device, sensor notifications are enabled only if not already
-            // streaming. Alarm notifications are enabled every time.
-            case 1:
+            // For the ready event on this device, sensor notifications are enabled only if not
+            // already streaming. Alarm notifications are enabled every time.
+            case IBluSensorDeviceDelegate.DEVICE_EVENT_READY:
                 // enable notifications for the current device
                 if (fCurrentDevice.macAddress.equals(aDevice.macAddress))
                 {
@@ -474,7 +474,7 @@ public class DeviceActivityIRCAM extends BluSensorActivity implements IBluSensor
     }
 
     @Override
-    public void handleLoggerDataProcessing(BluSensorDevice aDevice, int aState)
+    public void handleLoggerDataProcessing(BluSensorDevice aDevice, int aProgress)
     {
 
     }

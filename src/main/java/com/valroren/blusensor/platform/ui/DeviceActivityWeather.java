@@ -127,9 +127,8 @@ public class DeviceActivityWeather extends DeviceActivity
     // 0 - 100%
     private void setProgressHumidity(RoundCornerProgressBar progressBar, double value)
     {
-        // 100 / 100 is integer division equal to 1, so this only truncates; for example, 45.7
-        // gives 45.
-        int val = (int) (value / (100 / 100));
+        // The cast truncates; for example, 45.7 gives 45.
+        int val = (int) value;
         progressBar.setProgress(val);
 
         if (val < 30)

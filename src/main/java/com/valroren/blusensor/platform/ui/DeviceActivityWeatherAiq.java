@@ -92,8 +92,8 @@ public class DeviceActivityWeatherAiq extends DeviceActivity
         int airQuality = (int)(measurement.value_0 / 2);
         setProgress(fProgressAirQualityIndex, airQuality);
 
-        // Division by 1 only truncates to int.
-        int pm25 = (int)(measurement.value_1/1);
+        // The cast truncates to int.
+        int pm25 = (int) measurement.value_1;
         setProgress(fProgressAirQualityPM, pm25);
 
         // Divided by 0.3; for example, 15 gives 50.

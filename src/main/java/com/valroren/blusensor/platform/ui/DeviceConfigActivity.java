@@ -26,6 +26,7 @@ import com.valroren.blusensor.platform.BluSensorActivity;
 import com.valroren.blusensor.platform.BluSensorPlatformApp;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.device.BluSensorDevice;
+import com.valroren.blusensor.platform.device.IBluSensorDevicePlatform;
 import com.valroren.blusensor.platform.device.IBluSensorDeviceManager;
 import com.valroren.blusensor.platform.device.plugins.Sensor;
 import com.google.android.material.chip.Chip;
@@ -55,7 +56,7 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
     private Sensor[] fSensors= new Sensor[]{};
 
     private ListView fDeviceConfigListView;
-    private DeviceConfigWifiListAdapter fDeviceConfigListAdapter;
+    private DeviceConfigListAdapter fDeviceConfigListAdapter;
     private Dialog fDialogUserInputLimits;
 
     private EditText fTextViewDeviceConfigName;
@@ -72,7 +73,7 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_config);
 
-        fDeviceConfigListAdapter = new DeviceConfigWifiListAdapter();
+        fDeviceConfigListAdapter = new DeviceConfigListAdapter();
         fDeviceConfigListView = findViewById(R.id.listViewDeviceConfig);
         fDeviceConfigListView.setAdapter(fDeviceConfigListAdapter);
         fDeviceConfigListView.setOnItemClickListener(this);
@@ -108,16 +109,16 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
 
                 // Alarm modes run 0 to 3; any other value is shown as Off.
                 switch(fCurrentDevice.alarmMode) {
-                    case 3:
+                    case IBluSensorDevicePlatform.AlARM_MODE_LED_AND_NOTIFY:
                         fChipAlarmModeBoth.setChecked(true);
                         break;
-                    case 2:
+                    case IBluSensorDevicePlatform.AlARM_MODE_LED:
                         fChipAlarmModeLight.setChecked(true);
                         break;
-                    case 1:
+                    case IBluSensorDevicePlatform.ALARM_MODE_NOTIY:
                         fChipAlarmModeMessage.setChecked(true);
                         break;
-                    case 0:
+                    case IBluSensorDevicePlatform.ALARM_MODE_OFF:
                         fChipAlarmModeOff.setChecked(true);
                         break;
                     default:
@@ -260,10 +261,10 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
     }
 
     // Adapter listing the sensors of the current device and their limits.
-    private class DeviceConfigWifiListAdapter extends BaseAdapter {
+    private class DeviceConfigListAdapter extends BaseAdapter {
         private LayoutInflater mInflator;
 
-        public DeviceConfigWifiListAdapter() {
+        public DeviceConfigListAdapter() {
             super();
             mInflator = DeviceConfigActivity.this.getLayoutInflater();
         }
@@ -305,14 +306,14 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
             viewHolder.icon.setImageResource(sensor.icon);
             viewHolder.name.setText(sensor.name);
 
-            // limitType 1 has a low-high range, 2 only a high limit; any other type has no limits
-            // and its name is drawn in the light color.
-            if(sensor.limitType == 1 ) {
+            // LIMIT_TYPE_RANGE has a low-high range, LIMIT_TYPE_THRESHOLD only a high limit; any
+            // other type has no limits and its name is drawn in the light color.
+            if(sensor.limitType == Sensor.LIMIT_TYPE_RANGE ) {
                 viewHolder.value.setText(String.format("%s  -  %s", sensor.getLimitLowLocalizedString(), sensor.getLimitHighLocalizedString()));
                 viewHolder.iconStatus.setVisibility(View.VISIBLE);
                 viewHolder.name.setTextColor(ContextCompat.getColor(DeviceConfigActivity.this, R.color.colorPrimaryFont));
             }
-            else if(sensor.limitType == 2) {
+            else if(sensor.limitType == Sensor.LIMIT_TYPE_THRESHOLD) {
                 viewHolder.value.setText(String.format("%s", sensor.getLimitHighLocalizedString()));
                 viewHolder.iconStatus.setVisibility(View.VISIBLE);
                 viewHolder.name.setTextColor(ContextCompat.getColor(DeviceConfigActivity.this, R.color.colorPrimaryFont));
@@ -383,13 +384,13 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
 
         // If no alarm chip is checked, the mode is not sent.
         if(fChipAlarmModeOff.isChecked())
-            fCurrentDevice.configureAlarmMode(0);
+            fCurrentDevice.configureAlarmMode(IBluSensorDevicePlatform.ALARM_MODE_OFF);
         else if(fChipAlarmModeMessage.isChecked())
-            fCurrentDevice.configureAlarmMode(1);
+            fCurrentDevice.configureAlarmMode(IBluSensorDevicePlatform.ALARM_MODE_NOTIY);
         else if(fChipAlarmModeLight.isChecked())
-            fCurrentDevice.configureAlarmMode(2);
+            fCurrentDevice.configureAlarmMode(IBluSensorDevicePlatform.AlARM_MODE_LED);
         else if(fChipAlarmModeBoth.isChecked())
-            fCurrentDevice.configureAlarmMode(3);
+            fCurrentDevice.configureAlarmMode(IBluSensorDevicePlatform.AlARM_MODE_LED_AND_NOTIFY);
 
         fCurrentDevice.configureAlarms();
 
@@ -451,8 +452,9 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
         userInput0.setInputType(InputType.TYPE_CLASS_NUMBER);
         userInput1.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        // For any type other than 1 the low field is disabled and only the high limit is edited.
-        if(sensor.limitType == 1) {
+        // For any type other than LIMIT_TYPE_RANGE the low field is disabled and only the high
+        // limit is edited.
+        if(sensor.limitType == Sensor.LIMIT_TYPE_RANGE) {
             // "%.0f" rounds the current limits to whole numbers for editing.
             userInput0.setText(String.format("%.0f", sensor.getLimitLowLocalized()));
             userInput1.setText(String.format("%.0f", sensor.getLimitHighLocalized()));
@@ -469,7 +471,7 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 try {
-                    if(sensor.limitType == 1) {
+                    if(sensor.limitType == Sensor.LIMIT_TYPE_RANGE) {
                         // Parsed as integers and set in local units; the list is refreshed so its
                         // row shows the new values.
                         sensor.setLimitLowLocalized(Integer.valueOf(userInput0.getText().toString()));
@@ -538,8 +540,8 @@ public class DeviceConfigActivity extends BluSensorActivity implements AdapterVi
     public void executeBack() {
 
         Intent detailIntent;
-        // deviceType 14 opens DeviceActivityIRCAM, all other types DeviceActivity.
-        if (fCurrentDevice != null && fCurrentDevice.deviceType == 14) {
+        // IR array devices open DeviceActivityIRCAM, all other types DeviceActivity.
+        if (fCurrentDevice != null && fCurrentDevice.deviceType == BluSensorDevice.DEVICE_TYPE_IR_ARRAY) {
             detailIntent = new Intent(this, DeviceActivityIRCAM.class);
         }
         else {

@@ -68,8 +68,8 @@ public class DeviceConfigIFTTTActivity extends BluSensorActivity {
 
                 // homekitMode 1 or 2 shows the HomeKit notice and skips the token check, so the
                 // background keeps its layout default.
-                if (fCurrentDevice.homekitMode == 1 ||
-                    fCurrentDevice.homekitMode == 2) {
+                if (fCurrentDevice.homekitMode == BluSensorDevice.HOMEKIT_ENABLED ||
+                    fCurrentDevice.homekitMode == BluSensorDevice.HOMEKIT_ENABLED_NO_AUTH) {
                     fTextViewStatus.setText(R.string.NLS_DEVICE_CONFIG_IFTTT_HOMEKIT);
                     fImageViewStatus.setVisibility(View.VISIBLE);
                 }
@@ -89,7 +89,7 @@ public class DeviceConfigIFTTTActivity extends BluSensorActivity {
                 }
 
                 // Any iftttMode other than 1 checks the disable chip.
-                if (fCurrentDevice.iftttMode == 1) {
+                if (fCurrentDevice.iftttMode == BluSensorDevice.IFTTT_ENABLED) {
                     fChipEnable.setChecked(true);
                 }
                 else {
@@ -118,10 +118,10 @@ public class DeviceConfigIFTTTActivity extends BluSensorActivity {
         if (fCurrentDevice != null) {
             // The mode is always written, even when the chips were not touched.
             if (fChipEnable.isChecked()) {
-                fCurrentDevice.configureIFTTTMode(1);
+                fCurrentDevice.configureIFTTTMode(BluSensorDevice.IFTTT_ENABLED);
             }
             else {
-                fCurrentDevice.configureIFTTTMode(0);
+                fCurrentDevice.configureIFTTTMode(BluSensorDevice.IFTTT_DISABLED);
             }
             // An empty token field leaves the stored token as it is, so the token cannot be
             // cleared from this screen.

@@ -67,12 +67,12 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
                 getSupportActionBar().setTitle(fCurrentDevice.name);
 
                 TextView textViewStatus = (TextView) findViewById(R.id.textViewDeviceConfigWifiStatus);
-                ImageView imageViewStatusSatus = (ImageView)findViewById(R.id.imageViewDeviceConfigWifiBackgroundOverlay);
+                ImageView imageViewStatusBackground = (ImageView)findViewById(R.id.imageViewDeviceConfigWifiBackgroundOverlay);
                 ImageView imageViewStatus = (ImageView)findViewById(R.id.imageViewDeviceConfigWifiStatus);
                 // wifiMode 0 shows "Wi-Fi off" on red. Any other mode shows the connection status
                 // text from the device.
-                if (fCurrentDevice.wifiMode == 0) {
-                    imageViewStatusSatus.setImageResource(R.drawable.sensor_view_red);
+                if (fCurrentDevice.wifiMode == BluSensorDevice.WIFI_DISABLED) {
+                    imageViewStatusBackground.setImageResource(R.drawable.sensor_view_red);
                     textViewStatus.setText(getNLS(R.string.NLS_WIFI_OFF));
                     imageViewStatus.setVisibility(View.INVISIBLE);
                 }
@@ -80,21 +80,21 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
                     textViewStatus.setText(fCurrentDevice.getStatusCodeConnectionNLS());
                     // Connection states 5, 6, 4, 22 and 25 show red with the status icon. States
                     // 21 and 3 show gray without it. Every other state shows blue.
-                    if (fCurrentDevice.deviceStateConnection == 5 ||
-                        fCurrentDevice.deviceStateConnection == 6 ||
-                        fCurrentDevice.deviceStateConnection == 4 ||
-                        fCurrentDevice.deviceStateConnection == 22 ||
-                        fCurrentDevice.deviceStateConnection == 25) {
-                        imageViewStatusSatus.setImageResource(R.drawable.sensor_view_red);
+                    if (fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR_AUTH ||
+                        fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR_SSID ||
+                        fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR ||
+                        fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTING_ERROR ||
+                        fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_SUBSCRIBE_ERROR) {
+                        imageViewStatusBackground.setImageResource(R.drawable.sensor_view_red);
                         imageViewStatus.setVisibility(View.VISIBLE);
                     }
-                    else if (fCurrentDevice.deviceStateConnection == 21 ||
-                             fCurrentDevice.deviceStateConnection == 3) {
-                        imageViewStatusSatus.setImageResource(R.drawable.sensor_view_gray_disconnected);
+                    else if (fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTING ||
+                             fCurrentDevice.deviceStateConnection == BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING) {
+                        imageViewStatusBackground.setImageResource(R.drawable.sensor_view_gray_disconnected);
                         imageViewStatus.setVisibility(View.INVISIBLE);
                     }
                     else {
-                        imageViewStatusSatus.setImageResource(R.drawable.sensor_view_blue_overlay);
+                        imageViewStatusBackground.setImageResource(R.drawable.sensor_view_blue_overlay);
                         imageViewStatus.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -110,7 +110,7 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
                     wifiInfo = new WifiInfo();
                     wifiInfo.name = fCurrentDevice.wifiSSID;
                     wifiInfo.icon = R.drawable.ic_baseline_wifi_24;
-                    if (fCurrentDevice.wifiMode == 1) {
+                    if (fCurrentDevice.wifiMode == BluSensorDevice.WIFI_ENABLED) {
                         wifiInfo.configued = true;
                     }
                     else {
@@ -172,8 +172,6 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
     private void showDialogInputWifi(final String wifiSsid) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        getLayoutInflater();
-
         builder.setTitle(fCurrentDevice.name);
         builder.setMessage(R.string.NLS_DEVICE_WIFI_REBOOT_INFO);
 
@@ -198,7 +196,7 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
                     // The credentials go out before the mode switch to 1. Nothing reboots until OK
                     // in the follow-up dialog.
                     fCurrentDevice.configureWifi(userInput0.getText().toString(), userInput1.getText().toString());
-                    fCurrentDevice.configureWifiMode(1);
+                    fCurrentDevice.configureWifiMode(BluSensorDevice.WIFI_ENABLED);
                     showConfigRunningDialog();
                 }
             }
@@ -221,7 +219,6 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
      */
     private void showDialogDisableWifi() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getLayoutInflater();
 
         builder.setTitle(fCurrentDevice.name);
         builder.setMessage(R.string.NLS_DEVICE_WIFI_DISABLE_CONFIRMATION);
@@ -235,7 +232,7 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (fCurrentDevice != null) {
-                    fCurrentDevice.configureWifiMode(0);
+                    fCurrentDevice.configureWifiMode(BluSensorDevice.WIFI_DISABLED);
                     showConfigRunningDialog();
                 }
             }
@@ -273,7 +270,7 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
     public void executeBack() {
         Intent activityIntent = null;
         // device type 14 has its own detail screen
-        if (fCurrentDevice != null && fCurrentDevice.deviceType == 14) {
+        if (fCurrentDevice != null && fCurrentDevice.deviceType == BluSensorDevice.DEVICE_TYPE_IR_ARRAY) {
             activityIntent = new Intent(this, DeviceActivityIRCAM.class);
         }
         else {
@@ -348,7 +345,7 @@ public class DeviceConfigWifiActivity extends BluSensorActivity implements Adapt
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            WifiInfo wifiInfo = (WifiInfo) fDeviceConfigWifis.get(position);
+            WifiInfo wifiInfo = fDeviceConfigWifis.get(position);
             viewHolder.icon.setImageResource(wifiInfo.icon);
             viewHolder.name.setText(wifiInfo.name);
             // INVISIBLE keeps the mark's space, so names stay aligned across rows.

@@ -72,7 +72,7 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
             TextView textViewStatus = (TextView) findViewById(R.id.textViewDeviceInfoStatus);
             // Model ID 1 shows the MAC address under the title; every other model shows its serial
             // number.
-            if (fCurrentDevice.deviceModelID == 1) {
+            if (fCurrentDevice.deviceModelID == BluSensorDevice.DEVICE_MODEL_ID_BSP01AIR) {
                 textViewStatus.setText(fCurrentDevice.macAddress);
             }
             else {
@@ -294,14 +294,13 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
     }
 
     private boolean canPerformFirmwareUpdate() {
-        // Firmware update is only allowed in these connection states:
-        // 7 = IoT (MQTT) connected, 23 = finalize firmware update, 24 = firmware update OK,
-        // 49 = switch Wi-Fi, 50 = switch MQTT
-        return (fCurrentDevice.deviceStateConnection==7)
-                || (fCurrentDevice.deviceStateConnection==23)
-                || (fCurrentDevice.deviceStateConnection==24)
-                || (fCurrentDevice.deviceStateConnection==49)
-                || (fCurrentDevice.deviceStateConnection==50);
+        // Firmware update is only allowed while the device is connected to Wi-Fi, the BluSensor
+        // cloud or an MQTT broker.
+        return (fCurrentDevice.deviceStateConnection==BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTED)
+                || (fCurrentDevice.deviceStateConnection==BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTED)
+                || (fCurrentDevice.deviceStateConnection==BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_SUBSCRIBED)
+                || (fCurrentDevice.deviceStateConnection==BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTED)
+                || (fCurrentDevice.deviceStateConnection==BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_SUBSCRIBED);
     }
 
     /**
@@ -309,13 +308,13 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
      * including the firmware row, which is always present.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         if (fCurrentDevice.isConnectedBLE) {
-            if (i == fActionBlinkIndex) {
+            if (position == fActionBlinkIndex) {
                 fCurrentDevice.ledBlink();
             }
-            else if (i == fActionFirmwareIndex) {
+            else if (position == fActionFirmwareIndex) {
                 // On a device that is not IoT, tapping the firmware row does nothing.
                 if (fCurrentDevice.isDeviceIOT()) {
                         if (canPerformFirmwareUpdate()) {
@@ -363,7 +362,7 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
                         }
                 }
             }
-            else if (i == fActionResetIndex) {
+            else if (position == fActionResetIndex) {
                 AlertDialog.Builder alertReset = new AlertDialog.Builder(this);
 
                 alertReset.setTitle(R.string.NLS_RESET_DEVICE_CONFIRM);
@@ -389,7 +388,7 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
                 AlertDialog dialog = alertReset.create();
                 dialog.show();
             }
-            else if (i == fActionCalibrationIndex) {
+            else if (position == fActionCalibrationIndex) {
                 AlertDialog.Builder alertCalibrate = new AlertDialog.Builder(this);
 
                 alertCalibrate.setTitle(R.string.NLS_DEVICE_CALIBRATION);
@@ -466,11 +465,11 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
          */
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            DeviceInfoActivity.ViewHolder viewHolder;
+            ViewHolder viewHolder;
             // General ListView optimization code.
             if (view == null) {
                 view = mInflator.inflate(R.layout.listitem_device_info, null);
-                viewHolder = new DeviceInfoActivity.ViewHolder();
+                viewHolder = new ViewHolder();
 
                 viewHolder.icon = (ImageView) view.findViewById(R.id.imageViewDeviceInfoIcon);
                 viewHolder.name = (TextView) view.findViewById(R.id.textViewDeviceInfoName);
@@ -478,13 +477,13 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
 
                 view.setTag(viewHolder);
             } else {
-                viewHolder = (DeviceInfoActivity.ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) view.getTag();
             }
 
-            DeviceInfo fEntry = fDeviceInfos.get(i);
-            viewHolder.icon.setImageResource(fEntry.icon);
-            viewHolder.name.setText(fEntry.name);
-            viewHolder.value.setText(fEntry.value);
+            DeviceInfo entry = fDeviceInfos.get(i);
+            viewHolder.icon.setImageResource(entry.icon);
+            viewHolder.name.setText(entry.name);
+            viewHolder.value.setText(entry.value);
 
             return view;
         }
@@ -523,7 +522,7 @@ public class DeviceInfoActivity extends BluSensorActivity implements AdapterView
      */
     public void executeBack() {
         Intent jumpToDevice;
-        if (fCurrentDevice != null && fCurrentDevice.deviceType == 14)
+        if (fCurrentDevice != null && fCurrentDevice.deviceType == BluSensorDevice.DEVICE_TYPE_IR_ARRAY)
             jumpToDevice = new Intent(this, DeviceActivityIRCAM.class);
         else
             jumpToDevice = new Intent(this, DeviceActivity.class);

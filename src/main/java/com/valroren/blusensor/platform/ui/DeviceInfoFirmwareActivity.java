@@ -171,8 +171,7 @@ public class DeviceInfoFirmwareActivity extends BluSensorActivity implements IBl
 
 	@Override
 	public void handleDeviceEvent(BluSensorDevice device, int event_code) {
-		// 4: device state changed
-		if (event_code == 4) {
+		if (event_code == DEVICE_EVENT_STATE_UPDATE) {
 			// Device callbacks may arrive off the UI thread, so all view changes are posted to it.
 			runOnUiThread(new Runnable() {
 				@Override
@@ -180,8 +179,7 @@ public class DeviceInfoFirmwareActivity extends BluSensorActivity implements IBl
 
 					fFirmwareUpdateStatus.setText(fCurrentDevice.getStatusCodeNLS());
 
-					// 26: update running, 25: update failed
-					if (fCurrentDevice.deviceState == 26 && !fUpdateAlreadyRunning) {
+					if (fCurrentDevice.deviceState == BluSensorDevice.STATE_DEVICE_OTA_UPDATE_RUNNING && !fUpdateAlreadyRunning) {
 						fUpdateAlreadyRunning = true;
 						fFirmwareUpdateImage.setVisibility(View.VISIBLE);
 
@@ -225,7 +223,7 @@ public class DeviceInfoFirmwareActivity extends BluSensorActivity implements IBl
 						fTimerHandler.postDelayed(fTimerRunnable, 0);
 
 
-					} else if (fCurrentDevice.deviceState == 25) {
+					} else if (fCurrentDevice.deviceState == BluSensorDevice.STATE_DEVICE_OTA_UPDATE_NOT_AVAILABLE) {
 
 						fFirmwareProgress.setVisibility(View.INVISIBLE);
 						fFirmwareUpdateStatusBackground.setImageDrawable(ContextCompat.getDrawable(DeviceInfoFirmwareActivity.this, R.drawable.sensor_view_red));

@@ -20,7 +20,7 @@ public class DeviceStatusIconHelper {
 
 	public static void setDeviceStatusIcons(BluSensorDevice device, ImageView iconIOTStatus, ImageView iconBLEStatus, ImageView imageViewBluetoothBackground, int colorReachable, int colorConnected) {
 
-		if(device.deviceCategory == 3 || device.deviceCategory == 1) {
+		if(device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_BLUSENSOR || device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_SIM) {
 
 			iconIOTStatus.setVisibility(View.INVISIBLE);
 			iconBLEStatus.setVisibility(View.VISIBLE);
@@ -33,8 +33,7 @@ public class DeviceStatusIconHelper {
 
 				iconBLEStatus.setImageResource(R.drawable.ic_baseline_bluetooth_24);
 				iconBLEStatus.setColorFilter(colorConnected);
-				AnimationDrawable frameAnimation = null;
-				frameAnimation = (AnimationDrawable) iconBLEStatus.getBackground();
+				AnimationDrawable frameAnimation = (AnimationDrawable) iconBLEStatus.getBackground();
 
 				// The animation is set up only while no background exists, so repeated refreshes
 				// while connected do not restart it.
@@ -79,85 +78,85 @@ public class DeviceStatusIconHelper {
 
 					// connection state codes as reported by the device
 					switch (device.deviceStateConnection) {
-						case 1:
-						case 2:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_NOT_CONFIGURED:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONFIGURED:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_wifi_off_24);
 
 							break;
 
-						case 3:
-						case 4:
-						case 5:
-						case 6:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR_AUTH:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTING_ERROR_SSID:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_perm_scan_wifi_24);
 
 							break;
 
-						case 7:
-						case 8:
-						case 10:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_CONNECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_TIME_SYNC_RUNNING:
+						case BluSensorDevice.STATE_CONNECTIVITY_WIFI_TIME_SYNC_OK:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_wifi_24);
 
 							break;
 
-						case 20:
-						case 21:
-						case 22:
-						case 25:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_DISCONNECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTING:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTING_ERROR:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_SUBSCRIBE_ERROR:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_cloud_off_24);
 
 							break;
 
-						case 23:
-						case 24:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_CONNECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_BLUSENSOR_SUBSCRIBED:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_cloud_24);
 
 							break;
 
-						case 41:
-						case 42:
-						case 43:
-						case 44:
-						case 45:
-						case 46:
-						case 47:
-						case 48:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_DISCONNECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR_NETWORK:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR_ID_REJECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR_BAD_USERNAME:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR_NOT_AUTHORIZED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTING_ERROR_TLS:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_cloud_off_24);
 
 							break;
 
-						case 49:
-						case 50:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_CONNECTED:
+						case BluSensorDevice.STATE_CONNECTIVITY_IOT_MQTT_SUBSCRIBED:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_cloud_upload_24);
 
 							break;
 
-						case 60:
-						case 61:
-						case 62:
-						case 63:
+						case BluSensorDevice.STATE_CONNECTIVITY_IFTTT_CONNECTING_ERROR:
+						case BluSensorDevice.STATE_CONNECTIVITY_IFTTT_CONNECTING_ERROR_NETWORK:
+						case BluSensorDevice.STATE_CONNECTIVITY_IFTTT_CONNECTING_ERROR_SEND:
+						case BluSensorDevice.STATE_CONNECTIVITY_IFTTT_CONNECTING_ERROR_KEY:
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_speaker_notes_off_24);
 
 							break;
 
-						case 80:
-						case 81:
-						case 82:
-						case 83:
+						case BluSensorDevice.STATE_CONNECTIVITY_HOMEKIT_ERROR:
+						case BluSensorDevice.STATE_CONNECTIVITY_HOMEKIT_ERROR_SW_UUID:
+						case BluSensorDevice.STATE_CONNECTIVITY_HOMEKIT_ERROR_SW_TOKEN:
+						case BluSensorDevice.STATE_CONNECTIVITY_HOMEKIT_ERROR_SW_AUTH:
 
 							iconIOTStatus.setImageResource(R.drawable.ic_baseline_warning_24);
 
 							break;
 						// Code 0 and any unlisted code hide the icon, and the previous image stays
 						// set on the view.
-						case 0:
+						case BluSensorDevice.STATE_CONNECTIVITY_UNKOWN:
 						default:
 
 							iconIOTStatus.setVisibility(View.INVISIBLE);
@@ -187,7 +186,7 @@ public class DeviceStatusIconHelper {
 			}
 
 
-		} else if(device.deviceCategory == 4) {
+		} else if(device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL) {
 
 			iconIOTStatus.setVisibility(View.INVISIBLE);
 			iconBLEStatus.setVisibility(View.INVISIBLE);

@@ -100,7 +100,6 @@ public class MainActivity extends BluSensorActivity implements NavigationView.On
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

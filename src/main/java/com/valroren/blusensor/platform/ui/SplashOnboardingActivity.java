@@ -49,9 +49,9 @@ public class SplashOnboardingActivity extends BluSensorActivity {
         // are added to or removed from getDataForOnboarding.
         engine.setOnChangeListener(new PaperOnboardingOnChangeListener() {
             @Override
-            public void onPageChanged(int i, int i1) {
+            public void onPageChanged(int oldElementIndex, int newElementIndex) {
                 // enable Skip only on last page
-                if(i1==4){
+                if(newElementIndex==4){
                     skipButton.setVisibility(View.VISIBLE);
                 }else {
                     skipButton.setVisibility(View.INVISIBLE);

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.valroren.blusensor.platform.BluSensorActivity;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.mail.IBluSensorMailDelegate;
+import com.valroren.blusensor.platform.mail.IBluSensorMailManager;
 
 /**
  * Collects a first name and email address for the mailing list. Skipping, a successful sign-up and
@@ -61,14 +62,14 @@ public class SplashRegisterActivity extends BluSensorActivity {
                         progress.dismiss();
 
                         // 0: success, 3: already registered, 2: invalid email address
-                        if(result == 0 || result == 3) {
+                        if(result == IBluSensorMailManager.MAIL_LIST_ADD_OK || result == IBluSensorMailManager.MAIL_LIST_ADD_FAILED_ALREADY_SUBSCRIBED) {
                             Intent intent = new Intent(getBaseContext(), SplashBuyActivity.class);
                             startActivity(intent);
                         }else {
                             // Any code other than 0, 2 or 3 is shown as a network problem,
                             // including codes not listed above.
                             int nlsToShow = R.string.NLS_MAIL_RESULT_NETWORK_PROBLEM;
-                            if(result == 2){
+                            if(result == IBluSensorMailManager.MAIL_LIST_ADD_FAILED_EMAIL_INVALID){
                                 nlsToShow = R.string.NLS_MAIL_RESULT_EMAIL_INVALID;
                             }
 

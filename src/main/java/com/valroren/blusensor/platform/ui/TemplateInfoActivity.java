@@ -80,7 +80,7 @@ public class TemplateInfoActivity extends BluSensorActivity implements AdapterVi
     public void executeBack() {
         // different plugins can overwrite the device activity (14: IR camera)
         Intent intent;
-        if (fCurrentDevice != null && fCurrentDevice.deviceType == 14) {
+        if (fCurrentDevice != null && fCurrentDevice.deviceType == BluSensorDevice.DEVICE_TYPE_IR_ARRAY) {
             intent = new Intent(this, DeviceActivityIRCAM.class);
         }else {
             intent = new Intent(this, DeviceActivity.class);

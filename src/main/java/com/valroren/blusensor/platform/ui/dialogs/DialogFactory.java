@@ -97,16 +97,16 @@ public class DialogFactory
 			{
 				// The unit setting is read again on every change, so the suffix follows the
 				// current setting.
-				String c = "°";
-				if(!BluSensorPlatformApp.getInstance().getSettingsManager().isEnabledMetricUnits()) c+="F";
-				else c+="C";
+				String unit = "°";
+				if(!BluSensorPlatformApp.getInstance().getSettingsManager().isEnabledMetricUnits()) unit+="F";
+				else unit+="C";
 				
 				
 				// One listener serves all four bars and tells them apart by object identity.
 				if(seekBar == seekbarIndoorHum) textViewIndoorHum.setText(progress + " %");
 				else if(seekBar == seekbarOutdoorHum) textViewOutdoorHum.setText(progress + " %");
-				else if(seekBar == seekbarOutdoorTemp)	textViewOutdoorTemp.setText(progress + " " + c);
-				else if(seekBar == seekbarIndoorTemp) textViewIndoorTemp.setText(progress + " " + c);
+				else if(seekBar == seekbarOutdoorTemp)	textViewOutdoorTemp.setText(progress + " " + unit);
+				else if(seekBar == seekbarIndoorTemp) textViewIndoorTemp.setText(progress + " " + unit);
 			}
 		};
 		
@@ -156,9 +156,7 @@ public class DialogFactory
 			}
 		});
 
-		AlertDialog alertDialog = dialogBuilder.create();
-		
-		return alertDialog;
+		return dialogBuilder.create();
 	}
 	
 	/**

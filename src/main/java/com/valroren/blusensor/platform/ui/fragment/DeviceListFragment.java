@@ -209,8 +209,8 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
         buttonBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.WEBLINK_BLUSENSOR_SHOP)));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.WEBLINK_BLUSENSOR_SHOP)));
+                startActivity(intent);
             }
         });
         buttonClose.setOnClickListener(new View.OnClickListener() {
@@ -468,9 +468,9 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
      **********************************************************************************************/
 
     @Override
-    public void handleDeviceEvent(BluSensorDevice device, int fEvent) {
+    public void handleDeviceEvent(BluSensorDevice device, int event) {
         // start device notifications
-        if (fEvent == 1) {
+        if (event == DEVICE_EVENT_READY) {
             // enable sensor notifications if not streaming
             if (!device.isDeviceSTREAMING()) {
                 device.enableSensorNotifications();
@@ -496,25 +496,25 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                     @Override
                     public void run() {
                         // update the list
-                        if (device.deviceType == 200) {
+                        if (device.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_WEATHER) {
                             // A null measurement leaves the header labels unchanged.
                             if (measurement != null) {
-                                String[] fValues = device.sensorPlugin.getMeasurementFormattedString(measurement);
+                                String[] formattedValues = device.sensorPlugin.getMeasurementFormattedString(measurement);
                                 // Formatted values by index: 1 goes to the thermometer label, 0 to
                                 // humidity and 3 to UV. Index 2 is not shown.
-                                fWeatherThermometer.setText(fValues[1]);
-                                fWeatherHumidity.setText(fValues[0]);
-                                fWeatherUVIndex.setText(fValues[3]);
+                                fWeatherThermometer.setText(formattedValues[1]);
+                                fWeatherHumidity.setText(formattedValues[0]);
+                                fWeatherUVIndex.setText(formattedValues[3]);
                                 if (StringTools.isValidString(measurement.value_s)) {
                                     fWeatherLocation.setText(measurement.value_s);
                                 } else {
                                     fWeatherLocation.setText(getResources().getText(R.string.NLS_NO_LOCATION));
                                 }
                             }
-                        } else if (device.deviceType == 204) {
+                        } else if (device.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_AIRQUALITY) {
                             if (measurement != null) {
-                                String[] fValues = device.sensorPlugin.getMeasurementFormattedString(measurement);
-                                fWeatherAirQuality.setText(fValues[0]);
+                                String[] formattedValues = device.sensorPlugin.getMeasurementFormattedString(measurement);
+                                fWeatherAirQuality.setText(formattedValues[0]);
                             }
                         } else {
                             // Changes only the row currently on screen. Off-screen rows get the
@@ -607,7 +607,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list position indexes the adapter's list directly (getItemId returns the position).
         final BluSensorDevice device = fDeviceListAdapter.getDevice(position);
-        if (device.isKnown == false) {
+        if (!device.isKnown) {
             // create alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(getResources().getText(R.string.NLS_ADD_DEVICE));
@@ -645,19 +645,19 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
         Class deviceDetailActivityClass = DeviceActivity.class;
         // The detail screen depends on the device type: 200, 3, 14 and 204 each have their own
         // activity, and any other type opens DeviceActivity.
-        if (device.deviceType == 200) {
+        if (device.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_WEATHER) {
             deviceDetailActivityClass = DeviceActivityWeather.class;
-        } else if (device.deviceType == 3) {
+        } else if (device.deviceType == BluSensorDevice.DEVICE_TYPE_MOTION_3D) {
             deviceDetailActivityClass = DeviceActivity3D.class;
-        } else if (device.deviceType == 14) {
+        } else if (device.deviceType == BluSensorDevice.DEVICE_TYPE_IR_ARRAY) {
             deviceDetailActivityClass = DeviceActivityIRCAM.class;
-        } else if (device.deviceType == 204) {
+        } else if (device.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_AIRQUALITY) {
             deviceDetailActivityClass = DeviceActivityWeatherAiq.class;
         }
-        Intent deviceDetailActivity = new Intent(getActivity(), deviceDetailActivityClass);
+        Intent deviceDetailIntent = new Intent(getActivity(), deviceDetailActivityClass);
         // The detail activity receives only the MAC address under the key "macAddress".
-        deviceDetailActivity.putExtra("macAddress", device.macAddress);
-        startActivity(deviceDetailActivity);
+        deviceDetailIntent.putExtra("macAddress", device.macAddress);
+        startActivity(deviceDetailIntent);
         // show activity transition animation
         getActivity().overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
     }
@@ -670,7 +670,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         final BluSensorDevice device = fDeviceListAdapter.getDevice(position);
         // display remove dialog for devices outside category 4
-        if (device.deviceCategory != 4) {
+        if (device.deviceCategory != BluSensorDevice.DEVICE_CATEGORY_VIRTUAL) {
             // Category 4 entries get no removal dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.NLS_REMOVE_DEVICE);
@@ -741,7 +741,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                 BluSensorDevice device = devices.get(i);
                 if (!fDevices.contains(device)) {
                     // Category 4 devices deliver callbacks but get no row.
-                    if (device.deviceCategory == 4) {
+                    if (device.deviceCategory == BluSensorDevice.DEVICE_CATEGORY_VIRTUAL) {
                         // register as delegate without adding to the list
                         device.addDelegate(getClass().getName(), DeviceListFragment.this);
                     } else {
@@ -814,9 +814,9 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
             // set sensor type icon
             viewHolder.sensorType.setImageResource(device.sensorPlugin.getPluginIcon());
             // setup connection indicator icons
-            int enabled_color = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryGrey);
-            int disabled_color = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryOverlay);
-            DeviceStatusIconHelper.setDeviceStatusIcons(device, viewHolder.deviceConnectionImage1, viewHolder.deviceConnectionImage2, viewHolder.deviceBatteryImage, enabled_color, disabled_color);
+            int reachableColor = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryGrey);
+            int connectedColor = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryOverlay);
+            DeviceStatusIconHelper.setDeviceStatusIcons(device, viewHolder.deviceConnectionImage1, viewHolder.deviceConnectionImage2, viewHolder.deviceBatteryImage, reachableColor, connectedColor);
             // Reset first so a recycled row never shows another device's values. The branches
             // below overwrite it when data exists.
             viewHolder.sensorValues.setText("-- --");
@@ -862,7 +862,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                     updateListItemForCurrentValue(device, device.getIOTMeasurement(), viewHolder);
                     // Applied after the value update, so the offline text and grey icon win over
                     // the alarm message and alarm colour.
-                    if (device.iotShadowDevice.online == false) {
+                    if (!device.iotShadowDevice.online) {
                         viewHolder.deviceInfo.setText(getResources().getText(R.string.NLS_DEVICE_IOT_OFFLINE));
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_grey_dark));
                     }
@@ -916,9 +916,9 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                 // value and status colour are always refreshed.
                 if (device.isConnectedBLE) {
                     // update connection and battery icons
-                    int enabled_color = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryGrey);
-                    int disabled_color = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryOverlay);
-                    DeviceStatusIconHelper.setDeviceStatusIcons(device, viewHolder.deviceConnectionImage1, viewHolder.deviceConnectionImage2, viewHolder.deviceBatteryImage, enabled_color, disabled_color);
+                    int reachableColor = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryGrey);
+                    int connectedColor = ContextCompat.getColor(DeviceListFragment.this.getActivity(), R.color.colorPrimaryOverlay);
+                    DeviceStatusIconHelper.setDeviceStatusIcons(device, viewHolder.deviceConnectionImage1, viewHolder.deviceConnectionImage2, viewHolder.deviceBatteryImage, reachableColor, connectedColor);
                 }
 
                 updateListItemForCurrentValue(device, measurement, viewHolder);
@@ -932,7 +932,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
          */
         public void updateListItemForCurrentValue(final BluSensorDevice device, Measurement measurement, ViewHolder viewHolder) {
             // Stays 0 for a null measurement, which gives known devices the standard blue icon.
-            int alarm_type = 0;
+            int alarm_type = BluSensorDevice.ALARM_TYPE_NONE;
             if (measurement != null) {
                 String lValue = device.sensorPlugin.getMeasurementFormattedCompact(measurement);
                 String[] lUnits = device.sensorPlugin.getSensorUnits();
@@ -945,7 +945,7 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                 viewHolder.sensorValues.setText("-- --");
             }
             // Type 200 is always blue, whatever the alarm type or known state.
-            if (device.deviceType == 200) {
+            if (device.deviceType == BluSensorDevice.DEVICE_TYPE_VIRTUAL_WEATHER) {
                 // weather devices always show standard blue
                 viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_blue));
             } else if (device.isKnown) {
@@ -953,29 +953,29 @@ public class DeviceListFragment extends BluSensorFragment implements IBluSensorD
                 switch (alarm_type) {
                     // Alarm type to colour: 0, 1, 2 and unlisted values are blue, 3 is yellow, 4
                     // and 8 are orange, 5 and 9 are red, 6 is violet, and 7 is teal.
-                    case 0:
-                    case 2:
+                    case BluSensorDevice.ALARM_TYPE_NONE:
+                    case BluSensorDevice.ALARM_TYPE_GOOD:
                         // show standard blue
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_blue));
                         break;
-                    case 1:
+                    case BluSensorDevice.ALARM_TYPE_EXCELLENT:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_blue));
                         break;
-                    case 3:
+                    case BluSensorDevice.ALARM_TYPE_MODERATE:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_yellow));
                         break;
-                    case 4:
-                    case 8:
+                    case BluSensorDevice.ALARM_TYPE_POOR:
+                    case BluSensorDevice.ALARM_TYPE_WARN:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_orange));
                         break;
-                    case 5:
-                    case 9:
+                    case BluSensorDevice.ALARM_TYPE_UNHEALTHY:
+                    case BluSensorDevice.ALARM_TYPE_CRITICAL:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_red));
                         break;
-                    case 6:
+                    case BluSensorDevice.ALARM_TYPE_TOO_HIGH:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_violet));
                         break;
-                    case 7:
+                    case BluSensorDevice.ALARM_TYPE_TOO_LOW:
                         viewHolder.deviceState.setImageDrawable(ContextCompat.getDrawable(DeviceListFragment.this.getActivity(), R.drawable.sensor_listview_status_teal));
                         break;
                     default:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valroren.blusensor.platform.BluSensorFragment;
+import com.valroren.blusensor.platform.BuildConfig;
 import com.valroren.blusensor.platform.R;
 import com.valroren.blusensor.platform.settings.IBluSensorSettingsManager;
 
@@ -44,9 +45,9 @@ public class SettingsAppFragment extends BluSensorFragment {
         metricStateButton.setChecked(settings.isEnabledMetricUnits());
         metricStateButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each toggle is saved at once; this screen has no separate save step.
-                settings.enableMetricUnits(b);
+                settings.enableMetricUnits(isChecked);
             }
         });
         Switch logGpsStateButton = (Switch)view.findViewById(R.id.switchLogGps);
@@ -54,12 +55,12 @@ public class SettingsAppFragment extends BluSensorFragment {
         logGpsStateButton.setChecked(settings.isEnabledLogGPS());
         logGpsStateButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.enableLogGPS(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.enableLogGPS(isChecked);
             }
         });
         TextView versionLabel = (TextView)view.findViewById(R.id.textViewVersion);
-        versionLabel.setText("V"+"5.1.3"+" ("+513+")");
+        versionLabel.setText("V"+BuildConfig.VERSION_NAME+" ("+BuildConfig.VERSION_CODE+")");
 
         return view;
     }

@@ -94,17 +94,17 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
 
         switchBluSensorLive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.enableCloudBluSensor(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.enableCloudBluSensor(isChecked);
                 // Turning LIVE on also turns the Cloud API off, both in settings and on its
                 // switch. Turning LIVE off does not turn the Cloud API back on. Unchecking the
                 // switch also runs its own listener, which saves false a second time.
-                if (b) {
+                if (isChecked) {
                     // If Cloud, then no Cloud API
                     settings.enableCloudAPI(false);
                     switchCloudAPI.setChecked(false);
                 }
-                updateMutualSettings(b);
+                updateMutualSettings(isChecked);
             }
         });
 
@@ -112,8 +112,8 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
         switchCloudAPI.setChecked(settings.isEnabledCloudAPI());
         switchCloudAPI.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.enableCloudAPI(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.enableCloudAPI(isChecked);
             }
         });
 
@@ -146,9 +146,9 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
                 Intent myIntent = null;
                 // Only positions 0 and 3 open a configuration screen. Any other position leaves
                 // the intent null, and the click does nothing.
-                if (fSpinnerSelectedCloudProvider == 0) {
+                if (fSpinnerSelectedCloudProvider == IBluSensorLIVE.CLOUD_API_PROVIDER_IBM) {
                     myIntent = new Intent(getActivity(), SettingsCloudIBMActivity.class);
-                } else if (fSpinnerSelectedCloudProvider == 3) {
+                } else if (fSpinnerSelectedCloudProvider == IBluSensorLIVE.CLOUD_API_PROVIDER_MQTT) {
                     myIntent = new Intent(getActivity(), SettingsCloudMQTTActivity.class);
                 }
                 if (myIntent != null) {
@@ -171,19 +171,19 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
         buttonConnectDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IBluSensorLIVE ble = getCloud();
+                IBluSensorLIVE cloud = getCloud();
                 // The button toggles the connection. When connected, it disconnects. Otherwise
                 // LIVE takes precedence over the Cloud API. When neither is enabled, nothing
                 // happens and the status is unchanged. "Connecting" is only an interim text; the
                 // delegate callbacks set the final state.
-                if (ble.isConnected()) {
-                    ble.disconnectCloud();
+                if (cloud.isConnected()) {
+                    cloud.disconnectCloud();
                 } else {
                     if (settings.isEnabledCloudBluSensor()) {
-                        ble.connectCloudBluSensorLIVE();
+                        cloud.connectCloudBluSensorLIVE();
                         textViewConnectionStatus.setText(getNLS(R.string.NLS_CLOUD_CONNECTING));
                     } else if (settings.isEnabledCloudAPI()) {
-                        ble.connectCloudAPI(settings.getCloudAPIProvider());
+                        cloud.connectCloudAPI(settings.getCloudAPIProvider());
                         textViewConnectionStatus.setText(getNLS(R.string.NLS_CLOUD_CONNECTING));
                     }
                 }
@@ -201,7 +201,7 @@ public class SettingsCloudFragmentLegacy extends BluSensorFragment implements IB
         fSpinnerSelectedCloudProvider = iProvider;
         // Only providers 0 (IBM) and 3 (MQTT) have a configuration screen; while LIVE is on it
         // stays locked.
-        if ((iProvider == 0 || iProvider == 3) && !switchBluSensorLive.isChecked()) {
+        if ((iProvider == IBluSensorLIVE.CLOUD_API_PROVIDER_IBM || iProvider == IBluSensorLIVE.CLOUD_API_PROVIDER_MQTT) && !switchBluSensorLive.isChecked()) {
             buttonConfigureCloudApi.setEnabled(true);
         } else {
             buttonConfigureCloudApi.setEnabled(false);
