@@ -275,12 +275,12 @@ public class SensorPluginAIR_PM extends SensorPlugin {
 
     @Override
     public int getAlarmTypeFromNotification(byte[] buffer) {
-        return BluSensorDevice.ALARM_TYPE_NONE;
+        return 0;
     }
 
     @Override
     public int getAlarmTypeFromAdvertisement(byte[] buffer) {
-        return BluSensorDevice.ALARM_TYPE_NONE;
+        return 0;
     }
 
     @Override
